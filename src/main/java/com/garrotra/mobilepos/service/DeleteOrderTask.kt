@@ -1,0 +1,37 @@
+package com.garrotra.mobilepos.service
+
+import android.util.Log
+import com.garrotra.mobilepos.ui.base.MyApp
+import com.garrotra.mobilepos.utils.Constants
+import kotlinx.coroutines.delay
+import org.json.JSONObject
+
+/**
+ * Queues a delete order event and, if no other delete is being sent,
+ * emits the queued events over the socket one second apart.
+ */
+internal class DeleteOrderTask(
+    private val orderStatus : String,
+    private val myApp: MyApp,
+    private val service : SocketIoForegroundService
+) {
+
+    suspend fun run() {
+        val jsObj = JSONObject()
+        jsObj.put("unique_id",orderStatus)
+        jsObj.put("isDeleteFromRunningOrder",myApp.isDeleteFromRunningOrder)
+        Log.e("jsObjjsObjjsObj", "jsObjjsObj $jsObj")
+        service.eventQueue1.add(jsObj)
+        // Only the call that finds its own event alone in the queue drains it. Later calls just
+        // add theirs and return, and the running loop sends them.
+        if (service.eventQueue1.size == 1) {
+            while (service.eventQueue1.isNotEmpty()) {
+                val data = service.eventQueue1.removeAt(0)
+                service.socket?.emit(Constants.DELETE_ORDER, data)
+                // While this call is suspended, new events can join the queue and go out in the
+                // same loop.
+                delay(1000)
+            }
+        }
+    }
+}

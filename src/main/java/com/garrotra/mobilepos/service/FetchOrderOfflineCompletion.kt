@@ -1,0 +1,16 @@
+package com.garrotra.mobilepos.service
+
+internal suspend fun SingleOrderUploaderService.fetchOrderOfflineCompletion(
+    nextMethod: (() -> Unit)?
+) {
+    if (nextMethod != null) {
+        try {
+            nextMethod()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    } else {
+        // Without a next step, the chain ends by publishing success.
+        publishResult(true, "")
+    }
+}

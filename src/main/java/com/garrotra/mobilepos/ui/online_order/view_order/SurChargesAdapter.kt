@@ -1,0 +1,57 @@
+package com.garrotra.mobilepos.ui.online_order.view_order
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.garrotra.mobilepos.R
+import com.garrotra.mobilepos.data.model.SurChargesModel
+import com.garrotra.mobilepos.ui.base.MyApp
+
+/**
+ * One row per surcharge. The list passed in is kept by reference, so edits to it appear after a
+ * notify call.
+ */
+class SurChargesAdapter(
+    private val activity: Context,
+    cuisineArrayList: ArrayList<SurChargesModel>
+) :
+    RecyclerView.Adapter<SurChargesAdapter.AllergiesViewHolder>() {
+
+    private val surChargesArrayList: ArrayList<SurChargesModel> = cuisineArrayList
+
+    inner class AllergiesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        internal val tvChargeTitle: TextView = itemView.findViewById(R.id.tvChargeTitle)
+        val tvChargeValue: TextView = itemView.findViewById(R.id.tvChargeValue)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AllergiesViewHolder {
+        val v =
+            LayoutInflater.from(parent.context).inflate(R.layout.sur_charges_item, parent, false)
+        return AllergiesViewHolder(v)
+    }
+
+    override fun onBindViewHolder(holder: AllergiesViewHolder, position: Int) {
+        val model: SurChargesModel = surChargesArrayList[position]
+        holder.tvChargeTitle.text = model.surcharge_name
+        // The value text is set only for amounts above zero. Zero or negative amounts leave that
+        // view's text as it was.
+        if (model.surcharge_amount > 0) {
+            // Currency symbol directly followed by the df-formatted amount, with no space between.
+            holder.tvChargeValue.text = String.format(
+                "%s%s",
+                MyApp.currencySymbol,
+                MyApp.df.format(model.surcharge_amount)
+            )
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return surChargesArrayList.size
+    }
+
+}
