@@ -1,0 +1,4 @@
+package com.garrotra.mobilepos.data.model
+
+/** An order status. */
+class OrderStatuses

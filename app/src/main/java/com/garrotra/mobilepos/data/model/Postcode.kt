@@ -1,0 +1,4 @@
+package com.garrotra.mobilepos.data.model
+
+/** The server's answer to a postcode search. */
+class Postcode

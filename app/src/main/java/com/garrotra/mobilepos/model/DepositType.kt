@@ -1,0 +1,4 @@
+package com.garrotra.mobilepos.model
+
+/** A kind of booking deposit. */
+class DepositType

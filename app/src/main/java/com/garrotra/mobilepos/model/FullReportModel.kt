@@ -1,0 +1,4 @@
+package com.garrotra.mobilepos.model
+
+/** The server's sales report. */
+class FullReportModel

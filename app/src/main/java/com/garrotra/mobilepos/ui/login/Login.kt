@@ -1,0 +1,145 @@
+package com.garrotra.mobilepos.ui.login
+
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
+import com.garrotra.mobilepos.R
+import com.garrotra.mobilepos.databinding.FragmentLoginSdpBinding
+import com.garrotra.mobilepos.model.Admin
+import com.garrotra.mobilepos.network.InterfaceAPI
+import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.ui.MainActivity
+import com.garrotra.mobilepos.ui.base.BaseFragment
+import com.garrotra.mobilepos.ui.base.MyApp
+import com.garrotra.mobilepos.utils.disableForOneSecond
+import com.garrotra.mobilepos.utils.isNetworkConnected
+import com.garrotra.mobilepos.utils.setSafeOnClickListener
+import com.garrotra.mobilepos.utils.showCustomToast
+import com.garrotra.mobilepos.utils.toNonNullString
+import com.garrotra.mobilepos.utils.Validators
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Login screen that takes a phone number and, on a successful check, moves to OTP verification
+ * with that number.
+ */
+class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
+
+    override fun getLayoutId(): Int = R.layout.fragment_login_sdp
+    override fun setupUI() {
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewDataBinding!!.tvSignup.setOnClickListener { v ->
+            v.disableForOneSecond()
+            (requireActivity() as MainActivity).navController.navigate(R.id.signup)
+        }
+        setListeners()
+    }
+
+    private fun setListeners() {
+        viewDataBinding!!.btnLogin.setSafeOnClickListener {
+            doLogin()
+        }
+    }
+
+    private fun callLoginApi() {
+        val remoteRepo =
+            InterfaceAPI::class.java
+        // When offline, no request is made and the button stays enabled, so the user can retry.
+        if (!isNetworkConnected(requireContext())) {
+            requireContext().showCustomToast(getString(R.string.no_internet_connection))
+        } else {
+            // The spinner is shown and the button disabled before the request so a second tap
+            // can't send another one. Every error path below enables the button again.
+            viewDataBinding!!.progressLogin.visibility = View.VISIBLE
+            viewDataBinding!!.btnLogin.isEnabled = false
+            lifecycleScope.launch(Dispatchers.IO) {
+                MyApp.ourInstance
+                val jsonStr = HashMap<String, Any>()
+                // The phone number is read from etEmail and sent under the "phone_number" key.
+                jsonStr["phone_number"] = viewDataBinding!!.etEmail.text.toString()
+                val remoteInterface =
+                    RetrofitClientInstance.getRetrofitInstance()?.create(remoteRepo)
+                // The first parameter of checkSignIn keeps its default value
+                val session = remoteInterface?.checkSignIn(hashMap = jsonStr)
+                // enqueue runs the call in the background, and Retrofit on Android delivers these
+                // callbacks on the main thread, so views can be updated here.
+                session?.enqueue(object : Callback<Admin> {
+                    override fun onResponse(call: Call<Admin>, response: Response<Admin>) {
+                        viewDataBinding!!.progressLogin.visibility = View.GONE
+                        if (response.isSuccessful) {
+                            if (response.body() != null) {
+                                if (response.code() == 200 && response.body() != null) {
+                                    // The same entered text is passed on as the OTP screen's
+                                    // mobileNumber argument.
+                                    findNavController().navigate(
+                                        LoginDirections.actionLoginToOtpVerificationActivity(
+                                            "${viewDataBinding!!.etEmail.text}"
+                                        )
+                                    )
+                                } else {
+                                    viewDataBinding!!.btnLogin.isEnabled = true
+                                    requireContext().showCustomToast(response.message())
+                                }
+                            }
+
+                        } else {
+                            viewDataBinding!!.btnLogin.isEnabled = true
+                            // A 400 response is expected to carry a JSON body with a "message"
+                            // field. JSONObject throws if the body is not JSON or the field is
+                            // missing.
+                            if (response.code() == 400 && response.errorBody() != null) {
+                                val errorResponse = response.errorBody()!!
+                                // An error body can be read only once, so its text is kept in a
+                                // variable.
+                                val errorString = errorResponse.string()
+                                requireContext().showCustomToast(
+                                    JSONObject(errorString).getString("message")
+                                )
+                            } else if (response.code() >= 500) {
+                                requireContext().showCustomToast("Error occurred while login")
+                            } else {
+                                requireContext().showCustomToast("Error occurred while login")
+                            }
+                        }
+                    }
+
+                    // This runs on network or conversion errors, where there is no HTTP response.
+                    override fun onFailure(call: Call<Admin>, t: Throwable) {
+                        viewDataBinding!!.progressLogin.visibility = View.GONE
+                        viewDataBinding!!.btnLogin.isEnabled = true
+                        requireContext().showCustomToast("${t.message.toNonNullString()}")
+                    }
+                })
+            }
+        }
+    }
+
+    private fun doLogin() {
+        // An empty number stops the request and shows the error on the field.
+        if (Validators.isNullOrEmpty(viewDataBinding!!.etEmail.text.toString())) {
+            viewDataBinding!!.etEmail.error = "Please enter mobile number"
+            viewDataBinding!!.etEmail.requestFocus()
+        } else {
+            callLoginApi()
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when(v!!.id){
+
+            R.id.btnLogin ->{
+
+            }
+        }
+    }
+}

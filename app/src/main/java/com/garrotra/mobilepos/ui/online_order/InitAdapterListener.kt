@@ -1,0 +1,139 @@
+package com.garrotra.mobilepos.ui.online_order
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentManager
+import com.google.gson.Gson
+import com.garrotra.mobilepos.data.model.OrderDetail
+import com.garrotra.mobilepos.model.RestaurantOrder
+import com.garrotra.mobilepos.model.RestaurantOrderResponse
+import com.garrotra.mobilepos.network.InterfaceAPI
+import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.printer.SunmiPrinter
+import com.garrotra.mobilepos.printer.ZoneRichPrinter
+import com.garrotra.mobilepos.ui.base.MyApp
+import com.garrotra.mobilepos.utils.ToastUtils
+import com.garrotra.mobilepos.utils.toNonNullString
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.util.Locale
+import java.util.concurrent.Callable
+
+/*
+ * The four listeners OnlineOrder gives OrdersAdapter. Each finds the OnlineOrder screen from the
+ * tapped view.
+ */
+
+/**
+ * The status chip. A pending order's chip reads "View" and opens the order; an accepted, waiting
+ * or driver-accepted order's chip marks it delivered (served / picked up).
+ */
+class InitAdapterListener1 : RecyclerItemViewClickListener {
+    override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
+        if (item.status.equals("pending", true)) {
+            InitAdapterListener2().onItemClick(v, position, item)
+        } else {
+            changeOnlineOrderStatus(v, item, "delivered")
+        }
+    }
+}
+
+/**
+ * The "View" link and the card: the order's summary. A pending order can be accepted or rejected
+ * from here.
+ */
+class InitAdapterListener2 : RecyclerItemViewClickListener {
+    override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
+        val builder = AlertDialog.Builder(v.context)
+            .setTitle("#${item.order_number}")
+            .setMessage(
+                "Type: ${if (item.order_type.isNullOrEmpty()) "Dine in" else item.order_type}\n" +
+                        "Status: ${item.status.toNonNullString()}\n" +
+                        "Payment: ${if (item.payment_status.equals("p", true)) "Paid" else "Unpaid"}\n" +
+                        "Date: ${item.delivery_date.toNonNullString()} ${item.delivery_time.toNonNullString()}\n" +
+                        (if (item.order_type.isNullOrEmpty()) "Table No: ${item.table_no}\nGuests: ${item.no_of_guest}"
+                        else item.address.toNonNullString())
+            )
+        if (item.status.equals("pending", true)) {
+            builder.setPositiveButton("Accept") { _, _ -> changeOnlineOrderStatus(v, item, "accepted") }
+            builder.setNegativeButton("Reject") { _, _ -> changeOnlineOrderStatus(v, item, "failed") }
+            builder.setNeutralButton("Close", null)
+        } else {
+            builder.setPositiveButton("Close", null)
+        }
+        builder.show()
+    }
+}
+
+/**
+ * The print icon: the order's slip on the default printer ("88 h" ZoneRich, "sunmi"/"t2" Sunmi).
+ */
+class InitAdapterListener3 : RecyclerItemViewClickListener {
+    override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
+        val fragment = FragmentManager.findFragment<OnlineOrder>(v)
+        val myApp = MyApp.ourInstance
+        val printer = myApp.myPreferences.getDefaultPrinter(false)
+        val model = printer?.printer_model_name.toNonNullString().lowercase(Locale.ROOT)
+        val orderDetail = Gson().fromJson(Gson().toJson(item), OrderDetail::class.java)
+        try {
+            if (model.contains("88 h")) {
+                val structure = myApp.myPreferences.getPrintSetting()
+                    .firstOrNull { it.name.equals("Bill", true) }?.print_structure
+                if (structure == null) {
+                    ToastUtils.makeToast(fragment.requireContext(), "No print setting found")
+                    return
+                }
+                val zoneRichPrinter = ZoneRichPrinter(fragment.requireActivity())
+                zoneRichPrinter.connectPrinter(printer?.ip.toNonNullString())
+                zoneRichPrinter.printOrder(
+                    structure, myApp.myPreferences.getPrintSetting(), myApp.tiffintomLogo,
+                    myApp.businessLogo, orderDetail, false, myApp.myPreferences, false, "1",
+                    printer?.ip, Callable<Void> { null }
+                )
+            } else if (model.contains("sunmi") || model.contains("t2")) {
+                SunmiPrinter(fragment.requireContext()).printOrder(myApp.tiffintomLogo, orderDetail, false)
+            } else {
+                ToastUtils.makeLongToast(fragment.requireContext(), "No printer model found")
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
+
+/**
+ * The RTC chip (pickup orders, restaurant rtc "yes"): marks the order ready to collect.
+ */
+class InitAdapterListener4 : RecyclerItemViewClickListener {
+    override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
+        changeOnlineOrderStatus(v, item, "ready_to_collect")
+    }
+}
+
+/**
+ * Sends the new status of an online order to the server, then reloads the online orders.
+ */
+internal fun changeOnlineOrderStatus(v: View, item: RestaurantOrder, status: String) {
+    val fragment = FragmentManager.findFragment<OnlineOrder>(v)
+    val params = HashMap<String, String>()
+    params["restaurant_id"] = MyApp.ourInstance.myPreferences.getLoggedInRestaurant()?.id.toNonNullString()
+    params["order_number"] = "${item.order_number}"
+    params["status"] = status
+    val url = RetrofitClientInstance.garrotraBaseUrl() + "tiffintom/orders/change-status/"
+    RetrofitClientInstance.retrofitInstance?.create(InterfaceAPI::class.java)
+        ?.readyToCollectMessage(url, params)?.enqueue(object : Callback<RestaurantOrderResponse> {
+            override fun onResponse(call: Call<RestaurantOrderResponse>, response: Response<RestaurantOrderResponse>) {
+                if (fragment.isAdded) {
+                    if (!response.isSuccessful) {
+                        ToastUtils.makeToast(fragment.requireContext(), "Status not changed")
+                    }
+                    fragment.fetchOrders()
+                }
+            }
+
+            override fun onFailure(call: Call<RestaurantOrderResponse>, t: Throwable) {
+                if (fragment.isAdded) ToastUtils.makeToast(fragment.requireContext(), t.message)
+            }
+        })
+}

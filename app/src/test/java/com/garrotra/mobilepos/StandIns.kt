@@ -1,0 +1,74 @@
+package com.garrotra.mobilepos
+
+import android.content.ComponentName
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import woyou.aidlservice.jiuiv5.WoyouService
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/**
+ * The stand-ins of stubs/ for the tests: the backend (REST, socket.io, Stripe) runs as its own
+ * process on free ports of this machine, started once per test run with the example data, and the
+ * app is pointed at it through its settings (system properties). The printers write to a file.
+ */
+object StandIns {
+    val httpPort = freePort()
+    val socketPort = freePort()
+    val backendUrl = "http://127.0.0.1:$httpPort/"
+    val printerOut: File = File.createTempFile("mobilepos-printer", ".txt")
+    private var backend: Process? = null
+
+    /** Starts the backend (once) and sets the app's settings; call before the app is created. */
+    @Synchronized
+    fun start() {
+        System.setProperty("mobilepos.backend.url", backendUrl)
+        System.setProperty("mobilepos.socket.url", "http://127.0.0.1:$socketPort/")
+        System.setProperty("mobilepos.stripe.url", "${backendUrl}stripe/")
+        System.setProperty("mobilepos.printer.out", printerOut.path)
+        if (backend != null) return
+        val jar = File("../stubs/backend/target/stub-backend-all.jar")
+        backend = ProcessBuilder(
+            "java", "-jar", jar.path, "--host=127.0.0.1",
+            "--http-port=$httpPort", "--socket-port=$socketPort", "../stubs/backend/example-data.json"
+        ).redirectErrorStream(true).redirectOutput(File("target/stub-backend.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { backend?.destroy() })
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                (URL(backendUrl).openConnection() as HttpURLConnection).apply { connectTimeout = 500 }.responseCode
+                return
+            } catch (e: Exception) {
+                Thread.sleep(200)
+            }
+        }
+        error("the backend stand-in did not start: see target/stub-backend.log")
+    }
+
+    /** The Sunmi print service stand-in, bound as the device would bind its own. */
+    fun registerSunmiPrintService() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindService(
+                ComponentName(WoyouService.PACKAGE, WoyouService::class.java.name), WoyouService().onBind(null)
+            )
+    }
+
+    /** Lets the main looper run until the condition holds (network replies arrive on other threads). */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /** The backend's console: the one-time codes it "texts" appear here. */
+    fun backendLog(): String = File("target/stub-backend.log").readText()
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+}
