@@ -1,6 +1,9 @@
 package com.garrotra.mobilepos
 
 import android.content.ComponentName
+import android.os.Handler
+import android.os.Looper
+import com.garrotra.mobilepos.network.RetrofitClientInstance
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -46,6 +49,24 @@ object StandIns {
             }
         }
         error("the backend stand-in did not start: see target/stub-backend.log")
+    }
+
+    /** Starts the backend again on the same ports, from the data file as given: for tests that change what it holds. */
+    @Synchronized
+    fun restartBackend() {
+        backend?.let { it.destroy(); it.waitFor() }
+        backend = null
+        start()
+    }
+
+    /**
+     * Retrofit answers on the main thread, as on a device (Retrofit's Android platform). On
+     * Robolectric's JVM it takes its plain Java platform, which answers on OkHttp's threads.
+     * Undo with RetrofitClientInstance.retrofit = null.
+     */
+    fun retrofitOnMainThread() {
+        RetrofitClientInstance.retrofit = RetrofitClientInstance.retrofitInstance!!.newBuilder()
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
     }
 
     /** The Sunmi print service stand-in, bound as the device would bind its own. */

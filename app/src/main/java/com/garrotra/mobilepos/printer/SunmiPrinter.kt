@@ -2904,9 +2904,8 @@ class SunmiPrinter(context: Context) {
                             textAlign
                         )
                     }
-                    // customer must be non-null whenever customer_detail is visible, even if no
-                    // customer field would be printed.
-                    val customer: Customer = orderDetail.customer!!
+                    // An order without a customer record prints the name line only.
+                    val customer: Customer = orderDetail.customer ?: Customer()
                     if (!Validators.isNullOrEmpty(customer.mobile)) {
                         AidlUtil.getInstance().printText(
                             "Cust No:" + customer.mobile,
@@ -3582,21 +3581,21 @@ class SunmiPrinter(context: Context) {
                                 AidlUtil.getInstance().printText("" + orderDetail.customer_name, fonsize, isBold, isLine, alignment)
                             }
 
-                            // The address is built only for type 3 orders. customer must be
-                            // non-null for this row, or the !! below throws.
+                            // The address is built only for type 3 orders, whose customer
+                            // formatAddress reads with !!.
                             var address: String? = null
                             if (orderTypeId == 3) {
                                 address = formatAddress(orderDetail)
                                 AidlUtil.getInstance().printText(address, fonsize, isBold, isLine, alignment)
                             }
 
-                            if (!Validators.isNullOrEmpty(orderDetail.customer!!.mobile)) {
-                                AidlUtil.getInstance().printText("" + orderDetail.customer!!.mobile, fonsize, isBold, isLine, alignment)
+                            if (!Validators.isNullOrEmpty(orderDetail.customer?.mobile)) {
+                                AidlUtil.getInstance().printText("" + orderDetail.customer?.mobile, fonsize, isBold, isLine, alignment)
                             }
 
                             // The separator is printed only if at least one customer field was
                             // printed.
-                            if (!Validators.isNullOrEmpty(orderDetail.customer_name) || !Validators.isNullOrEmpty(orderDetail.customer!!.mobile) || !Validators.isNullOrEmpty(address)) {
+                            if (!Validators.isNullOrEmpty(orderDetail.customer_name) || !Validators.isNullOrEmpty(orderDetail.customer?.mobile) || !Validators.isNullOrEmpty(address)) {
                                 if (showSeparator) {
                                     printSeparator()
                                 }

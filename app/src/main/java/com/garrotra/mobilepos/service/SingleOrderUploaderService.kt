@@ -44,23 +44,12 @@ class SingleOrderUploaderService : Service() {
     }
 
     /**
-     * Gives the local splits and payments of the order the server's order id, and the server ids
-     * of the splits and payments it returned (matched in order), then marks the order uploaded.
+     * Gives the local splits, payments and items of the order the server's ids (writeServerIds),
+     * then stores the order, marked uploaded.
      */
     fun updateSplitAndPaymentOrderIdsWithOnlineOrderIds(orderId: Int, order: Order, response: Order, done: () -> Unit) {
-        val db = MyApp.ourInstance.appDatabase
-        order.order_splits?.forEachIndexed { index, split ->
-            response.order_splits?.getOrNull(index)?.let { split.id = it.id }
-            split._order_id = orderId
-            db.orderSplitDao().update(split)
-        }
-        order.order_payments?.forEachIndexed { index, payment ->
-            response.order_payments?.getOrNull(index)?.let { payment.id = it.id }
-            payment.order_id = response.id
-            payment._order_id = orderId
-            db.orderPaymentDao().insert(payment)
-        }
-        db.orderDao().update(order)
+        writeServerIds(MyApp.ourInstance, order, response)
+        MyApp.ourInstance.appDatabase.orderDao().update(order)
         done()
     }
 
@@ -89,6 +78,44 @@ internal fun loadOrderWithChildren(myApp: MyApp, orderId: Int): Order? {
         }
     } ?: listOf())
     order.order_payments = withItems?.orderPayments?.toMutableList()
+    order.order_splits = ArrayList(db.orderSplitDao().list(orderId))
     order.customer = if (order._customer_id != 0) db.customerDao().view(order._customer_id) else null
     return order
+}
+
+/**
+ * Gives the local rows of the order (splits, payments, items with their addons and ingredients)
+ * the ids the server gave them. The server's answer carries each row's local _id back, which
+ * pairs the rows.
+ */
+internal fun writeServerIds(myApp: MyApp, order: Order, response: Order) {
+    val db = myApp.appDatabase
+    order.order_splits?.forEach { split ->
+        response.order_splits?.find { it._id == split._id }?.let { split.id = it.id; db.orderSplitDao().update(split) }
+    }
+    order.order_payments?.forEach { payment ->
+        response.order_payments?.find { it._id == payment._id }?.let {
+            payment.id = it.id
+            payment.order_id = response.id
+            payment.order_split_id = it.order_split_id
+            db.orderPaymentDao().insert(payment)
+        }
+    }
+    order.order_items?.forEach { item ->
+        val sent = response.order_items?.find { it._id == item._id } ?: return@forEach
+        item.id = sent.id
+        item.order_id = response.id
+        item.order_split_id = sent.order_split_id
+        db.orderItemDao().update(item)
+        item.order_item_addons?.forEach { addon ->
+            sent.order_item_addons?.find { it._id == addon._id }?.let { addon.id = it.id; db.orderItemAddonDao().update(addon) }
+        }
+        item.order_item_ingredients?.forEach { ingredient ->
+            sent.order_item_ingredients?.find { it._id == ingredient._id }?.let {
+                ingredient.id = it.id
+                ingredient.order_id = response.id
+                db.orderItemIngredientDao().update(ingredient)
+            }
+        }
+    }
 }

@@ -13,9 +13,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.Constants
+import com.garrotra.mobilepos.utils.toNonNullString
 import com.google.gson.Gson
 import io.socket.client.Ack
 import io.socket.client.Socket
+import io.socket.emitter.Emitter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,6 +29,7 @@ import org.json.JSONObject
  * for the connection state over LocalBroadcast (SOCKET_BROADCAST_TOPIC).
  */
 class SocketIoForegroundService : Service() {
+    private val SOCKET_ERROR = "socket_error"
     var socket: Socket? = null
     val eventQueue1: MutableList<JSONObject> = mutableListOf()
     var dialogConnectionError: Dialog? = null
@@ -78,12 +81,17 @@ class SocketIoForegroundService : Service() {
             on(Constants.DELETE_ORDER) { args ->
                 myApp.deleteOrder((args[0] as JSONObject).optString("unique_id"))
             }
-            on(Socket.EVENT_CONNECT_ERROR) { args ->
-                sendConnectionState(false)
+            val showError = Emitter.Listener { args ->
                 (args.firstOrNull() as? JSONObject)?.let {
                     scope.launch(Dispatchers.Main) { InitializeSocketErrorTask(it, this@SocketIoForegroundService, myApp).run() }
                 }
             }
+            on(Socket.EVENT_CONNECT_ERROR) { args ->
+                sendConnectionState(false)
+                showError.call(*args)
+            }
+            // The server's answer to an event it refuses: {header, message}.
+            on(SOCKET_ERROR, showError)
             connect()
         }
     }
@@ -106,6 +114,9 @@ class SocketIoForegroundService : Service() {
                 }
                 Constants.IS_SOCKET_ERROR_DIALOG -> if (socket?.connected() != true) {
                     showCustomDialog("Not connected to the order server", myApp, isError = true)
+                }
+                Constants.DELETE_ORDER -> scope.launch {
+                    DeleteOrderTask(intent.getStringExtra(Constants.SOCKET_DATA).toNonNullString(), myApp, this@SocketIoForegroundService).run()
                 }
                 Constants.CHECK_DISCONNECT_SNACK_BAR -> if (socket?.connected() != true) {
                     myApp.isDisplayDisconnectDialog = true
@@ -142,7 +153,7 @@ class SocketIoForegroundService : Service() {
 
     /**
      * Emits the event; with shouldStorePendingToSync the server's answer (the stored order) is
-     * written back, which marks the local order uploaded and gives it the server's ids.
+     * written back, which marks the local order uploaded and gives it and its rows the server's ids.
      */
     fun emitEvent(event: String, jsObj: JSONObject, isEmitAll: Boolean, shouldStorePendingToSync: Boolean) {
         jsObj.put("isEmitAll", isEmitAll)
@@ -151,6 +162,7 @@ class SocketIoForegroundService : Service() {
                 val stored = Gson().fromJson(args[0].toString(), Order::class.java)
                 scope.launch {
                     val local = myApp.appDatabase.orderDao().viewByUniqueId(stored.unique_id) ?: return@launch
+                    loadOrderWithChildren(myApp, local._id)?.let { writeServerIds(myApp, it, stored) }
                     local.id = stored.id
                     local.i_uploaded_on_server = true
                     myApp.appDatabase.orderDao().update(local)

@@ -22,6 +22,10 @@ interface OrderSplitDao {
     @Query("SELECT * FROM OrderSplit WHERE _id = :id")
     fun view(id: Int): OrderSplit?
 
+    /** The splits of the order with this local id. */
+    @Query("SELECT * FROM OrderSplit WHERE _order_id = :orderId")
+    fun list(orderId: Int): List<OrderSplit>
+
     /** Deletes the order's splits whose server id is not in ids. */
     @Query("DELETE FROM OrderSplit WHERE _order_id = :orderId AND id NOT IN (:ids)")
     fun deleteOtherIdsButNotThis(orderId: Int, ids: List<String>)

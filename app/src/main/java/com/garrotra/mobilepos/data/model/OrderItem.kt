@@ -42,7 +42,7 @@ data class OrderItem(
     var i_delete: Boolean = false,
     var updater_id: String? = null,
     @Ignore
-    var order_item_addons: ArrayList<OrderItemAddon>? = null,
+    var order_item_addons: ArrayList<OrderItemAddon>? = arrayListOf(),
     @Ignore
-    var order_item_ingredients: ArrayList<OrderItemIngredient>? = null
+    var order_item_ingredients: ArrayList<OrderItemIngredient>? = arrayListOf()
 )

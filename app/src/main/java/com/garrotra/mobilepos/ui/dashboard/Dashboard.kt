@@ -761,6 +761,8 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
             }
             withContext(Dispatchers.Main){
                 viewDataBinding?.swipeRefreshLayout?.isRefreshing = false
+                // The refresh is over, so the next order push may refresh again.
+                myApp.shallWeRefreshOrders = true
                 // A new adapter is built because the one created in setupUI still holds the
                 // previous list object.
                 orderAdapter = OrderAdapter(requireActivity(), orders) {
@@ -1423,8 +1425,11 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 localOrderDB?.forEach { localOrder ->
                     appDatabase.orderPaymentDao().deleteAll(localOrder._id)
                     appDatabase.orderSplitDao().deleteAll(localOrder._id)
-                    appDatabase.orderItemAddonDao().deleteAll(localOrder._id)
-                    appDatabase.orderItemIngredientDao().deleteAll(localOrder._id)
+                    appDatabase.orderDao().orderWithItems(localOrder._id)?.orderItems?.forEach { it.orderItem?.let { item ->
+                        appDatabase.orderItemAddonDao().deleteAll(item._id)
+                        appDatabase.orderItemIngredientDao().deleteAll(item._id)
+                        appDatabase.orderItemDao().delete(item)
+                    } }
                     appDatabase.orderDao().delete(localOrder)
                 }
             } catch (e: Exception) {

@@ -543,12 +543,12 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                     // Only the success result is handled; for it, data must be a
                     // CardReaderPrintModel or the cast throws. Other results are ignored.
                     val cardDetails = data as CardReaderPrintModel
-                    callExternalPaymentApi(cardDetails.paymentSuccess)
                     // When the card result reports MOTO entry, its amount replaces totalAmount,
-                    // which the MOTO button cleared, so the receipts show the charged amount.
+                    // which the MOTO button cleared, so the record and receipts show the charged amount.
                     if (cardDetails.entryMode.toNonNullString() == "MOTO") {
                         totalAmount = cardDetails.totalAmount.toNonNullString()
                     }
+                    callExternalPaymentApi(cardDetails.paymentSuccess)
 
                     // The printer is picked by a substring of the lowercased model name, and the
                     // first match wins. "88 h" goes to ZoneRich, "t2" or "sunmi" to Sunmi, and

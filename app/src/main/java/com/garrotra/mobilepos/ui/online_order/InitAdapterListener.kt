@@ -13,6 +13,7 @@ import com.garrotra.mobilepos.printer.SunmiPrinter
 import com.garrotra.mobilepos.printer.ZoneRichPrinter
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.ToastUtils
+import com.garrotra.mobilepos.utils.openConfirmationWithCallbackDialog
 import com.garrotra.mobilepos.utils.toNonNullString
 import retrofit2.Call
 import retrofit2.Callback
@@ -40,8 +41,8 @@ class InitAdapterListener1 : RecyclerItemViewClickListener {
 }
 
 /**
- * The "View" link and the card: the order's summary. A pending order can be accepted or rejected
- * from here.
+ * The "View" link and the card: the order's summary. A pending order can be accepted, or rejected
+ * with a reason, from here.
  */
 class InitAdapterListener2 : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
@@ -57,7 +58,12 @@ class InitAdapterListener2 : RecyclerItemViewClickListener {
             )
         if (item.status.equals("pending", true)) {
             builder.setPositiveButton("Accept") { _, _ -> changeOnlineOrderStatus(v, item, "accepted") }
-            builder.setNegativeButton("Reject") { _, _ -> changeOnlineOrderStatus(v, item, "failed") }
+            builder.setNegativeButton("Reject") { _, _ ->
+                v.context.openConfirmationWithCallbackDialog(
+                    "Reason for rejecting", "#${item.order_number}", "Cancel", "Reject", showEditText = true,
+                    onConfirmClick = { reason -> changeOnlineOrderStatus(v, item, "failed", reason) }, onCancelClick = {}
+                )
+            }
             builder.setNeutralButton("Close", null)
         } else {
             builder.setPositiveButton("Close", null)
@@ -112,14 +118,16 @@ class InitAdapterListener4 : RecyclerItemViewClickListener {
 }
 
 /**
- * Sends the new status of an online order to the server, then reloads the online orders.
+ * Sends the new status of an online order (with the reason of a rejection) to the server, then
+ * reloads the online orders.
  */
-internal fun changeOnlineOrderStatus(v: View, item: RestaurantOrder, status: String) {
+internal fun changeOnlineOrderStatus(v: View, item: RestaurantOrder, status: String, reason: String? = null) {
     val fragment = FragmentManager.findFragment<OnlineOrder>(v)
     val params = HashMap<String, String>()
     params["restaurant_id"] = MyApp.ourInstance.myPreferences.getLoggedInRestaurant()?.id.toNonNullString()
     params["order_number"] = "${item.order_number}"
     params["status"] = status
+    reason?.let { params["failed_reason"] = it }
     val url = RetrofitClientInstance.garrotraBaseUrl() + "tiffintom/orders/change-status/"
     RetrofitClientInstance.retrofitInstance?.create(InterfaceAPI::class.java)
         ?.readyToCollectMessage(url, params)?.enqueue(object : Callback<RestaurantOrderResponse> {

@@ -72,6 +72,8 @@ class SelectBusiness : BaseFragment<FragmentSelectBusinessBinding>() {
                     // leaving without pressing Next keeps it.
                     myPreferences.saveBusinessId(selectedBusiness?.id)
                     myPreferences.saveForOfflineLoginBusinessId(selectedBusiness?.id)
+                    // The splash pulls the chosen business's data again.
+                    myPreferences.savePullStatus(false)
 
                     // When no admin is stored, the safe call skips setting selected_business and
                     // null is passed to both saves.

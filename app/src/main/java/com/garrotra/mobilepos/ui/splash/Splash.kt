@@ -42,9 +42,7 @@ class Splash : BaseFragment<FragmentSplashBinding>() {
             admin == null -> navigateTo(R.id.login)
             Validators.isNullOrEmpty(myPreferences.getBusinessId()) -> navigateTo(R.id.select_business)
             !isTestAccount(admin) && !isApproved(myPreferences.getRegisteredDevice()) -> navigateTo(R.id.registerDevice)
-            // At start (nothing below the splash) a till that has its data goes to the staff list;
-            // arriving from SelectBusiness or RegisterDevice always pulls the chosen business.
-            myPreferences.getPullStatus() && findNavController().previousBackStackEntry == null -> navigateTo(R.id.userLogin)
+            myPreferences.getPullStatus() -> navigateTo(R.id.userLogin)
             else -> pullData()
         }
     }

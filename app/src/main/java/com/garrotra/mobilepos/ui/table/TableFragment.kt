@@ -297,9 +297,9 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
 
             val customer =
                 if (selectedCustomer != null) selectedCustomer else Customer()
-            customer?.name = ""
-            customer?.mobile = ""
-            customer?.house_no = ""
+            customer?.name = customer?.name.toNonNullString()
+            customer?.mobile = customer?.mobile.toNonNullString()
+            customer?.house_no = customer?.house_no.toNonNullString()
             // print_id is 1 only when the remote device is enabled, and 0 otherwise.
             if (myApp.myPreferences.remoteDeviceEnableStatus) {
                 order.print_id = 1
@@ -333,7 +333,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
             // The customer is inserted before the order. Errors thrown inside this coroutine are
             // not caught by the surrounding try, which covers only building the order.
             lifecycleScope.launch(Dispatchers.IO) {
-                customer?.let { myApp.appDatabase.customerDao().insert(it) }
+                customer?.let { order._customer_id = myApp.appDatabase.customerDao().insert(it).toInt() }
                 myApp.appDatabase.orderDao().insert(order)
                 table?.let { myApp.appDatabase.tableDao().update(it) }
             }

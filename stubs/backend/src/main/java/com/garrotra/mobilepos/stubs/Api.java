@@ -266,6 +266,7 @@ final class Api {
                 if (!a.equals("orders")) return null;
                 if (b.equals("home")) return onlineHome(r);
                 if (b.equals("unsyncedOrders")) return unsyncedOrders(r);
+                if (b.equals("change-status")) return onlineStatus(r.param("order_number"), r);
                 if (!b.isEmpty() && (post || c.equals("change-status"))) return onlineStatus(b, r);
                 return null;
             default:

@@ -27,7 +27,7 @@
 //   POST epos/orders/ready-to-collect-sms/?display_order_id&mobile_number
 //   GET  v1/orders/unsyncedOrders[/]?businessId&lastSyncTime&timezone → [Order]
 //   GET  tiffintom/orders/home/ | v1/orders/home (restaurant_id, archive_status) → RestaurantOrderResponse
-//   POST tiffintom/orders/{id}[/change-status] | v1/orders/{id}/... (status[, preparation, failed_reason])
+//   POST tiffintom/orders/change-status/ (order_number, status[, preparation, failed_reason]) | tiffintom/orders/{id}[/change-status] | v1/orders/{id}/...
 //   GET  epos/reports/, epos/reports/full-report, epos/reports/online-order (from_date, to_date)
 //        → {total_orders, total_sales, sub_total, discount, service_charge, gratuity, delivery_charge,
 //           total_paid, total_due, order_types/payment_methods/order_statuses/staff: [{name, order_count, total}]}

@@ -13,9 +13,11 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -34,14 +36,17 @@ final class Store {
 
     /**
      * Reads the data file. Before parsing, the placeholders ${http_base}, ${socket_base} (base URLs
-     * ending in "/"), ${today}, ${yesterday}, ${tomorrow} (yyyy-MM-dd) and ${now} (the app's Zulu
-     * time stamp) are replaced, so example orders and bookings fall on the day the server runs.
+     * ending in "/"), ${today}, ${yesterday}, ${tomorrow} (yyyy-MM-dd), ${today_eee},
+     * ${tomorrow_eee} (their short day names, as online booking times carry them) and ${now} (the
+     * app's Zulu time stamp) are replaced, so example orders and bookings fall on the day the server runs.
      */
     static Store load(String text, String httpBase, String socketBase) {
         LocalDate today = LocalDate.now();
         text = text.replace("${http_base}", httpBase).replace("${socket_base}", socketBase)
                 .replace("${today}", today.toString()).replace("${yesterday}", today.minusDays(1).toString())
-                .replace("${tomorrow}", today.plusDays(1).toString()).replace("${now}", now());
+                .replace("${tomorrow}", today.plusDays(1).toString()).replace("${now}", now())
+                .replace("${today_eee}", today.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US))
+                .replace("${tomorrow_eee}", today.plusDays(1).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US));
         return new Store(JsonParser.parseString(text).getAsJsonObject());
     }
 

@@ -15,17 +15,23 @@ final class StripeSim {
     /** A card error, sent as HTTP 402 {"error": {type, code, message, decline_code}}. */
     static final class CardError extends Exception {
         final String code;
+        final String declineCode;
 
         CardError(String code, String message) {
+            this(code, code, message);
+        }
+
+        CardError(String code, String declineCode, String message) {
             super(message);
             this.code = code;
+            this.declineCode = declineCode;
         }
 
         JsonObject toJson() {
             JsonObject e = new JsonObject();
             e.addProperty("type", "card_error");
             e.addProperty("code", code);
-            e.addProperty("decline_code", code);
+            e.addProperty("decline_code", declineCode);
             e.addProperty("message", getMessage());
             return e;
         }
@@ -34,6 +40,15 @@ final class StripeSim {
     private static final SecureRandom RANDOM = new SecureRandom();
     private final Map<String, JsonObject> intents = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> methods = new ConcurrentHashMap<>();
+    /** Card numbers of the saved payment methods, by id, for the charge-time checks. */
+    private final Map<String, String> numbers = new ConcurrentHashMap<>();
+
+    /** Stripe's test cards that are valid payment methods but are declined when charged. */
+    private static final Map<String, String[]> DECLINED_CARDS = Map.of(
+            "4000000000000002", new String[] {"generic_decline", "Your card was declined."},
+            "4000000000009995", new String[] {"insufficient_funds", "Your card has insufficient funds."},
+            "4000000000009987", new String[] {"lost_card", "Your card was declined."},
+            "4000000000000069", new String[] {"expired_card", "Your card has expired."});
 
     static String randomId(String prefix) {
         String a = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -83,7 +98,8 @@ final class StripeSim {
 
     /**
      * Confirms with a saved payment method (payment_method) or with card fields (number,
-     * exp_month, exp_year, cvc). A card failing the Luhn check, expired, or with a bad CVC declines:
+     * exp_month, exp_year, cvc). A card failing the Luhn check, expired, with a bad CVC, or one of
+     * Stripe's declining test cards (DECLINED_CARDS) declines:
      * the intent goes back to requires_payment_method with last_payment_error set, and the error
      * is thrown. Otherwise the intent becomes requires_capture (capture_method manual) or succeeded.
      */
@@ -93,6 +109,7 @@ final class StripeSim {
             throw new IllegalStateException("This PaymentIntent's status is " + status + " and it cannot be confirmed");
         }
         JsonObject card;
+        String number;
         String pmId = p.get("payment_method");
         if ((pmId == null || pmId.isEmpty()) && p.get("number") == null) pmId = Store.str(pi, "payment_method");
         try {
@@ -100,11 +117,15 @@ final class StripeSim {
                 JsonObject pm = methods.get(pmId);
                 if (pm == null) throw new CardError("resource_missing", "No such payment method: " + pmId);
                 card = pm.getAsJsonObject("card");
+                number = numbers.get(pmId);
                 pi.addProperty("payment_method", pmId);
             } else {
                 card = checkCard(p);
+                number = cardNumber(p);
                 pi.addProperty("payment_method", createPaymentMethod(p).get("id").getAsString());
             }
+            String[] decline = number == null ? null : DECLINED_CARDS.get(number);
+            if (decline != null) throw new CardError("card_declined", decline[0], decline[1]);
         } catch (CardError e) {
             pi.addProperty("status", "requires_payment_method");
             pi.add("last_payment_error", e.toJson());
@@ -168,6 +189,7 @@ final class StripeSim {
         pm.addProperty("type", "card");
         pm.add("card", card);
         methods.put(pm.get("id").getAsString(), pm);
+        numbers.put(pm.get("id").getAsString(), cardNumber(p));
         return pm;
     }
 
@@ -189,8 +211,12 @@ final class StripeSim {
         }
     }
 
+    private static String cardNumber(Map<String, String> p) {
+        return p.getOrDefault("number", "").replaceAll("[\\s-]", "");
+    }
+
     private static JsonObject checkCard(Map<String, String> p) throws CardError {
-        String number = p.getOrDefault("number", "").replaceAll("[\\s-]", "");
+        String number = cardNumber(p);
         if (!number.matches("\\d{12,19}") || !luhn(number)) throw new CardError("incorrect_number", "Your card number is incorrect.");
         int month = (int) parseLong(p.get("exp_month"));
         int year = (int) parseLong(p.get("exp_year"));

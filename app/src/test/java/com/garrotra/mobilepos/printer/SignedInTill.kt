@@ -1,0 +1,100 @@
+package com.garrotra.mobilepos.printer
+
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garrotra.mobilepos.R
+import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.model.Admin
+import com.garrotra.mobilepos.model.Business
+import com.garrotra.mobilepos.model.Device
+import com.garrotra.mobilepos.model.User
+import com.garrotra.mobilepos.ui.MainActivity
+import com.garrotra.mobilepos.ui.base.MyApp
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import com.garrotra.mobilepos.data.model.Category
+import com.garrotra.mobilepos.data.model.Product
+import com.garrotra.mobilepos.network.InterfaceAPI
+import com.garrotra.mobilepos.network.RetrofitClientInstance
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * Test support (not a test): a signed-in till holding its business's data, stored in preferences
+ * and Room as the sign-in, business, device, data-pull and staff-PIN screens store them: admin,
+ * business (its default printer of the given model), approved device, staff member Alice (PIN 123)
+ * with her permissions, categories and products from the backend stand-in's data file, site
+ * settings from the stand-in itself. Retrofit answers on the main thread as on a device and the
+ * Sunmi print service is bound as the dashboard binds it (reset RetrofitClientInstance.retrofit
+ * after the test). Paper is read on from where it stood.
+ */
+object SignedInTill {
+    private var paperMark = 0L
+    private val data = JsonParser.parseString(File("../stubs/backend/example-data.json").readText()).asJsonObject
+    private inline fun <reified T> read(key: String): T = Gson().fromJson(data[key], object : TypeToken<T>() {}.type)
+
+    fun start(printerModel: String = "ZQ 88 H"): MainActivity {
+        val app = MyApp.ourInstance
+        assertTrue(StandIns.waitFor { app.myPreferences.getStripeMode() == "test" })
+        StandIns.retrofitOnMainThread()
+        StandIns.registerSunmiPrintService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AidlUtil.getInstance().connectPrinterService(activity)
+        val business = read<List<Business>>("businesses")[0]
+        business.printers = business.printers!!.map { it.copy(printer_model_name = printerModel) }
+        val prefs = app.myPreferences
+        prefs.saveLoggedInAdmin(read<Admin>("admin").copy(businesses = listOf(business), selected_business = business))
+        prefs.saveBusinessId(business.id)
+        prefs.saveRegisteredDevice(read<List<Device>>("devices")[0])
+        val alice = read<List<User>>("users")[0]
+        MyApp.userPermission = alice.permissions
+        prefs.saveLoggedInUser(alice.copy(permissions = null, password = "123"))
+        runBlocking(Dispatchers.IO) {
+            val db = app.appDatabase
+            db.categoryDao().insertAll(read<List<Category>>("categories"))
+            db.productDao().insertAll(read<List<Product>>("products"))
+            val settings = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java)
+                .fetchSiteSettingsRmsApi().execute().body()!!
+            db.siteSettingDao().insertAll(settings)
+            app.siteSettings.addAll(settings)
+        }
+        paperMark = StandIns.printerOut.length()
+        return activity
+    }
+
+    /** What the printers printed since start() or the last call. */
+    fun newPaper(): String {
+        val text = StandIns.printerOut.readText().substring(paperMark.toInt())
+        paperMark = StandIns.printerOut.length()
+        return text
+    }
+
+    fun MainActivity.screen(): Fragment =
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** The rows of a list, laid out, each with the texts it shows. */
+    fun RecyclerView.rows(): List<Pair<View, List<String>>> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        layout(0, 0, 1080, measuredHeight)
+        return (0 until childCount).map { getChildAt(it).let { v -> v to texts(v) } }
+    }
+
+    fun RecyclerView.click(text: String) = rows().first { text in it.second }.first.performClick()
+
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+}

@@ -1,0 +1,127 @@
+package com.garrotra.mobilepos.ui.online_order
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.garrotra.mobilepos.R
+import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.ui.SignedInTill
+import com.garrotra.mobilepos.ui.row
+import com.google.android.material.chip.Chip
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** J18: online orders in four sections. Each test starts from the data file's online orders. */
+@RunWith(RobolectricTestRunner::class)
+class OnlineOrderTest {
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() = StandIns.start()
+    }
+
+    @After fun plainRetrofit() { RetrofitClientInstance.retrofit = null }
+
+    @Before fun freshBackend() = StandIns.restartBackend()
+
+    private lateinit var list: RecyclerView
+
+    private fun open() {
+        list = SignedInTill.open(R.id.onlineOrder).findViewById(R.id.rvOrders)
+        assertTrue(StandIns.waitFor { list.adapter!!.itemCount > 0 })
+    }
+
+    /** Each row as shown: a section title, or an order's number and chip. */
+    private fun rows() = (0 until list.adapter!!.itemCount).map { i ->
+        val row = list.row(i)
+        row.findViewById<TextView>(R.id.tvTitle)?.text?.toString()
+            ?: "${row.findViewById<TextView>(R.id.tvName).text} ${row.findViewById<Chip>(R.id.Chip).text}"
+    }
+
+    private fun card(number: String) = (0 until list.adapter!!.itemCount).map { list.row(it) }
+        .first { it.findViewById<TextView>(R.id.tvName)?.text?.contains(number) == true }
+
+    private fun click(number: String, view: Int) {
+        card(number).findViewById<View>(view).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The order as the server holds it. */
+    private fun server(number: String): JsonObject {
+        val client = RetrofitClientInstance.retrofitInstance!!.callFactory() as OkHttpClient
+        val body = client.newCall(Request.Builder().url(StandIns.backendUrl + "tiffintom/orders/home/").build()).execute().body()!!.string()
+        return JsonParser.parseString(body).asJsonObject.entrySet().flatMap { it.value.asJsonArray }.map { it.asJsonObject }
+            .first { it["order_number"].asString == number }
+    }
+
+    /** J18: the sections are filled from the server; a pending order is viewed and accepted; the lists refresh. */
+    @Test
+    fun acceptAPendingOrder() {
+        open()
+        assertEquals(listOf("New order (1)", "#W401 View", "Order in progress (1)", "#W402 Mark as picked up",
+            "Completed order (1)", "#W403 Served"), rows())
+        click("W401", R.id.Chip)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIns.waitFor { rows() == listOf("Order in progress (2)", "#W401 Mark as delivered", "#W402 Mark as picked up",
+            "Completed order (1)", "#W403 Served") })
+        assertEquals("accepted", server("W401")["status"].asString)
+    }
+
+    /** Rejecting asks for a reason and sends it; the order moves to the completed section as rejected. */
+    @Test
+    fun rejectWithAReason() {
+        open()
+        click("W401", R.id.cvOrder)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val reason = ShadowDialog.getLatestDialog()
+        reason.findViewById<View>(R.id.btnConfirm).performClick() // no reason yet: nothing is sent
+        assertTrue(reason.isShowing)
+        reason.findViewById<EditText>(R.id.etEnterPassword).setText("Out of fish")
+        reason.findViewById<View>(R.id.btnConfirm).performClick()
+        assertTrue(StandIns.waitFor { "#W401 Rejected" in rows() })
+        assertEquals("Completed order (2)", rows()[2])
+        assertFalse(card("W401").findViewById<View>(R.id.Chip).isEnabled)
+        assertEquals(listOf("failed", "Out of fish"), server("W401").let { listOf(it["status"].asString, it["failed_reason"].asString) })
+    }
+
+    /**
+     * An order in progress: its slip is printed; the ready-to-collect chip shows only for a pickup
+     * order of a restaurant with rtc "yes" and sends ready_to_collect; the chip marks it picked up.
+     */
+    @Test
+    fun orderInProgressPrintReadyToCollectPickedUp() {
+        open()
+        click("W401", R.id.Chip)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIns.waitFor { "#W401 Mark as delivered" in rows() })
+        assertEquals(View.GONE, card("W401").findViewById<View>(R.id.chipRtc).visibility) // delivery
+
+        val printed = StandIns.printerOut.readText().length
+        click("W402", R.id.ivPrint)
+        assertTrue(StandIns.printerOut.readText().drop(printed).contains("W402"))
+
+        assertEquals(View.VISIBLE, card("W402").findViewById<View>(R.id.chipRtc).visibility)
+        click("W402", R.id.chipRtc)
+        assertTrue(StandIns.waitFor { server("W402")["status"].asString == "ready_to_collect" })
+        assertTrue(StandIns.waitFor { "#W402 View" in rows() })
+        click("W402", R.id.Chip)
+        assertTrue(StandIns.waitFor { "#W402 Picked up" in rows() })
+        assertEquals("delivered", server("W402")["status"].asString)
+    }
+}

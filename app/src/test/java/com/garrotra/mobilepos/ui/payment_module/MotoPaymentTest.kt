@@ -1,0 +1,89 @@
+package com.garrotra.mobilepos.ui.payment_module
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.garrotra.mobilepos.R
+import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.ui.new_order.NewOrder
+import com.garrotra.mobilepos.ui.payment_module.moto.PaymentViaMotoDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.Calendar
+
+/** J12: MOTO card payment from the order's Card button, and the card checks it rests on. */
+@RunWith(RobolectricTestRunner::class)
+class MotoPaymentTest {
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() = StandIns.start()
+    }
+
+    private val expiry = "12/" + (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100
+    private val motoPayments = "SELECT txn_id FROM OrderPayment WHERE payment_method_id = '10'"
+
+    private fun openMoto(screen: NewOrder): PaymentViaMotoDialogFragment {
+        screen.findViewById<TextView>(R.id.btnCard).performClick()
+        PaymentTill.dialogWith(R.id.cvMoto).findViewById<View>(R.id.cvMoto).performClick()
+        return PaymentTill.fragment(screen, ",moto_payment")
+    }
+
+    private fun pay(moto: PaymentViaMotoDialogFragment, number: String, expiry: String = this.expiry, cvc: String = "123") {
+        val view = moto.requireView()
+        view.findViewById<EditText>(R.id.etCardNumber).setText(number)
+        view.findViewById<EditText>(R.id.etExpDate).setText(expiry)
+        view.findViewById<EditText>(R.id.etCvv).setText(cvc)
+        // The user takes a while to type; Pay takes one tap in five seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        view.findViewById<View>(R.id.btnPay).performClick()
+    }
+
+    @Test
+    fun motoPaymentIsConfirmedSavedAndPrinted() {
+        PaymentTill.signedIn()
+        val screen = PaymentTill.openOrder(12.50f, "J12-ORDER")
+        val paper = StandIns.printerOut.length()
+        val moto = openMoto(screen)
+        pay(moto, "4242424242424242")
+
+        assertTrue("payment saved and printed", StandIns.waitFor(20_000) {
+            PaymentTill.printedSince(paper).contains("MOTO")
+        })
+        val txn = PaymentTill.column(motoPayments).single()
+        assertEquals(listOf("12.5"), PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J12-ORDER'"))
+        val intent = PaymentTill.stripeIntent(txn)
+        assertEquals("succeeded", intent.getString("status"))
+        assertEquals(1250, intent.getInt("amount_received"))
+        assertTrue(PaymentTill.printedSince(paper).contains(txn))
+        assertTrue(moto.isRemoving || !moto.isAdded)
+    }
+
+    @Test
+    fun cardIsCheckedAndADeclineSavesNothing() {
+        PaymentTill.signedIn()
+        val screen = PaymentTill.openOrder(8.00f, "J12-DECLINE")
+        val moto = openMoto(screen)
+        val log = StandIns.backendLog().length
+
+        // A number failing its check, and an expiry without a year, are refused before any intent.
+        pay(moto, "4242424242424241")
+        assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Your card number is incorrect." })
+        pay(moto, "4242424242424242", expiry = "12/")
+        assertEquals("Please enter expiry year", ShadowToast.getTextOfLatestToast())
+        assertTrue(!StandIns.backendLog().substring(log).contains("payment-intent"))
+
+        // A card that Stripe declines: the intent is left unpaid and nothing is recorded.
+        pay(moto, "4000000000000002")
+        assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast().orEmpty().contains("declined") })
+        assertEquals(emptyList<String>(), PaymentTill.column(motoPayments))
+        assertEquals(listOf("0"), PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J12-DECLINE'"))
+        assertTrue(moto.isAdded)
+    }
+}
