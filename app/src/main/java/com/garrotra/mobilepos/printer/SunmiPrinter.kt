@@ -2444,8 +2444,9 @@ class SunmiPrinter(context: Context) {
 
                 var financials = if (!kitchenCopy) MyApp.df.format(items.total) else ""
                 // The name is padded against the price with width 25 on the kitchen copy, where
-                // financials is empty, and 28 on the bill. The quantity column is prefixed later.
-                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 25) else getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 28)
+                // financials is empty; on the bill name, space and price make 28. The quantity
+                // column is prefixed later.
+                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 25) else getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 27 - financials.length)
 
                 itemName = toNonNullString(itemName)
                 // Pads the quantity into a fixed column. One digit "2" becomes " 2 ", two digits
@@ -2527,7 +2528,7 @@ class SunmiPrinter(context: Context) {
                         // price or total is 0 or below, so free addons print without an amount.
                         var financialsAdd = if (kitchenCopy || (orderItemaddon.price <= 0.0f || orderItemaddon.total <= 0.0f)) "" else MyApp.df.format(orderItemaddon.total)
 
-                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 25) else getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 28))
+                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 25) else getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 27 - financialsAdd.length))
                         qtyAdd = if (qtyAdd.length <= 1) " $qtyAdd " else if (qtyAdd.length <= 2) "$qtyAdd " else if (qtyAdd.length <= 3) "$qtyAdd " else if (qtyAdd.length <= 4) "$qtyAdd" else qtyAdd
                         // The quantity prefix is added only for quantity 2 and above. For example,
                         // quantity 1 of "Cheese" prints "Cheese", and quantity 2 prints "2 Cheese"

@@ -5182,10 +5182,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 }
 
                             }
-                            finalText = """
-                            $final_text1
-                            
-                            """.trimIndent()
+                            finalText = final_text1 + "\n"
                             zonerich!!.Prn_PrintText(finalText, alignment, style, mySize or sizeScale)
                             if (!Validators.isNullOrEmpty(item.special_instruction)) {
                                 val specialInstruction = "  Instruction: " + item.special_instruction + "\n"

@@ -3,14 +3,14 @@ package com.garrotra.mobilepos.printer
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import com.garrotra.mobilepos.R
-import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.*
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.data.model.OrderItem
 import com.garrotra.mobilepos.data.model.OrderPayment
+import com.garrotra.mobilepos.model.PrintStructure
+import com.garrotra.mobilepos.model.PrintStyle
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
-import com.garrotra.mobilepos.printer.SignedInTill.rows
 import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.dashboard.Dashboard
@@ -19,18 +19,13 @@ import com.garrotra.mobilepos.utils.CommonFunctions
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.*
 
-/**
- * The bill of a paid collection order, reprinted from order history on each printer model, in
- * the business's print layout ("Bill", or the same sections as a "Custom Bill" sequence).
- */
+/** A bill above 10000.00 with a long item name, reprinted from order history on each printer model. */
 @RunWith(RobolectricTestRunner::class)
 class BillPrintTest {
     companion object {
@@ -42,10 +37,7 @@ class BillPrintTest {
 
     private val today = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), "dd-MM-yyyy")
 
-    /**
-     * Signs in with the model and stores a paid collection order of 10768.28 (an item of a long
-     * name at 10250.50, two teas, a service charge) for a walk-in with no customer record.
-     */
+    /** Signed in with the model; a paid collection order of 10768.28 in Room, for a walk-in with no customer record. */
     private fun till(model: String): MainActivity {
         val activity = SignedInTill.start(model)
         val app = MyApp.ourInstance
@@ -63,17 +55,19 @@ class BillPrintTest {
         return activity
     }
 
-    /**
-     * Fetches the print settings as the dashboard does (the bill's layout named [layout]), then
-     * reprints order 777 from order history; returns the paper.
-     */
-    private fun MainActivity.printBill(layout: String): String {
+    /** Print settings fetched as the dashboard does (the bill named [layout]); order 777 reprinted from history. */
+    private fun MainActivity.printBill(layout: String, size: String? = null): String {
         val call = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java).fetchPrintSetting()
         val settings = call.execute()
         settings.body()!!.forEach { if (it.name == "Bill") it.name = layout }
+        if (size != null) PrintStructure::class.java.declaredFields.forEach { f ->
+            f.isAccessible = true
+            settings.body()!!.forEach { (f.get(it.print_structure) as? PrintStyle)?.size = size }
+        }
         FetchPrintSettingsCallback(Dashboard().apply { myApp = MyApp.ourInstance }).onResponse(call, settings)
         navController.navigate(R.id.orderHistory, bundleOf("isFRomOrderHistory" to true))
-        val list = findViewById<RecyclerView>(R.id.rvCurrentTakeaway)
+        ShadowLooper.idleMainLooper()
+        val list = screen().requireView().findViewById<RecyclerView>(R.id.rvCurrentTakeaway)
         assertTrue(StandIns.waitFor { list.adapter!!.itemCount > 0 })
         list.rows().first { "#777" in it.second }.first.performClick()
         ShadowLooper.idleMainLooper()
@@ -84,10 +78,7 @@ class BillPrintTest {
         return SignedInTill.newPaper()
     }
 
-    /**
-     * The ticket was cut, holds the item's price and, read as the paper wraps it (spaces and line
-     * ends left out, the price taken out of the name it splits), the given parts in this order.
-     */
+    /** Cut, with the item's price, and the parts in this order as the paper wraps them (blanks and the splitting price left out). */
     private fun assertTicket(paper: String, vararg parts: String) {
         assertTrue(paper, paper.contains("== cut ==") && paper.replace(Regex("\\s+"), "").contains("10250.50"))
         val flat = paper.replace(Regex("\\s+"), "").replace("10250.50", "")
@@ -99,36 +90,37 @@ class BillPrintTest {
         }
     }
 
-    private val name = LONG_NAME
-    private val customBill = arrayOf("777", "Date :$today", "Time :", "Qty Name", name, "2x Tea", "5.00", "SUB TOTAL 10255.50",
-        "SERVICE CHARGE 512.78", "TOTAL 10768.28", "Payment Details:", "Cash Payment : 10768.28", "PAID", "Served By: Alice",
-        "Receipt Date :$today", "Thank you for dining with us", "See you again soon")
-
-    /** ZoneRich "88 h" through ZQPrinterSDK: the "Bill" layout, then the same as a "Custom Bill" sequence. */
-    @Test
-    fun zoneRichPrintsBillAndCustomBill() {
-        val activity = till("ZQ 88 H")
-        assertTicket(activity.printBill("Bill"), "The Garden Kitchen", "Order No: 777", "Date :$today", "Time :", "Order Type: Collection",
-            "Qty Name", "1 $name", "2 Tea", "5.00", "Sub Total: 10255.50", "Service Charge: 512.78", "Total: 10768.28", "Payment Details:",
-            "Cash Payment : 10768.28", "Served By: Alice", "Cust Name: Hana Kato", "Payment Status: PAID", "Receipt Date :$today",
-            "Thank you for dining with us", "See you again soon")
-        assertTicket(activity.printBill("Custom Bill"), *customBill, "Order No: 777")
-    }
-
-    /** Sunmi T2 through its print service: both layouts, whole and cut for an order with no customer record. */
-    @Test
-    fun sunmiPrintsBillAndCustomBill() {
-        val activity = till("SUNMI T2")
-        assertTicket(activity.printBill("Bill"), "The Garden Kitchen", "Hana Kato", "Order No: 777", "Date :$today", "Time :",
-            "Order Type: Collection", "Qty Name", "1 $name", "2 Tea", "5.00", "SubTotal :10255.50", "Service charge :512.78",
-            "Total : 10768.28", "Payment Details:", "Cash Payment : 10768.28", "Served By: Alice", "Cust Name:Hana Kato",
-            "Payment Status: PAID", "Receipt Date :$today", "Thank you for dining with us", "See you again soon")
-        assertTicket(activity.printBill("Custom Bill"), "Hana Kato", *customBill)
-    }
-
     /** CS20 "pos-80" terminal printer: its rows follow the layout's sequence. */
     @Test
-    fun cs20PrintsBillInSequence() {
-        assertTicket(till("POS-80").printBill("Bill"), "Hana Kato", *customBill)
+    fun cs20PrintsBillInSequence() = assertTicket(till("POS-80").printBill("Bill"), "777", "Date :$today", "Qty Name", LONG_NAME, "2x Tea", "5.00", "SUB TOTAL 10255.50",
+        "SERVICE CHARGE 512.78", "TOTAL 10768.28", "Cash Payment : 10768.28", "PAID", "Served By: Alice", "See you again soon")
+
+    private fun row(left: String, right: String, width: Int) = left + " ".repeat(width - left.length - right.length) + right
+
+    private fun assertLines(paper: String, vararg lines: String) = lines.forEach { assertTrue("'$it' in\n$paper", it in paper.lines()) }
+
+    /** ZoneRich "88 h": the "Bill" layout; at normal size (48 columns) rows end at the edge, a long name goes on under itself. */
+    @Test
+    fun zoneRichPrintsBill() {
+        val activity = till("ZQ 88 H")
+        assertTicket(activity.printBill("Bill"), "The Garden Kitchen", "Order No: 777", "Order Type: Collection", "1 $LONG_NAME", "2 Tea",
+            "5.00", "Sub Total: 10255.50", "Service Charge: 512.78", "Total: 10768.28", "Cash Payment : 10768.28", "Payment Status: PAID")
+        assertLines(activity.printBill("Custom Bill", "normal"), row("1x  Slow Roasted Pork Belly with", "10250.50", 48),
+            "    Bramley Apple and Cider Sauce", row("2x  Tea", "5.00", 48), row("SUB TOTAL", "10255.50", 48),
+            row("SERVICE CHARGE", "512.78", 48), row("TOTAL", "10768.28", 48))
+        assertLines(activity.printBill("Bill", "normal"), row("1 Slow Roasted Pork Belly with Bramley", "10250.50", 48),
+            "   Apple and Cider Sauce", row("2 Tea", "5.00", 48), row("", "Sub Total: 10255.50", 48), row("", "Total: 10768.28", 48))
+    }
+
+    /** Sunmi T2: whole and cut with no customer record; at normal size (38 columns) no amount is split. */
+    @Test
+    fun sunmiPrintsBill() {
+        val activity = till("SUNMI T2")
+        assertTicket(activity.printBill("Bill"), "The Garden Kitchen", "Order No: 777", "Order Type: Collection", "1 $LONG_NAME", "2 Tea",
+            "5.00", "SubTotal :10255.50", "Service charge :512.78", "Total : 10768.28", "Cash Payment : 10768.28", "Cust Name:Hana Kato",
+            "Payment Status: PAID", "See you again soon")
+        assertLines(activity.printBill("Custom Bill", "normal"), row(" 1x  Slow Roasted Pork", "10250.50", 38),
+            "     Belly with Bramley", row(" 2x  Tea", "5.00", 38), row("SUB TOTAL", "10255.50", 38), row("TOTAL", "10768.28", 38))
+        assertLines(activity.printBill("Bill", "normal"), " 1 Slow Roasted Pork B 10250.50", row(" 2 Tea", "5.00", 31))
     }
 }

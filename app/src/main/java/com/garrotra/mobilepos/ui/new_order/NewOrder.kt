@@ -189,8 +189,8 @@ class NewOrder : AppCompatActivity() {
 
     /**
      * Reads the order back from Room by its local id (or unique id) with its items, addons,
-     * ingredients and payments, and the known splits by their ids. An order not in Room is shown
-     * as it came.
+     * ingredients, payments and splits. An order not in Room is shown as it came, with the known
+     * splits read again by their ids.
      */
     private fun loadOrder(afterPayment: Boolean = false) {
         val knownSplits = ArrayList(splits)
@@ -208,7 +208,7 @@ class NewOrder : AppCompatActivity() {
                         if (!item.i_delete) items.add(item)
                     }
                 }
-                val refreshedSplits = knownSplits.map { split ->
+                val refreshedSplits = if (localId > 0) splitDao.list(localId) else knownSplits.map { split ->
                     (if (split._id > 0) splitDao.view(split._id) else if (split.id != "") splitDao.view(split.id) else null) ?: split
                 }
                 withContext(Dispatchers.Main) {

@@ -117,7 +117,7 @@ class NewOrderRulesTest {
 
     @Test
     fun splitsByAmountAndCountThenChequeAndManualCard() {
-        val screen = Till.open("seed-order-101").get()
+        var screen = Till.open("seed-order-101").get()
         fun split(byCount: Boolean, value: String): Dialog {
             screen.findViewById<View>(R.id.btnSplit).performClick()
             (Till.dialog() as AlertDialog).listView.performItemClick(null, if (byCount) 1 else 0, 0)
@@ -158,6 +158,10 @@ class NewOrderRulesTest {
         assertTrue(StandIns.waitFor { text(screen, R.id.tvSplitGroupTotal) == "Bill Split: Split 1" })
         assertEquals("Unpaid Amount Remaining: £21.67", text(screen, R.id.tvRemainningAmount))
         assertEquals(5.83f, app.appDatabase.orderSplitDao().view(screen.splits[1]._id)!!.paid_amount, 0.001f)
+        // Closed and opened again from Room, the order keeps its splits.
+        screen.finish()
+        screen = Till.open("seed-order-101").get()
+        assertEquals(listOf(10f to 0f, 5.83f to 5.83f, 5.83f to 0f, 5.84f to 0f), screen.splits.map { it.total to it.paid_amount })
         // The rest of the bill, not by split, by card entered by hand.
         screen.findViewById<RadioButton>(R.id.rbNotSplittedItem).performClick()
         assertEquals("£21.67", text(screen, R.id.tvSplitGroupTotalValue))
@@ -193,7 +197,7 @@ class NewOrderRulesTest {
         printOn("POS-80").let { ticket ->
             assertTrue(ticket, ticket.startsWith("======== CS20"))
             val printed = ticket.replace(Regex("\\s+"), "")
-            val order = listOf("TheGardenKitchen", "OrderNo:101", "ClassicBurger", "Lemonade", "ServedBy:Alice").map { printed.indexOf(it) }
+            val order = listOf("TableNo:1", "2xClassicBurger24.00", "1xLemonade3.20", "Walk-incustomer", "ServedBy:Alice").map { printed.indexOf(it) }
             assertTrue(ticket, order.all { it >= 0 } && order == order.sorted())
         }
     }
