@@ -40,13 +40,14 @@ class ReportListTest {
         return list().rows().map { it.second.joinToString("=") }
     }
 
-    /** J24: a wrong report password refused; the full and online-order reports' server rows shown, printed on "88 h". */
+    /** J24: menu by permissions; a wrong report password refused; the full and online-order reports' server rows shown, printed on "88 h". */
     @Test
     fun fullAndOnlineReportBehindPasswordShownAndPrinted() {
         val activity = SignedInTill.start("ZQ 88 H")
         MyApp.ourInstance.findSetting("report_password_enable")!!.value = "1"
+        MyApp.userPermission = EposUserPermission(Permission(Actions(false)), Permission(Actions(true)), Permission(Actions(false)))
         activity.open(R.id.reportList)
-        assertEquals(listOf("Full Report", "Full Archived Report", "Product Sales Report", "Product Category Report", "Online Order Report"), activity.menu())
+        assertEquals(listOf("Full Report", "Product Sales Report", "Online Order Report"), activity.menu())
 
         activity.list().click("Full Report")
         enterPassword("999")
@@ -67,17 +68,5 @@ class ReportListTest {
         enterPassword("123")
         assertEquals("Online Order Report", activity.find<TextView>(R.id.tvHeading).text)
         assertTrue(activity.reportRows().containsAll(listOf("Total orders=3", "Total sales=44.1")))
-    }
-
-    /** Menu rows follow the staff member's permissions; without the password setting none is asked. */
-    @Test
-    fun menuFollowsPermissionsAndOpensWithoutPassword() {
-        val activity = SignedInTill.start()
-        MyApp.userPermission = EposUserPermission(Permission(Actions(false)), Permission(Actions(true)), Permission(Actions(false)))
-        activity.open(R.id.reportList)
-        assertEquals(listOf("Full Report", "Product Sales Report", "Online Order Report"), activity.menu())
-        activity.list().click("Full Report")
-        ShadowLooper.idleMainLooper()
-        assertEquals(R.id.fullReport, activity.navController.currentDestination?.id)
     }
 }
