@@ -89,8 +89,7 @@ class TableFragmentTest {
 
         io { db.tableDao().update(table("2").copy(locked = true)) }
         activity.findViewById<RecyclerView>(R.id.rvFloorList).row(0).performClick() // reload the floor
-        ShadowLooper.idleMainLooper()
-        assertTrue(StandIns.waitFor { activity.tables().adapter!!.itemCount == 4 })
+        assertTrue(StandIns.waitFor { activity.tables().row(1).findViewById<View>(R.id.tvTableLocked).visibility == View.VISIBLE })
         activity.tap("2")
         assertEquals("Table 2 is locked", ShadowToast.getTextOfLatestToast())
         assertTrue(ShadowDialog.getLatestDialog() === before)
