@@ -39,7 +39,7 @@ import org.robolectric.shadows.*
  * binds it. Reset RetrofitClientInstance.retrofit after the test.
  */
 object SignedInTill {
-    private var paperMark = 0L
+    private var paperMark = 0
     private val data = JsonParser.parseString(File("../stubs/backend/example-data.json").readText()).asJsonObject
     private inline fun <reified T> read(key: String): T = Gson().fromJson(data[key], object : TypeToken<T>() {}.type)
 
@@ -68,14 +68,15 @@ object SignedInTill {
             db.siteSettingDao().insertAll(settings)
             app.siteSettings.addAll(settings)
         }
-        paperMark = StandIns.printerOut.length()
+        paperMark = StandIns.printerOut.readText().length
         return activity
     }
 
-    /** What the printers printed since start() or the last call. */
-    fun newPaper(): String {
-        val text = StandIns.printerOut.readText().substring(paperMark.toInt())
-        paperMark = StandIns.printerOut.length()
+    /** What the printers printed since start() or the last call, waiting up to [timeoutMs] for a cut (printers print on their own threads). */
+    fun newPaper(timeoutMs: Long = 5_000): String {
+        var text = ""
+        StandIns.waitFor(timeoutMs) { text = StandIns.printerOut.readText().substring(paperMark); "== cut ==" in text }
+        paperMark += text.length
         return text
     }
 

@@ -27,8 +27,8 @@ import java.io.File
 
 /**
  * A till that is signed in and holds its business's data, stored in preferences and Room as the
- * sign-in, business, staff-login and data-pull screens store them: admin, business, staff member
- * and tables from the backend stand-in's data file, site settings from the stand-in itself.
+ * sign-in, business, staff-login and data-pull screens store them: admin, business, staff
+ * members and tables from the backend stand-in's data file, site settings from the stand-in itself.
  * Retrofit answers on the main thread as on a device (reset RetrofitClientInstance.retrofit
  * after the test). Call StandIns.start() first.
  */
@@ -58,6 +58,7 @@ object SignedInTill {
             db.floorDao().insertAll(read<List<Floor>>("floors"))
             db.tableDao().insertAll(read<List<Table>>("tables"))
             db.tableStatusDao().insertAll(read<List<TableStatus>>("table_statuses"))
+            read<List<User>>("users").forEach { db.userDao().insert(it) }
             val settings = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java)
                 .fetchSiteSettingsRmsApi().execute().body()!!
             db.siteSettingDao().insertAll(settings)

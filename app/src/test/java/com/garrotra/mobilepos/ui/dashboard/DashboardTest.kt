@@ -182,7 +182,8 @@ class DashboardTest {
                 order_item_ingredients = arrayListOf(OrderItemIngredient(id = "m-ingr-new", ingredient_id = "3", price = 0.5f, quantity = 1))))
         }
         dashboard.getLatestOrdersFromDatabase(listOf(copy(notUploaded, 99f), copy(unchanged, 5f, OLD_STAMP), serverChanged))
-        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId("m-changed")!!.total == 11f })
+        // The order row is written first, its item's total last.
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId("m-changed")!!.let { db.orderDao().orderWithItems(it._id)!!.orderItems!!.singleOrNull()?.orderItem?.total == 12f } })
 
         assertEquals(10f, db.orderDao().viewByUniqueId("m-local")!!.total)
         assertEquals("local", db.orderDao().viewByUniqueId("m-local")!!.comment)

@@ -114,7 +114,7 @@ class ReservationTest {
         assertTrue(StandIns.waitFor { activity.bookings().size == 8 })
         assertEquals(listOf(day(1, "dd-MM-yyyy"), "Eli Ward", "Tom Evans", day(0, "dd-MM-yyyy"), "Dana Brooks", "Priya Shah",
             day(-1, "dd-MM-yyyy"), "Old Guest"), activity.bookings())
-        assertEquals("", SignedInTill.newPaper())
+        assertEquals("", SignedInTill.newPaper(timeoutMs = 1_000))
 
         activity.tap(R.id.tvNewReservationHistory)
         assertTrue(StandIns.waitFor {
