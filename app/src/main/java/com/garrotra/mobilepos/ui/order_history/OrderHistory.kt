@@ -682,6 +682,8 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
         // Adapters are only touched on Main.
         withContext(Dispatchers.Main) {
             refreshAdapters(isFromOrderHistory)
+            // The refresh is over, so the next order push may refresh again.
+            myApp.shallWeRefreshOrders = true
         }
     }
 
@@ -1453,8 +1455,11 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
                 for (order in localOrders) {
                     appDatabase.orderPaymentDao().deleteAll(order._id)
                     appDatabase.orderSplitDao().deleteAll(order._id)
-                    appDatabase.orderItemAddonDao().deleteAll(order._id)
-                    appDatabase.orderItemIngredientDao().deleteAll(order._id)
+                    appDatabase.orderDao().orderWithItems(order._id)?.orderItems?.forEach { it.orderItem?.let { item ->
+                        appDatabase.orderItemAddonDao().deleteAll(item._id)
+                        appDatabase.orderItemIngredientDao().deleteAll(item._id)
+                        appDatabase.orderItemDao().delete(item)
+                    } }
                     appDatabase.orderDao().delete(order)
                 }
             }

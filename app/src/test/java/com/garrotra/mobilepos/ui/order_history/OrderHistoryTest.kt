@@ -1,13 +1,16 @@
 package com.garrotra.mobilepos.ui.order_history
 
 import android.app.Dialog
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.service.SingleOrderUploaderService
@@ -16,6 +19,7 @@ import com.garrotra.mobilepos.ui.SignedInTill
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.new_order.NewOrder
 import com.garrotra.mobilepos.ui.row
+import com.garrotra.mobilepos.utils.EPOS_NEW_ORDER
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -138,5 +142,27 @@ class OrderHistoryTest {
         assertTrue(StandIns.waitFor { ShadowDialog.getLatestDialog() !== before })
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvInfo).text.startsWith("1 "))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** A delete push removes the order with its items and their addons; the next order push is still heard. */
+    @Test
+    fun deletePushRemovesTheOrderAndLaterPushesStillArrive() {
+        val activity = openAndPull(false)
+        val db = MyApp.ourInstance.appDatabase
+        val local = db.orderDao().viewByUniqueId("seed-order-101")!!
+        val items = db.orderDao().orderWithItems(local._id)!!.orderItems!!.map { it.orderItem!!._id }
+        fun push(vararg extras: Pair<String, String>) = LocalBroadcastManager.getInstance(activity).sendBroadcast(
+            Intent(EPOS_NEW_ORDER).putExtra("refresh", true).apply { extras.forEach { putExtra(it.first, it.second) } })
+        push("notification_section" to "order_delete", "order_id" to "101")
+        assertTrue(StandIns.waitFor { activity.numbers(R.id.rvCurrentTables).isEmpty() })
+        assertNull(db.orderDao().viewByUniqueId("seed-order-101"))
+        val left = { table: String -> db.query("SELECT COUNT(*) FROM $table WHERE _order_item_id IN (${items.joinToString()})", null).use { it.moveToFirst(); it.getInt(0) } }
+        assertEquals(listOf(0, 0), listOf(left("OrderItemAddon"), left("OrderItemIngredient")))
+        assertEquals(0, db.query("SELECT COUNT(*) FROM OrderItem WHERE _order_id = ?", arrayOf<Any>(local._id)).use { it.moveToFirst(); it.getInt(0) })
+
+        val other = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java).uploadOrder(order = Order(unique_id = "pushed-after-delete",
+            order_status_id = "1", order_type_id = "1", order_type = "Dine In", table_id = "2")).execute().body()!!
+        push("notification_section" to "orders", "order_id" to other.id!!)
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId("pushed-after-delete") != null })
     }
 }
