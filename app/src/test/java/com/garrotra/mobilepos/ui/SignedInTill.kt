@@ -33,10 +33,10 @@ import java.io.File
  * after the test). Call StandIns.start() first.
  */
 object SignedInTill {
-    private val data: JsonObject =
+    val data: JsonObject =
         JsonParser.parseString(File("../stubs/backend/example-data.json").readText()).asJsonObject
 
-    private inline fun <reified T> read(key: String): T = Gson().fromJson(data[key], object : TypeToken<T>() {}.type)
+    inline fun <reified T> read(key: String): T = Gson().fromJson(data[key], object : TypeToken<T>() {}.type)
 
     /** Starts MainActivity, signs the till in and opens [destination] of its navigation graph. */
     fun open(destination: Int, args: Bundle? = null): MainActivity {

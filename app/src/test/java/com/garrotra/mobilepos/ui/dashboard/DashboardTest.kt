@@ -40,7 +40,8 @@ const val OLD_STAMP = "2020-01-01T10:00:00.000000Z"
 
 /**
  * Signs the till in the way the sign-in screens do (admin by one-time code, business, device
- * approval from the data file, data pull on the splash, staff PIN) and opens the dashboard.
+ * approval from the data file, data pull on the splash the till starts at, staff PIN) and opens
+ * the dashboard.
  */
 fun openDashboard(): Dashboard {
     val app = MyApp.ourInstance
@@ -57,7 +58,6 @@ fun openDashboard(): Dashboard {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "till-counter-01")
     prefs.saveRegisteredDevice(api.fetchAndValidateDevice(app.deviceId1!!).execute().body())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { openScreens += it }.get()
-    activity.navController.navigate(R.id.splash)
     assertTrue(StandIns.waitFor { activity.navController.currentDestination?.id == R.id.userLogin })
     val user = api.checkUserLogin(hashMapOf("username" to "Alice", "password" to "123", "mode" to "manual")).execute().body()!!
     prefs.saveEposUserPermission(Gson().toJson(user.permissions))
