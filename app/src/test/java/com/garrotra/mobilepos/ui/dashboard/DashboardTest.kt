@@ -128,6 +128,7 @@ class DashboardTest {
         val cash = 6.5f + server.flatMap { it.order_payments ?: mutableListOf() }.filter { it.payment_method_id == "1" }.sumOf { it.amount.toDouble() }
         assertEquals(MyApp.currencySymbol + format2Digit(cash.toFloat()), binding.tvPound.text.toString())
         assertEquals(SocketIoForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(StandIns.waitFor { app.printerStatus == 1 }) // the network printer answers, so it prints
     }
 
     /** J21: order, pay-by-link and message pushes reach the open dashboard, update the order and sound. */
@@ -154,6 +155,45 @@ class DashboardTest {
         app.stopOrderSound()
         service.onMessageReceived(push("""{"title":"Message","message":"Table 4 needs help","timestamp":"2025-01-01 12:00:00"}"""))
         assertTrue(sound().isPlaying)
+    }
+
+    /** A push by the signed-in user is skipped; every other order push refreshes, one after another; a delete push removes the order with its children. */
+    @Test
+    fun orderPushRules() {
+        openDashboard()
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId("seed-order-101") != null })
+        // orders another till stores on the server
+        fun upload(uid: String) = api.uploadOrder(order = Order(unique_id = uid, order_status_id = "1", total = 8f,
+            order_splits = arrayListOf(OrderSplit(group_name = "A", total = 8f)),
+            order_payments = mutableListOf(OrderPayment(payment_method_id = "1", amount = 8f, txn_id = "$uid-txn")),
+            order_items = arrayListOf(OrderItem(item_unique_id = "$uid-item", product_id = "4", quantity = 1,
+                order_item_addons = arrayListOf(OrderItemAddon(addon_id = "2", price = 1f, quantity = 1)),
+                order_item_ingredients = arrayListOf(OrderItemIngredient(ingredient_id = "1", without = true)))))).execute().body()!!
+        val service = Robolectric.buildService(MyOnlineFirebaseMessagingService::class.java).create().get()
+        val x = upload("rule-x-${System.nanoTime()}")
+        val y = upload("rule-y-${System.nanoTime()}")
+        service.onMessageReceived(push("""{"notification_for":"epos","notification_section":"orders","print":false,"order_id":${x.id},"updater_id":"1"}"""))
+        service.onMessageReceived(push("""{"notification_for":"epos","notification_section":"orders","print":false,"order_id":${y.id},"updater_id":"2"}"""))
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(y.unique_id)?.let { db.orderDao().orderWithItems(it._id)!!.orderItems!!.singleOrNull()?.orderItemAddons?.size } == 1 })
+        assertNull(db.orderDao().viewByUniqueId(x.unique_id))
+        // pushes that come while a refresh runs are dropped; once it is over, the next one refreshes
+        assertTrue(StandIns.waitFor { app.shallWeRefreshOrders })
+        service.onMessageReceived(push("""{"notification_for":"epos","notification_section":"orders","print":false,"order_id":${x.id}}"""))
+        // the order row is written first, then its children
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(x.unique_id)?.let { count("OrderItemIngredient", db.orderDao().orderWithItems(it._id)!!.orderItems!!.singleOrNull()?.orderItem?._id ?: 0) } == 1 })
+
+        val local = db.orderDao().viewByUniqueId(x.unique_id)!!
+        val itemId = db.orderDao().orderWithItems(local._id)!!.orderItems!!.single().orderItem!!._id
+        val children = listOf("OrderItem" to local._id, "OrderPayment" to local._id, "OrderSplit" to local._id,
+            "OrderItemAddon" to itemId, "OrderItemIngredient" to itemId)
+        children.forEach { (table, id) -> assertEquals(table, 1, count(table, id)) }
+        assertTrue(StandIns.waitFor { app.shallWeRefreshOrders })
+        service.onMessageReceived(push("""{"notification_for":"epos","notification_section":"order_delete","order_id":"${x.id}"}"""))
+        assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(x.unique_id) == null })
+        children.forEach { (table, id) -> assertEquals(table, 0, count(table, id)) }
+        // the other order and its children stay
+        val kept = db.orderDao().viewByUniqueId(y.unique_id)!!
+        assertEquals(1, db.orderDao().orderWithItems(kept._id)!!.orderItems!!.single().orderItemAddons!!.size)
     }
 
     /**

@@ -10,6 +10,7 @@ import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.openAndPull
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.tapFirst
+import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.numbers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,6 +40,12 @@ class ReadyToCollectTest {
         return activity.supportFragmentManager.findFragmentByTag("ready_to_collect_mark") as DialogFragment
     }
 
+    /** History again, its list read anew from Room. */
+    private fun MainActivity.reopenHistory() {
+        navController.navigate(R.id.orderHistory, androidx.core.os.bundleOf("isFRomOrderHistory" to true))
+        assertTrue(StandIns.waitFor { numbers(R.id.rvCurrentTakeaway).isNotEmpty() })
+    }
+
     private fun DialogFragment.send() {
         requireView().findViewById<View>(R.id.btnSendReadyMessage).performClick()
         ShadowLooper.idleMainLooper()
@@ -61,8 +68,7 @@ class ReadyToCollectTest {
         val activity = openAndPull(true)
         val setting = MyApp.ourInstance.findSetting("send_message_ready_to_collect")!!
         setting.value = "0"
-        activity.navController.navigate(R.id.orderHistory, androidx.core.os.bundleOf("isFRomOrderHistory" to true))
-        ShadowLooper.idleMainLooper()
+        activity.reopenHistory()
         var dialog = openReadyToCollect(activity)
         assertFalse(dialog.requireView().findViewById<View>(R.id.btnSendReadyMessage).isEnabled)
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.tvPermission).visibility)
@@ -76,8 +82,7 @@ class ReadyToCollectTest {
             db.orderDao().update(order.copy(display_order_id = ""))
             db.customerDao().update(db.customerDao().view(order._customer_id)!!.copy(mobile = ""))
         }
-        activity.navController.navigate(R.id.orderHistory, androidx.core.os.bundleOf("isFRomOrderHistory" to true))
-        ShadowLooper.idleMainLooper()
+        activity.reopenHistory()
         dialog = openReadyToCollect(activity)
         dialog.send()
         assertEquals("Please add mobile number for customer to send message.", ShadowToast.getTextOfLatestToast())
@@ -87,6 +92,7 @@ class ReadyToCollectTest {
             val order = db.orderDao().viewByUniqueId("seed-order-102")!!
             db.customerDao().update(db.customerDao().view(order._customer_id)!!.copy(mobile = "07700900456"))
         }
+        activity.reopenHistory()
         dialog = openReadyToCollect(activity)
         dialog.send()
         assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Order number is missing" })

@@ -3,9 +3,9 @@
 // network/NetworkInterceptor.java, service/*), for running the app's jobs on this machine.
 //
 // Start:  java -jar stubs/backend/target/stub-backend-all.jar [data.json] [--http-port=8085]
-//              [--socket-port=8086] [--host=0.0.0.0] [--public-host=127.0.0.1]
-//         (or -Dbackend.data=, -Dbackend.httpPort=, -Dbackend.socketPort=, -Dbackend.host=,
-//         -Dbackend.publicHost=). Default data file: ./example-data.json, else
+//              [--socket-port=8086] [--printer-port=9100] [--host=0.0.0.0] [--public-host=127.0.0.1]
+//         (or -Dbackend.data=, -Dbackend.httpPort=, -Dbackend.socketPort=, -Dbackend.printerPort=,
+//         -Dbackend.host=, -Dbackend.publicHost=). Default data file: ./example-data.json, else
 //         stubs/backend/example-data.json. public-host is the host the app reaches (used for the
 //         ${http_base} / ${socket_base} placeholders of the data file and payment link URLs).
 //
@@ -55,12 +55,19 @@
 //   POST /stripe/payment_intents/{id}/capture [amount_to_capture] · POST .../{id}/cancel
 //   POST /stripe/payment_methods (card fields) → {id: pm_..., card: {brand, last4, ...}} or 402 error
 // Socket.io (socket port): see SocketServer.
+// Printer port: answers for the example data's network printer, whose port the dashboard checks
+// before the till prints to it (the printing itself goes to the ZQPrinterSDK stand-in's paper
+// file); 0 leaves it closed.
 package com.garrotra.mobilepos.stubs;
 
 import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,11 +86,13 @@ public final class BackendServer {
         String data = System.getProperty("backend.data");
         int httpPort = Integer.getInteger("backend.httpPort", 8085);
         int socketPort = Integer.getInteger("backend.socketPort", 8086);
+        int printerPort = Integer.getInteger("backend.printerPort", 9100);
         String host = System.getProperty("backend.host", "0.0.0.0");
         String publicHost = System.getProperty("backend.publicHost", "127.0.0.1");
         for (String a : args) {
             if (a.startsWith("--http-port=")) httpPort = Integer.parseInt(a.substring(12));
             else if (a.startsWith("--socket-port=")) socketPort = Integer.parseInt(a.substring(14));
+            else if (a.startsWith("--printer-port=")) printerPort = Integer.parseInt(a.substring(15));
             else if (a.startsWith("--host=")) host = a.substring(7);
             else if (a.startsWith("--public-host=")) publicHost = a.substring(14);
             else data = a;
@@ -126,11 +135,33 @@ public final class BackendServer {
         for (JsonElement e : store.list("socket_events")) events.add(e.getAsString());
         SocketServer socket = new SocketServer(host, socketPort, store, api, events);
         socket.start();
+        if (printerPort > 0) answerAsPrinter(host, printerPort);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             socket.stop();
             http.stop(0);
         }));
         System.out.println("[backend] data " + file.toAbsolutePath());
         System.out.println("[backend] REST on " + httpBase + " (also on the socket port), socket.io on " + socketBase + " events " + events);
+    }
+
+    /** Accepts connections on the printer's port and drops what is sent; a port in use is only logged. */
+    private static void answerAsPrinter(String host, int port) {
+        try {
+            ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try (Socket s = server.accept()) {
+                        s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                    } catch (IOException e) {
+                        if (server.isClosed()) return;
+                    }
+                }
+            }, "printer-port");
+            accept.setDaemon(true);
+            accept.start();
+            System.out.println("[backend] printer port " + port + " answers for the network printer");
+        } catch (IOException e) {
+            System.out.println("[backend] printer port " + port + " not opened: " + e.getMessage());
+        }
     }
 }
