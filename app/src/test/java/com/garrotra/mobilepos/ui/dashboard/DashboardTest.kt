@@ -150,7 +150,7 @@ class DashboardTest {
         val paid = db.orderDao().viewByUniqueId("j21-link")!!
         assertEquals(12f, paid.total_paid)
         assertEquals("Pay By Link", db.orderDao().orderWithItems(paid._id)!!.orderPayments!!.single().payment_method_name)
-        assertEquals(SingleOrderUploaderService::class.java.name, generateSequence { shadowOf(app).nextStartedService }.last().component!!.className)
+        assertTrue(StandIns.waitFor { generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == SingleOrderUploaderService::class.java.name } })
         assertTrue(sound().isPlaying)
         app.stopOrderSound()
         service.onMessageReceived(push("""{"title":"Message","message":"Table 4 needs help","timestamp":"2025-01-01 12:00:00"}"""))

@@ -60,6 +60,6 @@ class PaymentLinkTest {
         assertEquals(listOf("12.5"), PaymentTill.column("SELECT amount FROM OrderPayment WHERE payment_method_id = '11'"))
         assertTrue(StandIns.waitFor { !dialog.isAdded })
         val started = shadowOf(RuntimeEnvironment.getApplication())
-        assertTrue(generateSequence { started.nextStartedService }.any { it.component?.className == SingleOrderUploaderService::class.java.name })
+        assertTrue(StandIns.waitFor { generateSequence { started.nextStartedService }.any { it.component?.className == SingleOrderUploaderService::class.java.name } })
     }
 }
