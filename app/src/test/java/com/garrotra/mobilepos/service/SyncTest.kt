@@ -105,8 +105,8 @@ class SyncTest {
             val theirs = "j22-other-${System.nanoTime()}"
             other.emit(Constants.CREATE_ORDER_TOPIC, JSONObject(Gson().toJson(Order(unique_id = theirs, order_status_id = "1", total = 3f,
                 order_items = arrayListOf(OrderItem(item_unique_id = "$theirs-item", product_id = "5", quantity = 1))))))
-            assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs) != null })
-            assertEquals(1, count("OrderItem", "_order_id", db.orderDao().viewByUniqueId(theirs)!!._id))
+            // the order row is stored first, then its item
+            assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs)?.let { count("OrderItem", "_order_id", it._id) } == 1 })
             other.emit(Constants.DELETE_ORDER, JSONObject().put("unique_id", theirs).put("isDeleteFromRunningOrder", true))
             assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs) == null })
 

@@ -154,12 +154,12 @@ class NewOrderTest {
         val screen = Till.open("seed-order-101").get()
         val before = StandIns.printerOut.length().toInt()
         screen.findViewById<android.view.View>(R.id.ivPrint).performClick()
-        assertTrue(StandIns.waitFor { StandIns.printerOut.length() > before })
-        val ticket = StandIns.printerOut.readText().substring(before)
+        var ticket = ""
+        assertTrue(StandIns.waitFor { ticket = StandIns.printerOut.readText().substring(before); "== cut ==" in ticket })
         assertTrue(ticket, ticket.contains("ZoneRich printer 127.0.0.1:9100"))
-        // Laid out by the "Bill" print setting (totals are off: kitchen_total_visible is 0).
+        // Laid out by the "Bill" print setting.
         val printed = ticket.replace(Regex("\\s+"), "")
-        listOf("TheGardenKitchen", "OrderNo:101", "TableNo:1", "2ClassicBurger24.00", "1Cheese1.00", "1Lemonade3.20", "ServedBy:Alice", "PaymentStatus:NOTPAID")
+        listOf("TheGardenKitchen", "OrderNo:101", "TableNo:1", "2ClassicBurger24.00", "1Cheese1.00", "1Lemonade3.20", "SubTotal:27.50Total:27.50", "ServedBy:Alice", "PaymentStatus:NOTPAID")
             .forEach { assertTrue("$it in\n$ticket", printed.contains(it)) }
     }
 }

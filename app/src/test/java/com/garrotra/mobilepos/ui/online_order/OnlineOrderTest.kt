@@ -114,7 +114,7 @@ class OnlineOrderTest {
 
         val printed = StandIns.printerOut.readText().length
         click("W402", R.id.ivPrint)
-        assertTrue(StandIns.printerOut.readText().drop(printed).contains("W402"))
+        assertTrue(StandIns.waitFor { StandIns.printerOut.readText().drop(printed).contains("W402") })
 
         assertEquals(View.VISIBLE, card("W402").findViewById<View>(R.id.chipRtc).visibility)
         click("W402", R.id.chipRtc)

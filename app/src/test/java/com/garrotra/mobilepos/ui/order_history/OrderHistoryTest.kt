@@ -97,7 +97,8 @@ class OrderHistoryTest {
 
         val printed = StandIns.printerOut.readText().length
         detail.findViewById<View>(R.id.btnPrint).performClick()
-        val slip = StandIns.printerOut.readText().drop(printed)
+        var slip = ""
+        assertTrue(StandIns.waitFor { slip = StandIns.printerOut.readText().drop(printed); "== cut ==" in slip })
         assertTrue(slip, slip.contains("Order Type: Collection") && slip.contains("Soup of th") && slip.contains("Cash Payment"))
 
         detail.findViewById<View>(R.id.btnCancel).performClick()
