@@ -1,6 +1,7 @@
 package com.garrotra.mobilepos.ui.order_history
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.garrotra.mobilepos.R
@@ -10,7 +11,6 @@ import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.openAndPull
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.tapFirst
-import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.numbers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,15 +35,20 @@ class ReadyToCollectTest {
 
     /** Opens the detail of the history's collection order and its ready-to-collect dialog. */
     private fun openReadyToCollect(activity: MainActivity): DialogFragment {
-        activity.tapFirst(R.id.rvCurrentTakeaway)!!.findViewById<View>(R.id.btnReadyToCollect).performClick()
+        val detail = activity.tapFirst(R.id.rvCurrentTakeaway)!!
+        // the detail (items, customer) is read from Room first
+        assertTrue(StandIns.waitFor { detail.findViewById<RecyclerView>(R.id.rvCartSelectedItems).adapter!!.itemCount > 0 })
+        detail.findViewById<View>(R.id.btnReadyToCollect).performClick()
         ShadowLooper.idleMainLooper()
         return activity.supportFragmentManager.findFragmentByTag("ready_to_collect_mark") as DialogFragment
     }
 
-    /** History again, its list read anew from Room. */
+    /** History again, a new screen with its list read anew from Room. */
     private fun MainActivity.reopenHistory() {
+        val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        val before = host.primaryNavigationFragment
         navController.navigate(R.id.orderHistory, androidx.core.os.bundleOf("isFRomOrderHistory" to true))
-        assertTrue(StandIns.waitFor { numbers(R.id.rvCurrentTakeaway).isNotEmpty() })
+        assertTrue(StandIns.waitFor { host.primaryNavigationFragment.let { it !== before && (it as OrderHistory).takeaways.isNotEmpty() } })
     }
 
     private fun DialogFragment.send() {

@@ -33,10 +33,11 @@ class CardReaderPaymentTest {
         picker.requireView().findViewById<TextView>(R.id.btnConfirm).performClick()
 
         assertTrue("payment saved and receipt printed", StandIns.waitFor(30_000) {
-            PaymentTill.printedSince(paper).contains("Card Reader")
+            // the receipt's job is over and the order is paid
+            PaymentTill.printedSince(paper).substringAfter("Card Reader", "").contains("======== ") &&
+                PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J11-ORDER'") == listOf("12.5")
         })
         val txn = PaymentTill.column("SELECT txn_id FROM OrderPayment WHERE payment_method_id = '9'").single()
-        assertEquals(listOf("12.5"), PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J11-ORDER'"))
         val intent = PaymentTill.stripeIntent(txn)
         assertEquals("succeeded", intent.getString("status"))
         assertEquals(1250, intent.getInt("amount_received"))

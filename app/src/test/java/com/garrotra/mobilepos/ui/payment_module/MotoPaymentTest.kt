@@ -54,10 +54,11 @@ class MotoPaymentTest {
         pay(moto, "4242424242424242")
 
         assertTrue("payment saved and printed", StandIns.waitFor(20_000) {
-            PaymentTill.printedSince(paper).contains("MOTO")
+            // the receipt's job is over and the order is paid
+            PaymentTill.printedSince(paper).substringAfter("MOTO", "").contains("======== ") &&
+                PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J12-ORDER'") == listOf("12.5")
         })
         val txn = PaymentTill.column(motoPayments).single()
-        assertEquals(listOf("12.5"), PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J12-ORDER'"))
         val intent = PaymentTill.stripeIntent(txn)
         assertEquals("succeeded", intent.getString("status"))
         assertEquals(1250, intent.getInt("amount_received"))
