@@ -18,12 +18,9 @@ import com.garrotra.mobilepos.model.User
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.MainActivity
+import com.garrotra.mobilepos.ui.SignedInTill.read
 import com.garrotra.mobilepos.ui.base.MyApp
-import com.google.gson.Gson
-import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import java.io.File
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -40,8 +37,6 @@ import org.robolectric.shadows.*
  */
 object SignedInTill {
     private var paperMark = 0
-    private val data = JsonParser.parseString(File("../stubs/backend/example-data.json").readText()).asJsonObject
-    private inline fun <reified T> read(key: String): T = Gson().fromJson(data[key], object : TypeToken<T>() {}.type)
 
     fun start(printerModel: String = "ZQ 88 H"): MainActivity {
         val app = MyApp.ourInstance

@@ -18,12 +18,11 @@ import com.garrotra.mobilepos.model.User
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.MainActivity
+import com.garrotra.mobilepos.ui.SignedInTill
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.new_order.NewOrder
 import com.garrotra.mobilepos.utils.ORDER_OBJECT
 import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.net.URL
 
 /**
@@ -41,9 +39,6 @@ import java.net.URL
  * pulled by the splash, a staff member signed in; plus small steps a user takes on screen.
  */
 object PaymentTill {
-    private val data: JsonObject by lazy {
-        JsonParser.parseString(File("../stubs/backend/example-data.json").readText()).asJsonObject
-    }
     private val gson = Gson()
 
     fun signedIn(): MainActivity {
@@ -54,7 +49,7 @@ object PaymentTill {
         // app's interceptor) and takes the first of the businesses the server gives.
         val admin = runBlocking(Dispatchers.IO) {
             val api = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java)
-            val phone = hashMapOf<String, Any>("phone_number" to data["admin"].asJsonObject["phone_number"].asString)
+            val phone = hashMapOf<String, Any>("phone_number" to SignedInTill.data["admin"].asJsonObject["phone_number"].asString)
             api.checkSignIn(hashMap = phone).execute()
             val code = Regex("sign-in code is (\\d+)").findAll(StandIns.backendLog()).last().groupValues[1]
             api.checkSignIn(hashMap = HashMap(phone + ("otp" to code))).execute().body()!!
@@ -62,12 +57,11 @@ object PaymentTill {
         admin.selected_business = admin.businesses!![0]
         prefs.saveLoggedInAdmin(admin)
         prefs.saveBusinessId(admin.selected_business!!.id)
-        prefs.saveRegisteredDevice(gson.fromJson(data["devices"].asJsonArray[0], Device::class.java))
+        prefs.saveRegisteredDevice(SignedInTill.read<List<Device>>("devices")[0])
+        // The till starts at the splash, which pulls the business's data as after the device's approval.
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // As after the device's approval (RegisterDevice): the splash pulls the business's data.
-        activity.navController.navigate(R.id.splash)
         assertTrue("data pulled", StandIns.waitFor { activity.navController.currentDestination?.id == R.id.userLogin })
-        prefs.saveLoggedInUser(gson.fromJson(data["users"].asJsonArray[0], User::class.java))
+        prefs.saveLoggedInUser(SignedInTill.read<List<User>>("users")[0])
         return activity
     }
 
