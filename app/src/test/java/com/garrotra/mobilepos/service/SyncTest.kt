@@ -23,6 +23,7 @@ import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
 import com.garrotra.mobilepos.utils._ORDER_ID
 import com.google.gson.Gson
 import io.socket.client.IO
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -96,12 +97,14 @@ class SyncTest {
         val uid = "j22-${System.nanoTime()}"
         val orderId = offlineOrder(uid)
         val service = Robolectric.buildService(SocketIoForegroundService::class.java).create().startCommand(0, 1)
-        val other = IO.socket(System.getProperty("mobilepos.socket.url")).connect()
+        // another till, on websocket from the start (no transport upgrade under its first events)
+        val other = IO.socket(System.getProperty("mobilepos.socket.url"), IO.Options().apply { transports = arrayOf(WebSocket.NAME) }).connect()
         try {
             assertTrue(StandIns.waitFor(30_000) { db.orderDao().view(orderId)!!.i_uploaded_on_server })
             assertServerIdsWrittenBack(orderId)
             assertNotNull(db.orderDao().viewByUniqueId("seed-order-101"))
 
+            assertTrue(StandIns.waitFor { other.connected() })
             val theirs = "j22-other-${System.nanoTime()}"
             other.emit(Constants.CREATE_ORDER_TOPIC, JSONObject(Gson().toJson(Order(unique_id = theirs, order_status_id = "1", total = 3f,
                 order_items = arrayListOf(OrderItem(item_unique_id = "$theirs-item", product_id = "5", quantity = 1))))))
