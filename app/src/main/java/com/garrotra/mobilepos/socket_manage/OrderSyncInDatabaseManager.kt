@@ -134,13 +134,7 @@ class OrderSyncInDatabaseManager {
         CoroutineScope(Dispatchers.IO).launch {
             val db = myApp.appDatabase
             db.orderDao().viewByUniqueId(uniqueId)?.let { order ->
-                db.orderDao().orderWithItems(order._id)?.orderItems?.forEach { withChildren ->
-                    withChildren.orderItem?.let { item ->
-                        db.orderItemAddonDao().deleteAll(item._id)
-                        db.orderItemIngredientDao().deleteAll(item._id)
-                        db.orderItemDao().delete(item)
-                    }
-                }
+                db.deleteOrderItems(order._id)
                 db.orderPaymentDao().deleteAll(order._id)
                 db.orderSplitDao().deleteAll(order._id)
                 db.orderDao().delete(order)

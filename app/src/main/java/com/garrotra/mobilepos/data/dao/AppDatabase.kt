@@ -60,6 +60,15 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun reportDao(): ReportDao
     abstract fun orderExternalPaymentDao(): OrderExternalPaymentDao
 
+    /** Deletes an order's items with their addons and ingredients (rows keyed by the item's _id). */
+    fun deleteOrderItems(orderId: Int) {
+        orderDao().orderWithItems(orderId)?.orderItems?.forEach { it.orderItem?.let { item ->
+            orderItemAddonDao().deleteAll(item._id)
+            orderItemIngredientDao().deleteAll(item._id)
+            orderItemDao().delete(item)
+        } }
+    }
+
     companion object {
         // Nothing records what changed between schema versions 1 and 5, so each step leaves
         // the tables as they are.

@@ -1425,11 +1425,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 localOrderDB?.forEach { localOrder ->
                     appDatabase.orderPaymentDao().deleteAll(localOrder._id)
                     appDatabase.orderSplitDao().deleteAll(localOrder._id)
-                    appDatabase.orderDao().orderWithItems(localOrder._id)?.orderItems?.forEach { it.orderItem?.let { item ->
-                        appDatabase.orderItemAddonDao().deleteAll(item._id)
-                        appDatabase.orderItemIngredientDao().deleteAll(item._id)
-                        appDatabase.orderItemDao().delete(item)
-                    } }
+                    appDatabase.deleteOrderItems(localOrder._id)
                     appDatabase.orderDao().delete(localOrder)
                 }
             } catch (e: Exception) {

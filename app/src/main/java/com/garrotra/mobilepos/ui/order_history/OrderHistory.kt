@@ -1455,11 +1455,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
                 for (order in localOrders) {
                     appDatabase.orderPaymentDao().deleteAll(order._id)
                     appDatabase.orderSplitDao().deleteAll(order._id)
-                    appDatabase.orderDao().orderWithItems(order._id)?.orderItems?.forEach { it.orderItem?.let { item ->
-                        appDatabase.orderItemAddonDao().deleteAll(item._id)
-                        appDatabase.orderItemIngredientDao().deleteAll(item._id)
-                        appDatabase.orderItemDao().delete(item)
-                    } }
+                    appDatabase.deleteOrderItems(order._id)
                     appDatabase.orderDao().delete(order)
                 }
             }
