@@ -3,6 +3,7 @@ package com.garrotra.mobilepos
 import android.content.ComponentName
 import android.os.Handler
 import android.os.Looper
+import com.garrotra.mobilepos.data.dao.AppDatabase
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,3 +94,7 @@ object StandIns {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 }
+
+/** How many rows of a table point at a parent row through the column (_order_id, _order_item_id, ...). */
+fun AppDatabase.count(table: String, column: String, id: Int): Int =
+    query("SELECT COUNT(*) FROM $table WHERE $column = ?", arrayOf<Any>(id)).use { it.moveToFirst(); it.getInt(0) }

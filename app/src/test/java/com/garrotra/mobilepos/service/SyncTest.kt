@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.count
 import com.garrotra.mobilepos.data.model.Customer
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.data.model.OrderItem
@@ -70,9 +71,6 @@ class SyncTest {
     private fun splitIds(orderId: Int) = db.query("SELECT id FROM OrderSplit WHERE _order_id = ?", arrayOf<Any>(orderId))
         .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
 
-    private fun count(table: String, column: String, id: Int) =
-        db.query("SELECT COUNT(*) FROM $table WHERE $column = ?", arrayOf<Any>(id)).use { it.moveToFirst(); it.getInt(0) }
-
     /** The local order and each of its rows carry the ids the server gave them. */
     private fun assertServerIdsWrittenBack(orderId: Int) {
         val local = db.orderDao().view(orderId)!!
@@ -109,7 +107,7 @@ class SyncTest {
             other.emit(Constants.CREATE_ORDER_TOPIC, JSONObject(Gson().toJson(Order(unique_id = theirs, order_status_id = "1", total = 3f,
                 order_items = arrayListOf(OrderItem(item_unique_id = "$theirs-item", product_id = "5", quantity = 1))))))
             // the order row is stored first, then its item
-            assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs)?.let { count("OrderItem", "_order_id", it._id) } == 1 })
+            assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs)?.let { db.count("OrderItem", "_order_id", it._id) } == 1 })
             other.emit(Constants.DELETE_ORDER, JSONObject().put("unique_id", theirs).put("isDeleteFromRunningOrder", true))
             assertTrue(StandIns.waitFor { db.orderDao().viewByUniqueId(theirs) == null })
 
@@ -192,8 +190,8 @@ class SyncTest {
 
         app.deleteOrder("s-uploaded")
         assertTrue(StandIns.waitFor { db.orderDao().view(orderId) == null })
-        assertEquals(0, count("OrderItem", "_order_id", orderId) + count("OrderPayment", "_order_id", orderId) + count("OrderSplit", "_order_id", orderId)
-            + count("OrderItemAddon", "_order_item_id", itemId) + count("OrderItemIngredient", "_order_item_id", itemId))
+        assertEquals(0, db.count("OrderItem", "_order_id", orderId) + db.count("OrderPayment", "_order_id", orderId) + db.count("OrderSplit", "_order_id", orderId)
+            + db.count("OrderItemAddon", "_order_item_id", itemId) + db.count("OrderItemIngredient", "_order_item_id", itemId))
         assertNotNull(db.orderDao().view(kept))
     }
 }

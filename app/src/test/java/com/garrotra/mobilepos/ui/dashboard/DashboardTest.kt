@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.provider.Settings
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.count
 import com.garrotra.mobilepos.data.model.Customer
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.data.model.OrderItem
@@ -99,7 +100,7 @@ class DashboardTest {
     /** Rows of a child table that point at this parent row (_order_id or _order_item_id). */
     private fun count(table: String, parentId: Int): Int {
         val column = if (table.startsWith("OrderItem") && table != "OrderItem") "_order_item_id" else "_order_id"
-        return db.query("SELECT COUNT(*) FROM $table WHERE $column = ?", arrayOf<Any>(parentId)).use { it.moveToFirst(); it.getInt(0) }
+        return db.count(table, column, parentId)
     }
 
     private fun localOrder(uid: String, uploaded: Boolean = false, total: Float = 6.5f, paid: Float = total) =

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.count
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
@@ -157,9 +158,9 @@ class OrderHistoryTest {
         push("notification_section" to "order_delete", "order_id" to "101")
         assertTrue(StandIns.waitFor { activity.numbers(R.id.rvCurrentTables).isEmpty() })
         assertNull(db.orderDao().viewByUniqueId("seed-order-101"))
-        val left = { table: String -> db.query("SELECT COUNT(*) FROM $table WHERE _order_item_id IN (${items.joinToString()})", null).use { it.moveToFirst(); it.getInt(0) } }
+        val left = { table: String -> items.sumOf { db.count(table, "_order_item_id", it) } }
         assertEquals(listOf(0, 0), listOf(left("OrderItemAddon"), left("OrderItemIngredient")))
-        assertEquals(0, db.query("SELECT COUNT(*) FROM OrderItem WHERE _order_id = ?", arrayOf<Any>(local._id)).use { it.moveToFirst(); it.getInt(0) })
+        assertEquals(0, db.count("OrderItem", "_order_id", local._id))
 
         val other = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java).uploadOrder(order = Order(unique_id = "pushed-after-delete",
             order_status_id = "1", order_type_id = "1", order_type = "Dine In", table_id = "2")).execute().body()!!

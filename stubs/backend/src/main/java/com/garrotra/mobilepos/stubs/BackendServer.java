@@ -67,7 +67,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -144,14 +143,14 @@ public final class BackendServer {
         System.out.println("[backend] REST on " + httpBase + " (also on the socket port), socket.io on " + socketBase + " events " + events);
     }
 
-    /** Accepts connections on the printer's port and drops what is sent; a port in use is only logged. */
+    /** Accepts connections on the printer's port and closes them (a connect is all the check asks); a port in use is only logged. */
     private static void answerAsPrinter(String host, int port) {
         try {
             ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
             Thread accept = new Thread(() -> {
                 while (true) {
-                    try (Socket s = server.accept()) {
-                        s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                    try {
+                        server.accept().close();
                     } catch (IOException e) {
                         if (server.isClosed()) return;
                     }
