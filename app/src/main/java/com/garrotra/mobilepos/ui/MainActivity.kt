@@ -1,6 +1,10 @@
 package com.garrotra.mobilepos.ui
 
 import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -12,17 +16,22 @@ import androidx.navigation.NavController
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.adapter.NavigationDrawerAdapter
 import com.garrotra.mobilepos.interface_package.RecyclerViewItemClickListener
 import com.garrotra.mobilepos.model.User
 import com.garrotra.mobilepos.ui.base.MyApp
+import com.garrotra.mobilepos.ui.external_payment.ExternalPaymentFragment
+import com.garrotra.mobilepos.utils.PUSH_NOTIFICATION
+import com.garrotra.mobilepos.utils.openConfirmationDialogCOMMON
 import com.garrotra.mobilepos.utils.toNonNullString
 
 /**
  * The launcher activity. It hosts the navigation graph (start: the splash, which sends the till
  * to its first screen) and the app drawer that the dashboard and reservation screens open.
+ * While it is shown, a pushed message (PUSH_NOTIFICATION) is shown to the staff.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -30,6 +39,11 @@ class MainActivity : AppCompatActivity() {
     private lateinit var myApp: MyApp
     private val navItems = ArrayList<User>()
     private var drawerBottomText: String? = null
+    private val pushReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            openConfirmationDialogCOMMON(intent.getStringExtra("title").toNonNullString(), intent.getStringExtra("message").toNonNullString(), "", "Okay")
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +55,23 @@ class MainActivity : AppCompatActivity() {
         setDrawerData()
     }
 
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, IntentFilter(PUSH_NOTIFICATION))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver)
+    }
+
+    /** The external payment asks for the card reader's permissions through this activity (request code 99). */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val screen = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment
+        (screen as? ExternalPaymentFragment)?.orderPaymentManage?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     private fun setDrawerData() {
         // The add order fixes the positions that openDrawer switches on.
         navItems.clear()
@@ -50,6 +81,7 @@ class MainActivity : AppCompatActivity() {
         navItems.add(User(username = "Reservations"))
         navItems.add(User(username = "Reports"))
         navItems.add(User(username = "External Payment"))
+        navItems.add(User(username = "Tables"))
     }
 
     /**
@@ -94,6 +126,7 @@ class MainActivity : AppCompatActivity() {
                     3 -> navController.navigate(R.id.reservation, null, navOptions)
                     4 -> navController.navigate(R.id.reportList, null, navOptions)
                     5 -> navController.navigate(R.id.externalPaymentFragment, null, navOptions)
+                    6 -> navController.navigate(R.id.tableFragment, bundleOf("isFromNewOrder" to false), navOptions)
                 }
             }
         })

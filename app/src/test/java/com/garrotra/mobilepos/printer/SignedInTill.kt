@@ -62,6 +62,7 @@ object SignedInTill {
                 .fetchSiteSettingsRmsApi().execute().body()!!
             db.siteSettingDao().insertAll(settings)
             app.siteSettings.addAll(settings)
+            app.getRestaurantId()
         }
         paperMark = StandIns.printerOut.readText().length
         return activity

@@ -76,6 +76,7 @@ class StartFlowTest {
         assertTrue(db.userDao().list().any { it.username == "Alice" })
         assertTrue(db.siteSettingDao().list().isNotEmpty())
         assertTrue(db.tableStatusDao().list().isNotEmpty())
+        assertEquals("501", app.restaurant_id)
         for (table in listOf("Category", "Product", "Addon"))
             assertTrue(table, db.openHelper.readableDatabase.query("SELECT * FROM $table").use { it.count } > 0)
     }
@@ -86,14 +87,14 @@ class StartFlowTest {
         openDashboard()
         val activity = com.garrotra.mobilepos.ui.dashboard.openScreens.last().get() as MainActivity
         StandIns.retrofitOnMainThread()
-        val screens = listOf(R.id.onlineOrder, R.id.orderHistory, R.id.reservation, R.id.reportList, R.id.externalPaymentFragment, R.id.dashboard)
+        val screens = listOf(R.id.onlineOrder, R.id.orderHistory, R.id.reservation, R.id.reportList, R.id.externalPaymentFragment, R.id.tableFragment, R.id.dashboard)
         for ((i, screen) in screens.withIndex()) {
             activity.openDrawer()
             val rv = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvNavItems)
             val spec = android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY)
             rv.measure(spec, spec)
             rv.layout(0, 0, 2000, 2000)
-            rv.findViewHolderForAdapterPosition((i + 1) % 6)!!.itemView.performClick()
+            rv.findViewHolderForAdapterPosition((i + 1) % screens.size)!!.itemView.performClick()
             assertTrue(activity.at(screen))
         }
         activity.openDrawer()

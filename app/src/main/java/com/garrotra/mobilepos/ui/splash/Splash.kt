@@ -120,6 +120,7 @@ class Splash : BaseFragment<FragmentSplashBinding>() {
         val database = myApp.appDatabase
         myApp.siteSettings.clear()
         myApp.siteSettings.addAll(database.siteSettingDao().list())
+        myApp.getRestaurantId()
         myApp.tableStatuses.clear()
         myApp.tableStatuses.addAll(database.tableStatusDao().list())
         // Categories and the business logo are built from what was just stored.

@@ -2,6 +2,7 @@ package com.garrotra.mobilepos.ui.dashboard
 
 import android.os.Bundle
 import android.provider.Settings
+import android.widget.TextView
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
 import com.garrotra.mobilepos.count
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
 const val OLD_STAMP = "2020-01-01T10:00:00.000000Z"
@@ -156,6 +158,11 @@ class DashboardTest {
         app.stopOrderSound()
         service.onMessageReceived(push("""{"title":"Message","message":"Table 4 needs help","timestamp":"2025-01-01 12:00:00"}"""))
         assertTrue(sound().isPlaying)
+        val shown = { ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.findViewById<TextView>(R.id.tvTitle)?.text.toString() + ": " + it.findViewById<TextView>(R.id.tvInfo)?.text } }
+        assertTrue(StandIns.waitFor { "Message: Table 4 needs help" in shown() })
+        service.onMessageReceived(push("""{"title":"Message","message":"No time stamp"}"""))
+        StandIns.waitFor(500) { false }
+        assertTrue(shown().none { it.endsWith("No time stamp") })
     }
 
     /** A push by the signed-in user is skipped; every other order push refreshes, one after another; a delete push removes the order with its children. */

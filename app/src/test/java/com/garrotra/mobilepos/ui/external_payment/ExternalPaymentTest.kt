@@ -39,9 +39,9 @@ class ExternalPaymentTest {
 
     private fun serverSaved(log: Int) = Regex("POST \\S*external-payments/? -> 200").containsMatchIn(StandIns.backendLog().substring(log))
 
+    /** The till asks for the reader's permissions first; once they are allowed, the payment goes on. */
     @Test
     fun readerPaymentIsSavedAndBothReceiptsPrinted() {
-        PaymentTill.allowCardReader()
         val activity = openScreen()
         val log = StandIns.backendLog().length
         val paper = StandIns.printerOut.length()
@@ -53,6 +53,10 @@ class ExternalPaymentTest {
         val picker = PaymentTill.fragment<SelectCardReaderDialogFragment>(activity, "card_readers")
         PaymentTill.clickRow(picker.requireView().findViewById<RecyclerView>(R.id.rvCardReaders), "Counter reader")
         picker.requireView().findViewById<TextView>(R.id.btnConfirm).performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(99, asked.requestCode)
+        PaymentTill.allowCardReader()
+        activity.onRequestPermissionsResult(99, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
 
         assertTrue("saved and printed", StandIns.waitFor(30_000) {
             serverSaved(log) && PaymentTill.printedSince(paper).contains("Customer Copy")

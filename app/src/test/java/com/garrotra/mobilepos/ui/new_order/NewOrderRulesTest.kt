@@ -68,7 +68,7 @@ class NewOrderRulesTest {
             addonBoxes(addons).first { it.text.startsWith("Bacon") }.performClick()
             editor.view<View>(R.id.llIngredientsSelect).performClick()
             editor.view<RecyclerView>(R.id.rvIngredients).rows()[0].findViewById<CheckBox>(R.id.cbWithout).performClick()
-            editor.view<RecyclerView>(R.id.rvIngredients).rows()[1].findViewById<View>(R.id.ivIngredientPlus).performClick()
+            repeat(2) { editor.view<RecyclerView>(R.id.rvIngredients).rows()[1].findViewById<View>(R.id.ivIngredientPlus).performClick() }
         }
         fun burger() = stored("seed-order-101").orderItems!!.single { it.orderItem!!.product_name == "Classic Burger" }
         // 2 × 11 + 2 × (Cheese 1 + Bacon 1.5) + 2 × (pickles 2 × 0.3)

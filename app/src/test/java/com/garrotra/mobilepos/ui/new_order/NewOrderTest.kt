@@ -81,7 +81,7 @@ class NewOrderTest {
         }
         editor.view<android.view.View>(R.id.llIngredientsSelect).performClick()
         val ingredients = editor.view<RecyclerView>(R.id.rvIngredients).rows()
-        ingredients[0].findViewById<android.view.View>(R.id.ivIngredientPlus).performClick()
+        repeat(2) { ingredients[0].findViewById<android.view.View>(R.id.ivIngredientPlus).performClick() }
         editor.view<RecyclerView>(R.id.rvIngredients).rows()[1].findViewById<CheckBox>(R.id.cbWithout).performClick()
         editor.view<EditText>(R.id.etInstructions).setText("Well done")
         editor.view<android.view.View>(R.id.btnEditCartCheckout).performClick()

@@ -33,7 +33,7 @@ class ReservationTest {
     @After fun plainRetrofit() { RetrofitClientInstance.retrofit = null }
 
     private val api get() = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java)
-    private fun online(id: String) = api.fetchOnlineBookingList(restaurant_id = "").execute().body()!!.first { it.id == id }
+    private fun online(id: String) = api.fetchOnlineBookingList(restaurant_id = "501").execute().body()!!.first { it.id == id }
     private fun inHouse() = api.fetchBookingList(reservation_status_id = "").execute().body()!!
     private fun day(plus: Int, pattern: String) = SimpleDateFormat(pattern, Locale.US).format(Date(System.currentTimeMillis() + plus * 86_400_000L))
 

@@ -71,8 +71,10 @@ class TableFragmentTest {
         assertTrue(StandIns.waitFor { table("5").locked })
         assertEquals("Taking Order", table("5").status)
 
-        // The status view (no argument): a tap on the locked table unlocks it.
-        activity.navController.navigate(R.id.tableFragment)
+        // The status view (the drawer's Tables entry): a tap on the locked table unlocks it.
+        activity.openDrawer()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvNavItems).row(6).performClick()
+        assertEquals(R.id.tableFragment, activity.navController.currentDestination?.id)
         assertTrue(StandIns.waitFor { activity.tables().adapter!!.itemCount == 6 })
         activity.tap("10")
         assertTrue(StandIns.waitFor { !table("5").locked })

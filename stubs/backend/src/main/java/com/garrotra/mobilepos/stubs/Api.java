@@ -632,12 +632,12 @@ final class Api {
         }
     }
 
-    /** Online bookings: list (booking_date in from/to, restaurant_id) or {id}/change-status. */
+    /** Online bookings: list (booking_date in from/to, of the restaurant_id given) or {id}/change-status. */
     private JsonElement bookings(Req r, String id, String action) {
         if (id.isEmpty()) {
             String from = r.q("from_date"), to = r.q("to_date"), rest = r.q("restaurant_id");
             return filter("online_bookings", x -> inDays(day(Store.str(x, "booking_date")), from, to)
-                    && (rest.isEmpty() || Store.isBlank(Store.str(x, "restaurant_id")) || rest.equals(Store.str(x, "restaurant_id"))));
+                    && rest.equals(Store.str(x, "restaurant_id")));
         }
         if (!action.equals("change-status")) return null;
         String status = r.form.get("status");

@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /** All methods that touch the data are synchronized on the store. */
 final class Store {
-    /** The app's PHP_DATE_TIME_FORMAT_ZULU, in UTC. */
-    static final DateTimeFormatter ZULU = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+    /** The app's PHP_DATE_TIME_FORMAT_ZULU as the app writes and reads it (milliseconds in six digits), in UTC. */
+    static final DateTimeFormatter ZULU = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.'000'SSS'Z'");
 
     final JsonObject data;
     private final AtomicLong ids = new AtomicLong(1000);
