@@ -14,7 +14,7 @@ import retrofit2.Response
 import java.util.TimeZone
 
 /**
- * Fetches orders changed on the server since the last local update,
+ * Fetches orders changed on the server since the newest local order stored there,
  * stores them and then uploads the local orders that failed to sync.
  */
 internal class FetchNotUpdatedOrderTask(

@@ -154,11 +154,12 @@ class SocketIoForegroundService : Service() {
     /**
      * Emits the event; with shouldStorePendingToSync the server's answer (the stored order) is
      * written back, which marks the local order uploaded and gives it and its rows the server's ids.
+     * A refusal ({header, message}, shown from the socket_error event) leaves the order unsent.
      */
     fun emitEvent(event: String, jsObj: JSONObject, isEmitAll: Boolean, shouldStorePendingToSync: Boolean) {
         jsObj.put("isEmitAll", isEmitAll)
         socket?.emit(event, arrayOf<Any>(jsObj), Ack { args ->
-            if (shouldStorePendingToSync && args.isNotEmpty() && args[0] is JSONObject) {
+            if (shouldStorePendingToSync && args.isNotEmpty() && args[0] is JSONObject && !(args[0] as JSONObject).has("header")) {
                 val stored = Gson().fromJson(args[0].toString(), Order::class.java)
                 scope.launch {
                     val local = myApp.appDatabase.orderDao().viewByUniqueId(stored.unique_id) ?: return@launch

@@ -20,13 +20,16 @@ import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.Constants
+import com.garrotra.mobilepos.utils.CommonFunctions
 import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
+import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import com.garrotra.mobilepos.utils._ORDER_ID
 import com.google.gson.Gson
 import io.socket.client.IO
 import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -58,7 +61,8 @@ class SyncTest {
 
     /** An order taken on this till while offline: a split, an item with an addon and an ingredient, a cash payment on the split. */
     private fun offlineOrder(uid: String): Int {
-        val orderId = db.orderDao().insert(Order(unique_id = uid, order_status_id = "1", order_type_id = "2", sub_total = 8f, total = 8f, total_paid = 3f)).toInt()
+        val orderId = db.orderDao().insert(Order(unique_id = uid, order_status_id = "1", order_type_id = "2", sub_total = 8f, total = 8f, total_paid = 3f,
+            updated_at = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), PHP_DATE_TIME_FORMAT_ZULU))).toInt()
         val splitId = db.orderSplitDao().insert(OrderSplit(_order_id = orderId, group_name = "Split 1", total = 8f)).toInt()
         val itemId = db.orderItemDao().insert(OrderItem(_order_id = orderId, _order_split_id = splitId, item_unique_id = "$uid-item",
             product_id = "4", quantity = 1, price = 7f, sub_total = 7f, total = 8f)).toInt()
@@ -100,6 +104,7 @@ class SyncTest {
         try {
             assertTrue(StandIns.waitFor(30_000) { db.orderDao().view(orderId)!!.i_uploaded_on_server })
             assertServerIdsWrittenBack(orderId)
+            // stored on the server before the offline order, which is newer
             assertNotNull(db.orderDao().viewByUniqueId("seed-order-101"))
 
             assertTrue(StandIns.waitFor { other.connected() })
@@ -122,9 +127,10 @@ class SyncTest {
         }
     }
 
-    /** An event the socket server refuses comes back as its error, shown in a dialog. */
+    /** An event the socket server refuses comes back as its error, shown in a dialog; a refused order stays unsent. */
     @Test
     fun socketServerErrorIsShownInADialog() {
+        val refused = db.orderDao().insert(Order(order_status_id = "1")).toInt() // no unique_id
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(SocketIoForegroundService::class.java).create().startCommand(0, 1)
         try {
@@ -133,6 +139,9 @@ class SyncTest {
             assertTrue(StandIns.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
             val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
             assertTrue(message, message.contains("Order not deleted") && message.contains("unique_id is missing"))
+            // the upload of the local orders after connecting
+            assertTrue(StandIns.waitFor { ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("Order not saved") })
+            assertFalse(StandIns.waitFor(2_000) { db.orderDao().view(refused)!!.i_uploaded_on_server })
         } finally {
             service.destroy()
             screen.pause().stop().destroy()

@@ -46,7 +46,8 @@ interface OrderDao {
     @Query("SELECT * FROM `Order` WHERE order_type_id = :orderTypeId ORDER BY updated_at DESC LIMIT 1")
     fun lastUpdatedOrder(orderTypeId: String?): Order?
 
-    @Query("SELECT MAX(updated_at) FROM `Order`")
+    /** The newest updated_at of the orders stored on the server. */
+    @Query("SELECT MAX(updated_at) FROM `Order` WHERE i_uploaded_on_server = 1")
     fun lastUpdatedOrderTimeStamp(): String?
 
     /** Orders not yet stored on the server. */

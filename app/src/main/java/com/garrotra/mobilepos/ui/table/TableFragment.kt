@@ -316,6 +316,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
             order.order_type_id = DINE_IN
             order.order_items = arrayListOf()
             order.device_id = myApp.myPreferences.registeredDevice?.id
+            order.unique_id = (System.currentTimeMillis() / 1000).toString() + myApp.myPreferences.businessId + order.device_id
             // Each timestamp reads the clock on its own and is formatted with
             // PHP_DATE_TIME_FORMAT_ZULU.
             order.created_at = CommonFunctions.convertMsToDesiredFormat(

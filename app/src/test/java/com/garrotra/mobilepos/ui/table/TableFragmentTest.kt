@@ -8,7 +8,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.service.SocketIoForegroundService
 import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.SignedInTill
 import com.garrotra.mobilepos.ui.base.MyApp
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -49,7 +52,7 @@ class TableFragmentTest {
         ShadowLooper.idleMainLooper()
     }
 
-    /** J17: a vacant table on the chosen floor gets a dine-in order for 3 named guests; the status view unlocks it. */
+    /** J17: a vacant table on the chosen floor gets a dine-in order for 3 named guests, sent to the server; the status view unlocks it. */
     @Test
     fun dineInOrderForAVacantTableThenUnlock() {
         val activity = SignedInTill.open(R.id.tableFragment, bundleOf("isFromNewOrder" to true))
@@ -76,6 +79,16 @@ class TableFragmentTest {
         assertTrue(StandIns.waitFor { activity.tables().adapter!!.itemCount == 6 })
         activity.tap("10")
         assertTrue(StandIns.waitFor { !table("5").locked })
+
+        // Taken with the socket down, the order is stored on the server once the socket service connects.
+        val service = Robolectric.buildService(SocketIoForegroundService::class.java).create().startCommand(0, 1)
+        try {
+            assertTrue(StandIns.waitFor(30_000) { io { db.orderDao().view(order._id)!!.i_uploaded_on_server } })
+            val stored = RetrofitClientInstance.retrofitInstance!!.create(InterfaceAPI::class.java).fetchOrder(order.unique_id).execute().body()!!
+            assertEquals(stored.id, io { db.orderDao().view(order._id)!!.id })
+        } finally {
+            service.destroy()
+        }
     }
 
     /** New-order mode opens the guest dialog only for a vacant, unlocked table, and needs a guest. */

@@ -461,7 +461,7 @@ final class Api {
                 && (after.isEmpty() || stamp(Store.str(o, "updated_at")).compareTo(after) >= 0)));
     }
 
-    /** Orders changed after lastSyncTime (the till's newest updated_at); all when it has none. */
+    /** Orders changed after lastSyncTime (the newest updated_at of the till's orders stored here); all when it has none. */
     private JsonElement unsyncedOrders(Req r) {
         String since = stamp(r.q("lastSyncTime"));
         return sorted(filter("orders", o -> since.isEmpty() || stamp(Store.str(o, "updated_at")).compareTo(since) > 0));
