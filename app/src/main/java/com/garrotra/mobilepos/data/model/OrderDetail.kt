@@ -10,6 +10,8 @@ data class OrderDetail(
     var delivery_date: String? = null,
     var delivery_time: String? = null,
     var preparation: String? = null,
+    var table_no: String? = null,
+    var no_of_guest: String? = null,
     var customer_name: String? = null,
     var customer_phone: String? = null,
     var address: String? = null,

@@ -3,8 +3,6 @@ package com.garrotra.mobilepos.ui.online_order
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
-import com.google.gson.Gson
-import com.garrotra.mobilepos.data.model.OrderDetail
 import com.garrotra.mobilepos.model.RestaurantOrder
 import com.garrotra.mobilepos.model.RestaurantOrderResponse
 import com.garrotra.mobilepos.network.InterfaceAPI
@@ -41,8 +39,8 @@ class InitAdapterListener1 : RecyclerItemViewClickListener {
 }
 
 /**
- * The "View" link and the card: the order's summary. A pending order can be accepted, or rejected
- * with a reason, from here.
+ * The "View" link and the card: the order's summary, items, customer and total. A pending order
+ * can be accepted, or rejected with a reason, from here.
  */
 class InitAdapterListener2 : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
@@ -54,7 +52,11 @@ class InitAdapterListener2 : RecyclerItemViewClickListener {
                         "Payment: ${if (item.payment_status.equals("p", true)) "Paid" else "Unpaid"}\n" +
                         "Date: ${item.delivery_date.toNonNullString()} ${item.delivery_time.toNonNullString()}\n" +
                         (if (item.order_type.isNullOrEmpty()) "Table No: ${item.table_no}\nGuests: ${item.no_of_guest}"
-                        else item.address.toNonNullString())
+                        else item.address.toNonNullString()) +
+                        "\nCustomer: ${item.customer_name.toNonNullString()} ${item.customer_phone.toNonNullString()}\n" +
+                        item.cart_view.joinToString("") { "\n${it.quantity} x ${it.menu_name}  ${MyApp.df.format(it.total_price)}" +
+                                it.subaddons_name.split(",").filter { a -> a.isNotEmpty() }.joinToString("") { a -> "\n    $a" } } +
+                        "\n\nTotal: ${MyApp.currencySymbol}${MyApp.df.format(item.order_grand_total)}"
             )
         if (item.status.equals("pending", true)) {
             builder.setPositiveButton("Accept") { _, _ -> changeOnlineOrderStatus(v, item, "accepted") }
@@ -81,7 +83,6 @@ class InitAdapterListener3 : RecyclerItemViewClickListener {
         val myApp = MyApp.ourInstance
         val printer = myApp.myPreferences.getDefaultPrinter(false)
         val model = printer?.printer_model_name.toNonNullString().lowercase(Locale.ROOT)
-        val orderDetail = Gson().fromJson(Gson().toJson(item), OrderDetail::class.java)
         try {
             if (model.contains("88 h")) {
                 val structure = myApp.myPreferences.getPrintSetting()
@@ -94,11 +95,11 @@ class InitAdapterListener3 : RecyclerItemViewClickListener {
                 zoneRichPrinter.connectPrinter(printer?.ip.toNonNullString())
                 zoneRichPrinter.printOrder(
                     structure, myApp.myPreferences.getPrintSetting(), myApp.tiffintomLogo,
-                    myApp.businessLogo, orderDetail, false, myApp.myPreferences, false, "1",
+                    myApp.businessLogo, item, false, myApp.myPreferences, false, "1",
                     printer?.ip, Callable<Void> { null }
                 )
             } else if (model.contains("sunmi") || model.contains("t2")) {
-                SunmiPrinter(fragment.requireContext()).printOrder(myApp.tiffintomLogo, orderDetail, false)
+                SunmiPrinter(fragment.requireContext()).printOrder(myApp.tiffintomLogo, item, false)
             } else {
                 ToastUtils.makeLongToast(fragment.requireContext(), "No printer model found")
             }

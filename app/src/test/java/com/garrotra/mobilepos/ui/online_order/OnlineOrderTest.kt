@@ -124,4 +124,35 @@ class OnlineOrderTest {
         assertTrue(StandIns.waitFor { "#W402 Picked up" in rows() })
         assertEquals("delivered", server("W402")["status"].asString)
     }
+
+    /**
+     * The print icon prints the order as the server sent it: items with addons, charges, totals,
+     * customer (with the address of a delivery) and payment type; the View shows the items,
+     * customer and total.
+     */
+    @Test
+    fun printAndViewTheWholeOrder() {
+        open()
+        for ((number, slipShows, viewShows) in listOf(
+            Triple("W401", listOf("1 Classic Burger 12.00 Cheese", "1 Lemonade 3.50", "SubTotal: 17.20", "Delivery Charge: 2.50",
+                "Driver Tip: 1.00", "Total: 20.70", "Cust Name:Fay Green", "Del. address:8 Queen Square, Bristol BS1 4NT", "Payment Type: ONLINE"),
+                listOf("1 x Classic Burger  12.00\n    Cheese\n1 x Lemonade  3.50", "Customer: Fay Green", "Total: £20.70")),
+            Triple("W402", listOf("1 Fish and Chips 13.50 Mushy Peas", "SubTotal: 13.50", "Total: 13.50", "Cust Name:Gus Hill", "Payment Type: COD"),
+                listOf("1 x Fish and Chips  13.50\n    Mushy Peas", "Customer: Gus Hill", "Total: £13.50"))
+        )) {
+            val printed = StandIns.printerOut.readText().length
+            click(number, R.id.ivPrint)
+            assertTrue(StandIns.waitFor { StandIns.printerOut.readText().drop(printed).contains("cut") })
+            // The printer stand-in wraps its lines at the slip's width: compared without white space.
+            val slip = StandIns.printerOut.readText().drop(printed).filterNot { it.isWhitespace() }
+            slipShows.forEach { assertTrue("$number: $it", slip.contains(it.replace(" ", ""))) }
+            assertEquals(number == "W401", slip.contains("Del.address"))
+
+            click(number, R.id.cvOrder)
+            val view = ShadowDialog.getLatestDialog() as AlertDialog
+            val text = view.findViewById<TextView>(android.R.id.message)!!.text.toString()
+            viewShows.forEach { assertTrue("$number: $it", text.contains(it)) }
+            view.dismiss()
+        }
+    }
 }
