@@ -13,4 +13,7 @@ interface ProductDao {
 
     @Query("SELECT * FROM Product WHERE id = :id")
     fun view(id: String?): Product?
+
+    @Query("SELECT * FROM Product WHERE category_id = :categoryId")
+    fun listByCategory(categoryId: String?): List<Product>
 }

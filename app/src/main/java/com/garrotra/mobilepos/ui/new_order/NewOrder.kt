@@ -1,5 +1,9 @@
 package com.garrotra.mobilepos.ui.new_order
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
@@ -7,15 +11,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.garrotra.mobilepos.adapter.OrderHistoryItemsAdapter
 import com.garrotra.mobilepos.adapter.OrderPaymentsAdapter
 import com.garrotra.mobilepos.data.model.CardReaderPrintModel
+import com.garrotra.mobilepos.data.model.ExclusionModel
 import com.garrotra.mobilepos.data.model.Order
 import com.garrotra.mobilepos.data.model.OrderItem
 import com.garrotra.mobilepos.data.model.OrderSplit
 import com.garrotra.mobilepos.data.model.PaymentMethod
+import com.garrotra.mobilepos.data.model.Product
 import com.garrotra.mobilepos.databinding.ActivityNewOrderBinding
 import com.garrotra.mobilepos.interface_package.DialogDismissListenerChargers
 import com.garrotra.mobilepos.model.PrintSetting
@@ -26,29 +33,36 @@ import com.garrotra.mobilepos.model.SiteSetting
 import com.garrotra.mobilepos.printer.CS20PrintHelper
 import com.garrotra.mobilepos.printer.SunmiPrinter
 import com.garrotra.mobilepos.printer.ZoneRichPrinter
+import com.garrotra.mobilepos.service.SingleOrderUploaderService
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.new_order.addon_ingrid.AddonIngridSpecialInst
+import com.garrotra.mobilepos.ui.reports.MenuAdapter
 import com.garrotra.mobilepos.utils.CARD_READER_PAYMENT_SUCCESS
 import com.garrotra.mobilepos.utils.CommonFunctions
+import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.ORDER_OBJECT
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import com.garrotra.mobilepos.utils.RecyclerviewItemClickListener
 import com.garrotra.mobilepos.utils.ToastUtils
 import com.garrotra.mobilepos.utils.openConfirmationWithCallbackDialog
+import com.garrotra.mobilepos.utils._ORDER_ID
 import com.garrotra.mobilepos.utils.toNonNullString
-import kotlin.math.floor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * The order screen. It gets the order as Gson JSON under ORDER_OBJECT; with none (or "null") a new,
- * empty order is kept in memory. The order is read again from Room, with its items and payments,
- * on every resume and after a cart line or a payment is saved. Tapping a cart line opens the line
- * editor. Cash, Card and Pay by link go through OrderPaymentManage for the remaining balance, or
- * for the selected split. Split divides what is not yet in a split by an amount or by a number of
+ * empty order is kept in memory until its first product is added. The order is read again from
+ * Room, with its items, payments and customer, on every resume and after a cart line or a payment
+ * is saved. The menu lists the categories with their sub-categories and the products of the chosen
+ * one, with the units already on the order; tapping a product adds one unit. Tapping a cart line
+ * opens the line editor. Cash, Card and Pay by link go through OrderPaymentManage for the
+ * remaining balance, or for the selected split. Split divides what is not yet in a split by an amount or by a number of
  * guests. Print prints the bill, with the selected split's amount when a split is selected.
+ * Each stored change (products, a line, a payment, a split, completion) is uploaded by
+ * SingleOrderUploaderService.
  * The members below are read by printOrderItemsBlock, updateSplitPaymentViews and
  * OrderPaymentManage.
  */
@@ -93,6 +107,10 @@ class NewOrder : AppCompatActivity() {
     private var addonIngridSpecialInst: AddonIngridSpecialInst? = null
     private val itemsAdapter = OrderHistoryItemsAdapter(arrayListOf())
     private val paymentsAdapter = OrderPaymentsAdapter(arrayListOf(), false)
+    private val categoryRows = ArrayList<ExclusionModel>()
+    private val products = ArrayList<Product>()
+    private val productRows = ArrayList<ExclusionModel>()
+    private val productsAdapter = MenuAdapter(productRows) { position, _ -> addProduct(products[position]) }
 
     /** Every payment result reloads the order; a card receipt is printed first. */
     private val paymentListener = RecyclerviewItemClickListener { code, data ->
@@ -100,6 +118,13 @@ class NewOrder : AppCompatActivity() {
             printCardReceipt(data)
         }
         loadOrder(afterPayment = true)
+    }
+
+    /** An upload has written the server's ids to Room: the order is read again, so later saves keep them. */
+    private val orderUpdateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getBooleanExtra("result", false)) loadOrder()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -111,6 +136,12 @@ class NewOrder : AppCompatActivity() {
         order.order_splits?.let { splits.addAll(it) }
         initPrinting()
         initViews()
+        LocalBroadcastManager.getInstance(this).registerReceiver(orderUpdateReceiver, IntentFilter(EPOS_ORDER_UPDATE))
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(orderUpdateReceiver)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -151,6 +182,12 @@ class NewOrder : AppCompatActivity() {
             override fun onChildViewDetachedFromWindow(view: View) {}
         })
         binding.rvPayments.adapter = paymentsAdapter
+        myApp.categories.forEach { category ->
+            categoryRows.add(ExclusionModel().apply { id = category.id; name = category.name })
+            category.children?.forEach { child -> categoryRows.add(ExclusionModel().apply { id = child.id; name = "  ${child.name}" }) }
+        }
+        binding.rvCategories.adapter = MenuAdapter(categoryRows) { _, row -> showProducts((row as ExclusionModel).id) }
+        binding.rvProducts.adapter = productsAdapter
         splitGroupAdapter = SplitGroupAdapter(splits) { position, _ -> selectSplit(splits[position]) }
         binding.rvGuest.adapter = splitGroupAdapter
         // updateSplitPaymentViews reads isActivated.
@@ -189,8 +226,8 @@ class NewOrder : AppCompatActivity() {
 
     /**
      * Reads the order back from Room by its local id (or unique id) with its items, addons,
-     * ingredients, payments and splits. An order not in Room is shown as it came, with the known
-     * splits read again by their ids.
+     * ingredients, payments and splits, and its customer (by _customer_id) when the intent brought
+     * none. An order not in Room is shown as it came, with the known splits read again by their ids.
      */
     private fun loadOrder(afterPayment: Boolean = false) {
         val knownSplits = ArrayList(splits)
@@ -208,13 +245,14 @@ class NewOrder : AppCompatActivity() {
                         if (!item.i_delete) items.add(item)
                     }
                 }
+                val customer = order.customer ?: stored?.order?.let { myApp.appDatabase.customerDao().view(it._customer_id) }
                 val refreshedSplits = if (localId > 0) splitDao.list(localId) else knownSplits.map { split ->
                     (if (split._id > 0) splitDao.view(split._id) else if (split.id != "") splitDao.view(split.id) else null) ?: split
                 }
                 withContext(Dispatchers.Main) {
                     stored?.order?.let { loaded ->
                         loaded.table = order.table
-                        loaded.customer = order.customer
+                        loaded.customer = customer
                         loaded.order_items = items
                         loaded.order_payments = stored.orderPayments.orEmpty().toMutableList()
                         order = loaded
@@ -238,6 +276,7 @@ class NewOrder : AppCompatActivity() {
         paymentsAdapter.updateListAndNotify(order.order_payments)
         binding.tvPaymentsTitle.visibility = if (order.order_payments.isNullOrEmpty()) View.GONE else View.VISIBLE
         myApp.setOrderItems(order.order_items)
+        showProductCounts()
 
         binding.tvSubTotal.text = "Sub total: ${money(order.sub_total)}"
         val charges = ArrayList<String>()
@@ -252,6 +291,8 @@ class NewOrder : AppCompatActivity() {
 
         if (afterPayment && remainingBalance() <= 0f && orderPaymentManage?.orderCompleteAuto == true) {
             completeOrder()
+        } else if (afterPayment) {
+            upload(order._id)
         }
         // The selected split is swapped for its reloaded copy; once it is paid, the next split
         // with something due is selected, or the whole order when none is left.
@@ -291,13 +332,74 @@ class NewOrder : AppCompatActivity() {
         val completed = order
         lifecycleScope.launch(Dispatchers.IO) {
             myApp.appDatabase.orderDao().update(completed)
-            withContext(Dispatchers.Main) { finish() }
+            withContext(Dispatchers.Main) {
+                upload(completed._id)
+                finish()
+            }
+        }
+    }
+
+    /** The order, as stored, goes to the server; its rows get the server's ids back. */
+    private fun upload(orderId: Int) {
+        startService(Intent(this, SingleOrderUploaderService::class.java).putExtra(_ORDER_ID, orderId))
+    }
+
+    /** The products of the chosen category or sub-category, from Room. */
+    private fun showProducts(categoryId: String?) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            val list = myApp.appDatabase.productDao().listByCategory(categoryId)
+            withContext(Dispatchers.Main) {
+                products.clear()
+                products.addAll(list)
+                showProductCounts()
+            }
+        }
+    }
+
+    /** Each product with the units of it on the order and its price for the order's type. */
+    private fun showProductCounts() {
+        productRows.clear()
+        products.forEach { product ->
+            val count = myApp.getCartProductsCount(product.id)
+            productRows.add(ExclusionModel().apply { name = "$count x ${product.name}  ${money(myApp.calculatedProductPrice(order.order_type_id, product))}" })
+        }
+        productsAdapter.notifyDataSetChanged()
+    }
+
+    /**
+     * One unit of the product is added as a new cart line at the order type's price, and the
+     * order's totals are recomputed as the line editor does. A new order is stored with it.
+     */
+    private fun addProduct(product: Product) {
+        val price = myApp.calculatedProductPrice(order.order_type_id, product)
+        val current = order
+        lifecycleScope.launch(Dispatchers.IO) {
+            val orderDao = myApp.appDatabase.orderDao()
+            if (current._id == 0) current._id = orderDao.insert(current).toInt()
+            myApp.appDatabase.orderItemDao().insert(OrderItem(
+                _order_id = current._id, order_id = current.id, product_id = product.id, product_name = product.name,
+                price = price, quantity = 1, sub_total = price, total = price, updater_id = myPreferences.getLoggedInUser()?.id,
+                item_unique_id = (System.currentTimeMillis() / 1000).toString() + myPreferences.getBusinessId() + myPreferences.getRegisteredDevice()?.id + product.id
+            ))
+            orderDao.view(current._id)?.let {
+                it.sub_total = orderDao.getItemSubTotal(current._id)
+                it.total = it.sub_total + it.delivery_charge + it.service_charge + it.gratuity - it.discount
+                it.updated_at = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), PHP_DATE_TIME_FORMAT_ZULU)
+                orderDao.update(it)
+            }
+            withContext(Dispatchers.Main) {
+                upload(current._id)
+                loadOrder()
+            }
         }
     }
 
     private fun editCartLine(orderItem: OrderItem) {
         if (addonIngridSpecialInst == null) addonIngridSpecialInst = AddonIngridSpecialInst(this, lifecycleScope)
-        addonIngridSpecialInst!!.openEditProductDialog(orderItem, order.order_type_id.toNonNullString()) { _, _ -> loadOrder() }
+        addonIngridSpecialInst!!.openEditProductDialog(orderItem, order.order_type_id.toNonNullString()) { _, _ ->
+            upload(order._id)
+            loadOrder()
+        }
     }
 
     /** Asks for the cash received; the amount due is paid from it and the rest is the change. */
@@ -351,7 +453,7 @@ class NewOrder : AppCompatActivity() {
 
     /**
      * By amount, one split of the amount entered is added; by count, the part not yet in a split is
-     * shared equally, the last split taking the pennies left over.
+     * shared equally in whole pence, the last split taking the pennies left over.
      */
     private fun openSplitDialog(byCount: Boolean, unsplit: Float) {
         val dialog = EnterAmountSplitDialogFragment()
@@ -367,7 +469,7 @@ class NewOrder : AppCompatActivity() {
                 if (byCount) {
                     val count = value.toInt()
                     if (count < 1) return
-                    val part = (floor(unsplit * 100f / count) / 100f).toFloat()
+                    val part = Math.round(unsplit * 100f) / count / 100f
                     addSplits(List(count) { if (it == count - 1) myApp.roundTo(unsplit - part * (count - 1)) else part })
                 } else {
                     addSplits(listOf(myApp.roundTo(value)))
@@ -387,6 +489,7 @@ class NewOrder : AppCompatActivity() {
                 split
             }
             withContext(Dispatchers.Main) {
+                upload(orderId)
                 splits.addAll(created)
                 order.order_splits = ArrayList(splits)
                 binding.llSplitView.visibility = View.VISIBLE
