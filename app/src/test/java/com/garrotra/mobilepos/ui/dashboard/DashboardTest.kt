@@ -1,6 +1,15 @@
 package com.garrotra.mobilepos.ui.dashboard
 
 import android.os.Bundle
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garrotra.mobilepos.ui.new_order.NewOrder
+import com.garrotra.mobilepos.ui.new_order.Till.rows
+import com.garrotra.mobilepos.ui.new_order.Till.texts
+import com.garrotra.mobilepos.ui.payment_module.PaymentTill
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import android.provider.Settings
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
@@ -130,6 +139,36 @@ class DashboardTest {
         assertEquals(MyApp.currencySymbol + format2Digit(cash.toFloat()), binding.tvPound.text.toString())
         assertEquals(SocketIoForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(StandIns.waitFor { app.printerStatus == 1 }) // the network printer answers, so it prints
+    }
+
+    /** J8: the New Order card opens NewOrder; products of a category and a sub-category make a new order, stored and uploaded. */
+    @Test
+    fun newOrderCardAddsProductsFromTheMenuAndUploadsTheOrder() {
+        StandIns.registerSunmiPrintService()
+        val dashboard = openDashboard()
+        val socket = Robolectric.buildService(SocketIoForegroundService::class.java).create().startCommand(0, 1)
+        assertTrue(StandIns.waitFor { socket.get().socket?.connected() == true })
+        dashboard.viewDataBinding!!.cardView1.performClick()
+        var started: Intent? = null
+        assertTrue(StandIns.waitFor { ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); shadowOf(dashboard.requireActivity()).nextStartedActivity?.also { started = it } != null })
+        val screen = Robolectric.buildActivity(NewOrder::class.java, started).setup().also { openScreens += it }.get()
+        val products = screen.findViewById<RecyclerView>(R.id.rvProducts)
+        for ((category, product) in listOf("Starters" to "Garlic Bread  £4.50", "  Burgers" to "Classic Burger  £11.00")) {
+            PaymentTill.clickRow(screen.findViewById(R.id.rvCategories), category)
+            PaymentTill.clickRow(products, "0 x $product")
+            assertTrue(StandIns.waitFor { "1 x $product" in products.rows().map { it.texts() } })
+        }
+        assertTrue(StandIns.waitFor { screen.findViewById<TextView>(R.id.tvTotal).text == "Total: £15.50" })
+        val order = db.orderDao().viewByUniqueId(screen.order.unique_id)!!
+        assertEquals(listOf("Garlic Bread" to 4.5f, "Classic Burger" to 11f), db.orderDao().orderWithItems(order._id)!!.orderItems!!.map { it.orderItem!!.product_name to it.orderItem!!.total })
+        val uploads = generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == SingleOrderUploaderService::class.java.name }.toList()
+        assertEquals(listOf(order._id, order._id), uploads.map { it.getIntExtra("_order_id", 0) })
+        Robolectric.buildService(SingleOrderUploaderService::class.java, uploads.last()).create().startCommand(0, 1)
+        assertTrue(StandIns.waitFor { db.orderDao().orderWithItems(order._id)!!.orderItems!!.all { it.orderItem!!.id != null } })
+        val server = api.fetchOrder(order.unique_id).execute().body()!!
+        assertEquals(listOf("Garlic Bread", "Classic Burger"), server.order_items!!.map { it.product_name })
+        assertEquals(15.5f, server.total)
+        socket.destroy()
     }
 
     /** J21: order, pay-by-link and message pushes reach the open dashboard, update the order and sound. */

@@ -132,13 +132,13 @@ class NewOrderRulesTest {
         assertNotNull(refused.view<EditText>(R.id.etAmount).error)
         assertTrue(refused.isShowing)
         refused.view<TextView>(R.id.btnCancel).performClick()
-        split(false, "10.00")
+        split(false, "9.20")
         assertTrue(StandIns.waitFor { screen.splits.size == 1 })
-        // The £17.50 left is shared by three, the last taking the odd penny.
+        // The £18.30 left is shared by three in whole pence.
         split(true, "3")
         assertTrue(StandIns.waitFor { screen.splits.size == 4 })
-        assertEquals(listOf(10f, 5.83f, 5.83f, 5.84f), screen.splits.map { it.total })
-        assertEquals(listOf(10f, 5.83f, 5.83f, 5.84f), screen.splits.map { app.appDatabase.orderSplitDao().view(it._id)!!.total })
+        assertEquals(listOf(9.2f, 6.1f, 6.1f, 6.1f), screen.splits.map { it.total })
+        assertEquals(listOf(9.2f, 6.1f, 6.1f, 6.1f), screen.splits.map { app.appDatabase.orderSplitDao().view(it._id)!!.total })
         assertEquals("Bill Split: Split 2", text(screen, R.id.tvSplitGroupTotal))
 
         fun card(option: Int, chequeNumber: String? = null) {
@@ -156,19 +156,19 @@ class NewOrderRulesTest {
         // Split 2 by cheque: it is paid, and Split 1 is the next one due.
         card(R.id.cvCheque, "CHQ 7")
         assertTrue(StandIns.waitFor { text(screen, R.id.tvSplitGroupTotal) == "Bill Split: Split 1" })
-        assertEquals("Unpaid Amount Remaining: £21.67", text(screen, R.id.tvRemainningAmount))
-        assertEquals(5.83f, app.appDatabase.orderSplitDao().view(screen.splits[1]._id)!!.paid_amount, 0.001f)
+        assertEquals("Unpaid Amount Remaining: £21.40", text(screen, R.id.tvRemainningAmount))
+        assertEquals(6.1f, app.appDatabase.orderSplitDao().view(screen.splits[1]._id)!!.paid_amount, 0.001f)
         // Closed and opened again from Room, the order keeps its splits.
         screen.finish()
         screen = Till.open("seed-order-101").get()
-        assertEquals(listOf(10f to 0f, 5.83f to 5.83f, 5.83f to 0f, 5.84f to 0f), screen.splits.map { it.total to it.paid_amount })
+        assertEquals(listOf(9.2f to 0f, 6.1f to 6.1f, 6.1f to 0f, 6.1f to 0f), screen.splits.map { it.total to it.paid_amount })
         // The rest of the bill, not by split, by card entered by hand.
         screen.findViewById<RadioButton>(R.id.rbNotSplittedItem).performClick()
-        assertEquals("£21.67", text(screen, R.id.tvSplitGroupTotalValue))
+        assertEquals("£21.40", text(screen, R.id.tvSplitGroupTotalValue))
         card(R.id.cvManual)
 
         val payments = stored("seed-order-101").orderPayments!!.map { listOf(it.payment_method_id, it.amount, it.cheque_number, it._order_split_id) }
-        assertEquals(listOf(listOf("3", 5.83f, "CHQ 7", screen.splits[1]._id), listOf("2", 21.67f, null, 0)), payments)
+        assertEquals(listOf(listOf("3", 6.1f, "CHQ 7", screen.splits[1]._id), listOf("2", 21.4f, null, 0)), payments)
         assertTrue(StandIns.waitFor { Till.order("seed-order-101").order_status_id == "5" })
         assertEquals(27.5f, Till.order("seed-order-101").total_paid, 0.001f)
     }

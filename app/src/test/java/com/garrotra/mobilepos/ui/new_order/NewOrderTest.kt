@@ -161,5 +161,11 @@ class NewOrderTest {
         val printed = ticket.replace(Regex("\\s+"), "")
         listOf("TheGardenKitchen", "OrderNo:101", "TableNo:1", "2ClassicBurger24.00", "1Cheese1.00", "1Lemonade3.20", "SubTotal:27.50Total:27.50", "ServedBy:Alice", "PaymentStatus:NOTPAID")
             .forEach { assertTrue("$it in\n$ticket", printed.contains(it)) }
+        // A delivery order's bill carries its customer, read from Room, to the address.
+        val delivery = Till.open("seed-order-103").get()
+        val mark = StandIns.printerOut.length().toInt()
+        delivery.findViewById<android.view.View>(R.id.ivPrint).performClick()
+        assertTrue(StandIns.waitFor { ticket = StandIns.printerOut.readText().substring(mark); "== cut ==" in ticket })
+        assertTrue(ticket, ticket.replace(Regex("\\s+"), "").contains("CustName:TomEvansCustNo:07700900789Address:"))
     }
 }
