@@ -11,7 +11,6 @@ import com.garrotra.mobilepos.ui.payment_module.PaymentTill
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import android.provider.Settings
-import android.widget.TextView
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
 import com.garrotra.mobilepos.count
