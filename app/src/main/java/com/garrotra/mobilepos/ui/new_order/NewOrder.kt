@@ -379,7 +379,7 @@ class NewOrder : AppCompatActivity() {
             myApp.appDatabase.orderItemDao().insert(OrderItem(
                 _order_id = current._id, order_id = current.id, product_id = product.id, product_name = product.name,
                 price = price, quantity = 1, sub_total = price, total = price, updater_id = myPreferences.getLoggedInUser()?.id,
-                item_unique_id = (System.currentTimeMillis() / 1000).toString() + myPreferences.getBusinessId() + myPreferences.getRegisteredDevice()?.id + product.id
+                item_unique_id = System.currentTimeMillis().toString() + myPreferences.getBusinessId() + myPreferences.getRegisteredDevice()?.id + product.id
             ))
             orderDao.view(current._id)?.let {
                 it.sub_total = orderDao.getItemSubTotal(current._id)
