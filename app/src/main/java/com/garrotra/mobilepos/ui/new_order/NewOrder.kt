@@ -36,6 +36,7 @@ import com.garrotra.mobilepos.printer.ZoneRichPrinter
 import com.garrotra.mobilepos.service.SingleOrderUploaderService
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.new_order.addon_ingrid.AddonIngridSpecialInst
+import com.garrotra.mobilepos.ui.new_order.addon_ingrid.updateOrderTotals
 import com.garrotra.mobilepos.ui.reports.MenuAdapter
 import com.garrotra.mobilepos.utils.CARD_READER_PAYMENT_SUCCESS
 import com.garrotra.mobilepos.utils.CommonFunctions
@@ -59,8 +60,8 @@ import kotlinx.coroutines.withContext
  * is saved. The menu lists the categories with their sub-categories and the products of the chosen
  * one, with the units already on the order; tapping a product adds one unit. Tapping a cart line
  * opens the line editor. Cash, Card and Pay by link go through OrderPaymentManage for the
- * remaining balance, or for the selected split. Split divides what is not yet in a split by an amount or by a number of
- * guests. Print prints the bill, with the selected split's amount when a split is selected.
+ * remaining balance, or for the selected split. Split divides what is not yet in a split by an
+ * amount or by a number of guests. Print prints the bill, with the selected split's amount when a split is selected.
  * Each stored change (products, a line, a payment, a split, completion) is uploaded by
  * SingleOrderUploaderService.
  * The members below are read by printOrderItemsBlock, updateSplitPaymentViews and
@@ -368,25 +369,19 @@ class NewOrder : AppCompatActivity() {
 
     /**
      * One unit of the product is added as a new cart line at the order type's price, and the
-     * order's totals are recomputed as the line editor does. A new order is stored with it.
+     * order's totals are recomputed as after a line edit. A new order is stored with it.
      */
     private fun addProduct(product: Product) {
         val price = myApp.calculatedProductPrice(order.order_type_id, product)
         val current = order
         lifecycleScope.launch(Dispatchers.IO) {
-            val orderDao = myApp.appDatabase.orderDao()
-            if (current._id == 0) current._id = orderDao.insert(current).toInt()
+            if (current._id == 0) current._id = myApp.appDatabase.orderDao().insert(current).toInt()
             myApp.appDatabase.orderItemDao().insert(OrderItem(
                 _order_id = current._id, order_id = current.id, product_id = product.id, product_name = product.name,
                 price = price, quantity = 1, sub_total = price, total = price, updater_id = myPreferences.getLoggedInUser()?.id,
                 item_unique_id = System.currentTimeMillis().toString() + myPreferences.getBusinessId() + myPreferences.getRegisteredDevice()?.id + product.id
             ))
-            orderDao.view(current._id)?.let {
-                it.sub_total = orderDao.getItemSubTotal(current._id)
-                it.total = it.sub_total + it.delivery_charge + it.service_charge + it.gratuity - it.discount
-                it.updated_at = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), PHP_DATE_TIME_FORMAT_ZULU)
-                orderDao.update(it)
-            }
+            myApp.appDatabase.updateOrderTotals(current._id)
             withContext(Dispatchers.Main) {
                 upload(current._id)
                 loadOrder()

@@ -657,18 +657,8 @@ class AddonIngridSpecialInst(context: Context, lifecycleCoroutineScope: Lifecycl
                     }
                 }
                 // Both items belong to the original's order, so its totals are recomputed once
-                // after all rows are saved. For example, a subtotal of 20 with delivery 2, service
-                // 1, gratuity 0 and discount 3 gives 20.
-                appDatabase.orderDao()!!.view(originalItem!!._order_id)?.let {
-                    it.sub_total = myApp.appDatabase.orderDao().getItemSubTotal(originalItem!!._order_id)
-                    it.total = it.sub_total +
-                            it.delivery_charge +
-                            it.service_charge +
-                            it.gratuity -
-                            it.discount
-                    it.updated_at = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), PHP_DATE_TIME_FORMAT_ZULU)
-                    appDatabase.orderDao()!!.update(it)
-                }
+                // after all rows are saved.
+                appDatabase.updateOrderTotals(originalItem!!._order_id)
                 withContext(Dispatchers.Main){
                     // The dialog closes only after the save has finished. On an exception it stays
                     // open.
@@ -680,5 +670,23 @@ class AddonIngridSpecialInst(context: Context, lifecycleCoroutineScope: Lifecycl
                 e.printStackTrace()
             }
         }
+    }
+}
+
+/**
+ * Recomputes an order's sub-total from its items and its total from the sub-total and charges, and
+ * stamps it updated. For example, a subtotal of 20 with delivery 2, service 1, gratuity 0 and
+ * discount 3 gives 20.
+ */
+fun AppDatabase.updateOrderTotals(orderId: Int) {
+    orderDao().view(orderId)?.let {
+        it.sub_total = orderDao().getItemSubTotal(orderId)
+        it.total = it.sub_total +
+                it.delivery_charge +
+                it.service_charge +
+                it.gratuity -
+                it.discount
+        it.updated_at = CommonFunctions.convertMsToDesiredFormat(System.currentTimeMillis(), PHP_DATE_TIME_FORMAT_ZULU)
+        orderDao().update(it)
     }
 }
