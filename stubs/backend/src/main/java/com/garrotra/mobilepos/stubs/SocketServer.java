@@ -71,6 +71,10 @@ final class SocketServer {
         Configuration cfg = new Configuration();
         cfg.setHostname(host);
         cfg.setPort(port);
+        // A client that starts on polling upgrades to websocket once its pending poll is answered,
+        // which here can wait for the next ping, and what it sends meanwhile waits with it (seen as
+        // a till's create_order not arriving within 30 s). Pings every second keep that wait short.
+        cfg.setPingInterval(1000);
         SocketConfig sc = new SocketConfig();
         sc.setReuseAddress(true);
         cfg.setSocketConfig(sc);
