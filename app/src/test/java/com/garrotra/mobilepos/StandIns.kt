@@ -10,7 +10,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import woyou.aidlservice.jiuiv5.WoyouService
 import java.io.File
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 
@@ -68,6 +70,26 @@ object StandIns {
     fun retrofitOnMainThread() {
         RetrofitClientInstance.retrofit = RetrofitClientInstance.retrofitInstance!!.newBuilder()
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
+    }
+
+    /**
+     * A server on this machine that answers every request with the given status and body, after
+     * delayMs, with Retrofit pointed at it: for replies the backend stand-in never gives, such as a
+     * gateway's error page. Undo with RetrofitClientInstance.retrofit = null and stop(0).
+     */
+    fun answerEveryRequest(code: Int, body: String, delayMs: Long = 0): HttpServer {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            Thread.sleep(delayMs)
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool()
+        server.start()
+        RetrofitClientInstance.retrofit = RetrofitClientInstance.retrofitInstance!!.newBuilder()
+            .baseUrl("http://127.0.0.1:${server.address.port}/").build()
+        return server
     }
 
     /** The Sunmi print service stand-in, bound as the device would bind its own. */
