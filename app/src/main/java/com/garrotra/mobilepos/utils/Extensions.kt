@@ -300,9 +300,9 @@ fun setAsBottomSheet(dialog: BottomSheetDialog, context: Context) {
 
     bottomSheetLayout.setBackgroundColor(Color.parseColor("#1A1B21"))
     
-    val displayMetrics: DisplayMetrics = context.resources.displayMetrics
+    val displayMetrics = DisplayMetrics().apply { setTo(context.resources.displayMetrics) }
     // Metrics come from the owner activity's display when there is one; without an owner activity
-    // the resource metrics are used as they are.
+    // a copy of the resource metrics is used as it is.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         dialog.ownerActivity?.display?.getRealMetrics(displayMetrics)
     } else {
@@ -573,7 +573,7 @@ fun Context.openConfirmationWithCallbackDialog(
 
     // Runs after the card-reader block, so this title replaces any number input type set there.
     if (title.equals("Enter cheque number", true)) {
-        etEnterPassword.inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+        etEnterPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
     }
 
     if (cancelButtonText.toNonNullString() == "") {

@@ -413,9 +413,9 @@ class MyPreferences(private val context: Context) {
     }
 
     /**
-     * Reads only what saveSingleSetting wrote under that same key.
+     * Reads only what saveSingleSetting wrote under that same key; null where it wrote nothing.
      */
-    fun getSingleSetting(key: String?): SiteSetting {
+    fun getSingleSetting(key: String?): SiteSetting? {
         return Gson().fromJson(prefMain.getString(key, null), SiteSetting::class.java)
     }
 

@@ -258,7 +258,7 @@ class MyApp : Application() {
             }
             try {
                 val url = URL(logoUrl.value)
-                businessLogo = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                businessLogo = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                 Log.e("BITMAP::", "PRINT::URL::$url")
             } catch (e: IOException) {
                 e.printStackTrace()
