@@ -28,6 +28,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 /** The rules the order screen's jobs rest on: line totals, payments, change, splits, printers. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +91,30 @@ class NewOrderRulesTest {
         assertEquals(28.2f, burger().orderItem!!.total, 0.001f)
         assertEquals(rowsBefore, burger().orderItemAddons!!.size to burger().orderItemIngredients!!.size)
         assertEquals(31.4f, Till.order("seed-order-101").total, 0.001f)
+    }
+
+    @Test
+    fun refusedSaveOfAPartOfALineThenSavedKeepsTheQuantity() {
+        // The burger's extras are a required choice.
+        app.appDatabase.productAddonDao().let { dao -> dao.insertAll(dao.getProductParentAddon("4").map { it.copy(min_quantity = 1) }) }
+        val screen = Till.open("seed-order-101").get()
+        screen.findViewById<RecyclerView>(R.id.rvCartItems).rows()[0].performClick()
+        val editor = Till.dialog()
+        val addons = editor.view<RecyclerView>(R.id.rvEditProducts)
+        assertTrue(StandIns.waitFor { addons.adapter!!.itemCount == 1 })
+        // One of the two burgers, its Cheese taken off: the save is refused; Cheese again, saved.
+        editor.view<View>(R.id.ivCartMinus).performClick()
+        addonBoxes(addons).first { it.text.startsWith("Cheese") }.performClick()
+        editor.view<View>(R.id.btnEditCartCheckout).performClick()
+        assertEquals("Addon required", Till.dialog().findViewById<TextView>(R.id.tvTitle)?.text)
+        addonBoxes(addons).first { it.text.startsWith("Cheese") }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        editor.view<View>(R.id.btnEditCartCheckout).performClick()
+        assertTrue(StandIns.waitFor { !editor.isShowing })
+        val burgers = stored("seed-order-101").orderItems!!.filter { it.orderItem!!.product_name == "Classic Burger" }
+        assertEquals(listOf(1, 1), burgers.map { it.orderItem!!.quantity })
+        // 2 × (11 + Cheese 1) + lemonade 3.20
+        assertEquals(27.2f, Till.order("seed-order-101").total, 0.001f)
     }
 
     @Test

@@ -439,25 +439,28 @@ class AddonIngridSpecialInst(context: Context, lifecycleCoroutineScope: Lifecycl
             // Split case. For example, original quantity 3 and edited quantity 1 leave 2 on the
             // original row and 1 on the edited one.
             if(mainQuantityChanged) {
+                // The remaining row is worked out on a copy, so a save refused below and tapped
+                // again starts once more from the quantity the dialog opened with.
+                val remainingItem = originalItem!!.copy()
                 // The kitchen count of the remaining row follows its new quantity.
-                originalItem!!.sent_to_kitchen_quantity = originalItem!!.quantity - modifiedQuantity
-                originalItem!!.quantity = originalItem!!.quantity - modifiedQuantity
-                originalItem!!.sub_total = originalItem!!.quantity * originalItem!!.price
+                remainingItem.sent_to_kitchen_quantity = remainingItem.quantity - modifiedQuantity
+                remainingItem.quantity = remainingItem.quantity - modifiedQuantity
+                remainingItem.sub_total = remainingItem.quantity * remainingItem.price
                 // The original keeps the addon and ingredient lists it had when the dialog opened.
                 // Its per-unit prices are summed from those lists again.
-                originalItem!!.addons_price = getAddonPrice(
-                    originalItem!!
+                remainingItem.addons_price = getAddonPrice(
+                    remainingItem
                 )
-                originalItem!!.ingredients_price = getIngredientPrice(originalItem!!)
+                remainingItem.ingredients_price = getIngredientPrice(remainingItem)
                 // Per-unit extras are multiplied by quantity. For example, price 5, quantity 2,
                 // addons 1.5, no ingredients or instruction give 10 + 3 = 13.
-                originalItem!!.total = originalItem!!.sub_total +
-                        originalItem!!.addons_price * originalItem!!.quantity +
-                        originalItem!!.ingredients_price * originalItem!!.quantity +
-                        originalItem!!.instruction_price * originalItem!!.quantity
+                remainingItem.total = remainingItem.sub_total +
+                        remainingItem.addons_price * remainingItem.quantity +
+                        remainingItem.ingredients_price * remainingItem.quantity +
+                        remainingItem.instruction_price * remainingItem.quantity
 
-                originalItem!!.updater_id = myApp.myPreferences.getLoggedInUser()?.id
-                tempSelectedFinalProducts.add(originalItem!!)
+                remainingItem.updater_id = myApp.myPreferences.getLoggedInUser()?.id
+                tempSelectedFinalProducts.add(remainingItem)
             }
 
             //FIRST MAIN PRODUCT
