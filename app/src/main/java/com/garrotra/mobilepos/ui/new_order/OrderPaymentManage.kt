@@ -232,13 +232,15 @@ class OrderPaymentManage(
                 MyApp.df.format(appDatabase.orderPaymentDao()
                     .getTotalPaidAmount(_order_id!!)).toFloat()
             }
+            // A split's payments are held against the split's total, the order's against its total.
+            val dueTotal = if (_order_split_id!! > 0) appDatabase.orderSplitDao().view(_order_split_id!!)?.total ?: order.total else order.total
             Log.e("totalAmount", "totalAmounttotalAmount $totalAmount ordertotal ${order.total}")
             // Both sides are rounded through MyApp.df before comparing, so float noise does not
             // trigger the over-payment dialog. For example, total 20.00, paid 15.00, tendered 6.00
             // gives 21.00 > 20.00: the dialog is shown and nothing is saved. Paying exactly the
             // total passes.
             if (MyApp.df.format(totalAmount!!
-                        + totalPaidAmount).toFloat() > MyApp.df.format(order.total).toFloat()) {
+                        + totalPaidAmount).toFloat() > MyApp.df.format(dueTotal).toFloat()) {
                 withContext(Dispatchers.Main) { showOverPaymentDialog(this@OrderPaymentManage) }
             } else {
                 val payment = OrderPayment()
@@ -623,10 +625,11 @@ class OrderPaymentManage(
     }
 
     /**
-     * Continues once location is on. Both connectivity branches open the same reader dialog.
+     * Continues once the permissions are granted and location is on. Both connectivity branches
+     * open the same reader dialog.
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 99) {
+        if (requestCode == 99 && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             if (verifyGpsEnabled()) {
                 // This relies on a reader having been selected, which setUpMposTerminal ensures
                 // before asking for permissions.
@@ -749,7 +752,7 @@ class OrderPaymentManage(
 
     /**
      * The progress dialog is shown on the UI thread before the network call. It is dismissed after
-     * the result is handled in onSuccess.
+     * the result is handled in onSuccess, or with a message in onError.
      */
     private fun retrivePaymentIntentAndPrintWithId(clientSecret: String, cardName: String?, number: String?) {
         try {
@@ -804,6 +807,13 @@ class OrderPaymentManage(
 
                     override fun onError(e: Exception) {
                         e.printStackTrace()
+                        // The card may have been charged, so the user is told the payment could
+                        // not be checked rather than left behind the progress dialog.
+                        activity?.runOnUiThread {
+                            progressBarDialog?.dismiss()
+                            myApp.startPaymentFailedSound()
+                            ToastUtils.makeSnackToast(activity, "Payment could not be checked: ${e.message ?: ""}")
+                        }
                     }
                 })
         } catch (e: Exception) {

@@ -221,6 +221,12 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
         }
     }
 
+    override fun onDestroyView() {
+        // The receiver registered in onViewCreated goes with the views it updates.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
+    }
+
     /**
      * This runs at construction, so myApp and myPreferences are set before onViewCreated and
      * initViews read them.
@@ -422,12 +428,21 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
             } else {
                 requireActivity().runOnUiThread {
                     // A connected reader whose connectivity differs from this card reader is
-                    // disconnected, and discovery starts again.
+                    // disconnected, and discovery starts again once the disconnect has ended.
                     isTapToPayReaderDisconncetedMannuly = true
                     Terminal.getInstance()
-                        .disconnectReader(disConnectCallback)
+                        .disconnectReader(object : Callback {
+                            override fun onSuccess() {
+                                disConnectCallback.onSuccess()
+                                discoverReaders()
+                            }
+
+                            override fun onFailure(e: TerminalException) {
+                                disConnectCallback.onFailure(e)
+                                discoverReaders()
+                            }
+                        })
                     myApp.lastConnectedReader = ""
-                    discoverReaders()
                 }
             }
         } else {
@@ -761,12 +776,16 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                                 }
                             } else {
                                 // A non-successful response has a null body. The error text comes
-                                // from errorBody parsed as ErrorResponse, and an empty message
-                                // falls back to a generic one.
-                                val errorResponse: ErrorResponse? = Gson().fromJson(
-                                    response.errorBody()!!.charStream()!!,
-                                    object : TypeToken<ErrorResponse?>() {}.type
-                                )
+                                // from errorBody parsed as ErrorResponse, and an empty message or a
+                                // body that is not JSON falls back to a generic one.
+                                val errorResponse: ErrorResponse? = try {
+                                    Gson().fromJson(
+                                        response.errorBody()!!.charStream()!!,
+                                        object : TypeToken<ErrorResponse?>() {}.type
+                                    )
+                                } catch (e: JsonSyntaxException) {
+                                    null
+                                }
                                 if (errorResponse != null && errorResponse.message.toNonNullString() != "") {
                                     sendMessage(
                                         "Something went wrong:- ${errorResponse.message}",
@@ -916,7 +935,9 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                                     e.printStackTrace()
                                 }
                             } else {
+                                // A failed capture (no body) is not reported as a payment.
                                 sendMessage("Something went wrong ", 2)
+                                return
                             }
                             dialogDismissListener?.onDialogDismiss(paymentIntent, cardBrand, last4)
                             // The capture response can arrive after the fragment has been removed.
