@@ -4,8 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.new_order.NewOrder
 import com.garrotra.mobilepos.ui.payment_module.moto.PaymentViaMotoDialogFragment
 import org.junit.Assert.assertEquals
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
@@ -86,5 +90,37 @@ class MotoPaymentTest {
         assertEquals(emptyList<String>(), PaymentTill.column(motoPayments))
         assertEquals(listOf("0"), PaymentTill.column("SELECT total_paid FROM `Order` WHERE unique_id = 'J12-DECLINE'"))
         assertTrue(moto.isAdded)
+    }
+
+    @Test
+    fun payRefusedByTheSetUpOrTheServerIsSaidAndTheFormStaysUsable() {
+        PaymentTill.signedIn()
+        val screen = PaymentTill.openOrder(8.00f, "J12-REFUSED")
+        fun progressShown() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().any { it.isShowing }
+        // A business with no Stripe account of its own.
+        val prefs = MyApp.ourInstance.myPreferences
+        val admin = prefs.getLoggedInAdmin()!!
+        prefs.saveLoggedInAdmin(admin.copy(selected_business = admin.selected_business!!.copy(s_account_id = null)))
+        var moto = openMoto(screen)
+        pay(moto, "4242424242424242")
+        assertEquals("Card payments are not set up for this business", ShadowToast.getTextOfLatestToast())
+        assertTrue(!progressShown() && moto.requireView().findViewById<View>(R.id.btnPay).isEnabled)
+        moto.requireView().findViewById<View>(R.id.chipBack).performClick()
+        assertTrue(StandIns.waitFor { !moto.isAdded })
+
+        // The business's own account, and a gateway's error page instead of the server's reply.
+        prefs.saveLoggedInAdmin(admin)
+        moto = openMoto(screen)
+        StandIns.retrofitOnMainThread()
+        val gateway = StandIns.answerEveryRequest(502, "<html>Bad gateway</html>")
+        try {
+            pay(moto, "4242424242424242")
+            assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Something went wrong:-" })
+            assertTrue(!progressShown() && moto.requireView().findViewById<View>(R.id.btnPay).isEnabled)
+        } finally {
+            RetrofitClientInstance.retrofit = null
+            gateway.stop(0)
+        }
+        assertEquals(emptyList<String>(), PaymentTill.column(motoPayments))
     }
 }

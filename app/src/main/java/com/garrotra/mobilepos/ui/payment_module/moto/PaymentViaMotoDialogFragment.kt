@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.PaymentConfiguration
@@ -355,7 +356,8 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                 if (isValid()) {
                     val now = SystemClock.elapsedRealtime()
                     // elapsedRealtime is monotonic, so wall-clock changes cannot shorten the
-                    // 5-second window. A valid tap inside the window starts no request.
+                    // 5-second window. A valid tap inside the window starts no request and leaves
+                    // Pay enabled.
                     if (now - lastClickTime > MIN_CLICK_INTERVAL) {
                         CommonFunctions.hideKeyboard(
                             requireActivity(),
@@ -363,6 +365,8 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                         )
                         lastClickTime = now
                         createStripeCall()
+                    } else {
+                        it?.isEnabled = true
                     }
                 } else {
                     if (it != null) {
@@ -451,15 +455,20 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                 return
             }
             // A payment method is created only when the business has s_account_id set and
-            // connect_service on. Otherwise Pay is re-enabled and no request is made.
+            // connect_service on. Otherwise Pay is re-enabled, the progress dialog closed and a
+            // message shown, and no request is made.
             if (selectedBusiness!!.s_account_id != null) {
                 if (selectedBusiness!!.connect_service) {
                     createPaymentMethod(paymentMethodCreateParams)
                 } else {
                     btnPay?.isEnabled = true;
+                    progressBarDialog?.dismiss()
+                    ToastUtils.makeSnackToast(activity, "Card payments are not set up for this business")
                 }
             } else {
                 btnPay?.isEnabled = true;
+                progressBarDialog?.dismiss()
+                ToastUtils.makeSnackToast(activity, "Card payments are not set up for this business")
             }
         } catch (e: Exception) {
             btnPay?.isEnabled = true;
@@ -578,6 +587,8 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
     private fun createPaymentIntent() {
         try {
             if (!myApp.isNetworkConnected()) {
+                btnPay?.isEnabled = true
+                progressBarDialog?.dismiss()
                 ToastUtils.makeToast(
                     requireActivity(),
                     "Please check your internet connection"
@@ -635,15 +646,25 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                                             }
                                         )
                                     }
+                                } else {
+                                    activity?.runOnUiThread {
+                                        btnPay?.isEnabled = true
+                                        progressBarDialog!!.dismiss()
+                                        ToastUtils.makeToast(activity, "Something went wrong:-")
+                                    }
                                 }
                             } else {
                                 btnPay?.isEnabled = true;
                                 val gson = Gson()
                                 val type = object : TypeToken<ErrorResponse>() {}.type
                                 // The error body is parsed as ErrorResponse. Its message is shown
-                                // when present, and a generic toast is shown otherwise.
-                                val errorResponse: ErrorResponse? =
+                                // when present, and a generic toast is shown otherwise, also for a
+                                // body that is not JSON.
+                                val errorResponse: ErrorResponse? = try {
                                     gson.fromJson(response.errorBody()!!.charStream(), type)
+                                } catch (e: JsonSyntaxException) {
+                                    null
+                                }
                                 if (errorResponse != null && errorResponse.message.toNonNullString() != "") {
                                     activity?.runOnUiThread {
                                         progressBarDialog!!.dismiss()
@@ -740,8 +761,10 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
         override fun onSuccess(result: PaymentIntentResult) {
             val activity = activityRef.get() ?: return
             activity.managePaymentResponse(result.intent)
-            // The success sound plays after the listener has been told of the result.
-            activity.myApp.startPaymentSuccessSound()
+            // The sound plays after the listener has been told of the result: the success sound
+            // only for a succeeded intent, as the listener reads it.
+            if (result.intent.status.toString().contains("succeeded")) activity.myApp.startPaymentSuccessSound()
+            else activity.myApp.startPaymentFailedSound()
         }
 
 
