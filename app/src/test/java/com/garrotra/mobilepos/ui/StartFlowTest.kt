@@ -11,12 +11,16 @@ import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.base.MyApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.Assert.assertNull
 import com.garrotra.mobilepos.ui.dashboard.openDashboard
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -27,8 +31,11 @@ class StartFlowTest {
         @JvmStatic @BeforeClass fun standIns() = StandIns.start()
     }
 
+    @After fun plainRetrofit() { RetrofitClientInstance.retrofit = null }
+
     private fun MainActivity.at(id: Int) = StandIns.waitFor { navController.currentDestination?.id == id }
     private fun MainActivity.view(id: Int) = findViewById<android.view.View>(id)
+    private fun MainActivity.shows(id: Int) = StandIns.waitFor { findViewById<android.view.View>(id) != null }
 
     @Test
     fun adminSignsInChoosesBusinessRegistersDeviceAndPullsData() {
@@ -101,5 +108,65 @@ class StartFlowTest {
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.clBottom).performClick()
         assertTrue(activity.at(R.id.userLogin))
         assertNull(MyApp.ourInstance.myPreferences.getLoggedInUser())
+    }
+
+    /** A 400 whose body is a gateway's page, not JSON, shows the generic message on each account step. */
+    @Test
+    fun aGatewayErrorPageShowsTheGenericMessageOnEachAccountStep() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.shows(R.id.etEmail))
+        val server = StandIns.answerEveryRequest(400, "<html>Bad gateway</html>")
+        StandIns.retrofitOnMainThread()
+        fun shownAfter(action: () -> Unit): Boolean {
+            val before = ShadowToast.shownToastCount()
+            action()
+            return StandIns.waitFor { ShadowToast.shownToastCount() > before && ShadowToast.getTextOfLatestToast() == "Error occurred while login" }
+        }
+        try {
+            activity.findViewById<EditText>(R.id.etEmail).setText("07700900123")
+            assertTrue(shownAfter { activity.view(R.id.btnLogin).performClick() })
+            assertTrue(activity.view(R.id.btnLogin).isEnabled)
+            activity.navController.navigate(R.id.otpVerificationActivity, android.os.Bundle().apply { putString("mobileNumber", "07700900123") })
+            assertTrue(activity.shows(R.id.otpTextView))
+            activity.findViewById<EditText>(R.id.otpTextView).setText("123456")
+            assertTrue(shownAfter { activity.view(R.id.btnVerify).performClick() })
+            assertTrue(shownAfter { activity.navController.navigate(R.id.select_business) })
+            assertTrue(shownAfter { activity.navController.navigate(R.id.registerDevice) })
+            assertTrue(activity.shows(R.id.etDeviceName))
+            activity.findViewById<EditText>(R.id.etDeviceName).setText("Window till")
+            assertTrue(shownAfter { activity.view(R.id.btnNext).performClick() })
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /** The sign-in screen rotated, and the code screen left, before their replies arrive ignore them. */
+    @Test
+    fun accountStepsLeftBeforeTheReplyIgnoreIt() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(controller.get().shows(R.id.etEmail))
+        val server = StandIns.answerEveryRequest(400, """{"message":"Please try again"}""", delayMs = 1000)
+        StandIns.retrofitOnMainThread()
+        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
+        fun leaveWhileAsked(ask: () -> Unit, leave: () -> Unit) {
+            ask()
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 1 })
+            leave()
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            ShadowLooper.idleMainLooper()
+        }
+        try {
+            controller.get().findViewById<EditText>(R.id.etEmail).setText("07700900123")
+            leaveWhileAsked({ controller.get().view(R.id.btnLogin).performClick() }, { controller.recreate() })
+            val activity = controller.get()
+            assertTrue(activity.shows(R.id.etEmail))
+            activity.navController.navigate(R.id.otpVerificationActivity, android.os.Bundle().apply { putString("mobileNumber", "07700900123") })
+            assertTrue(activity.shows(R.id.otpTextView))
+            activity.findViewById<EditText>(R.id.otpTextView).setText("123456")
+            leaveWhileAsked({ activity.view(R.id.btnVerify).performClick() }, { activity.navController.popBackStack() })
+            assertEquals(R.id.login, activity.navController.currentDestination?.id)
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.garrotra.mobilepos.utils.toNonNullString
 import com.garrotra.mobilepos.utils.Validators
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -75,6 +76,8 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
                 // callbacks on the main thread, so views can be updated here.
                 session?.enqueue(object : Callback<Admin> {
                     override fun onResponse(call: Call<Admin>, response: Response<Admin>) {
+                        // A screen left before the reply has no context or navigation to use.
+                        if (!isAdded) return
                         viewDataBinding!!.progressLogin.visibility = View.GONE
                         if (response.isSuccessful) {
                             if (response.body() != null) {
@@ -90,20 +93,26 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
                                     viewDataBinding!!.btnLogin.isEnabled = true
                                     requireContext().showCustomToast(response.message())
                                 }
+                            } else {
+                                viewDataBinding!!.btnLogin.isEnabled = true
+                                requireContext().showCustomToast("Error occurred while login")
                             }
 
                         } else {
                             viewDataBinding!!.btnLogin.isEnabled = true
                             // A 400 response is expected to carry a JSON body with a "message"
-                            // field. JSONObject throws if the body is not JSON or the field is
-                            // missing.
+                            // field; a body that is not JSON or lacks it shows the generic text.
                             if (response.code() == 400 && response.errorBody() != null) {
                                 val errorResponse = response.errorBody()!!
                                 // An error body can be read only once, so its text is kept in a
                                 // variable.
                                 val errorString = errorResponse.string()
                                 requireContext().showCustomToast(
-                                    JSONObject(errorString).getString("message")
+                                    try {
+                                        JSONObject(errorString).getString("message")
+                                    } catch (e: JSONException) {
+                                        "Error occurred while login"
+                                    }
                                 )
                             } else if (response.code() >= 500) {
                                 requireContext().showCustomToast("Error occurred while login")
@@ -115,6 +124,7 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
 
                     // This runs on network or conversion errors, where there is no HTTP response.
                     override fun onFailure(call: Call<Admin>, t: Throwable) {
+                        if (!isAdded) return
                         viewDataBinding!!.progressLogin.visibility = View.GONE
                         viewDataBinding!!.btnLogin.isEnabled = true
                         requireContext().showCustomToast("${t.message.toNonNullString()}")

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -107,6 +108,8 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
                     response: Response<Admin?>
                 ) {
                     progressDialog?.hide()
+                    // A screen left before the reply has no context or navigation to use.
+                    if (!isAdded) return
 
                     if (response.isSuccessful) {
                         if (response.body() != null) {
@@ -134,8 +137,12 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
                         binding.btnVerify.isEnabled = true
 
                         if (response.code() == 400 && response.errorBody() != null) {
-                            val jObjError = JSONObject(response.errorBody()!!.string())
-                            requireContext().showCustomToast(jObjError.getString("message"))
+                            try {
+                                val jObjError = JSONObject(response.errorBody()!!.string())
+                                requireContext().showCustomToast(jObjError.getString("message"))
+                            } catch (e: JSONException) {
+                                requireContext().showCustomToast("Error occurred while login")
+                            }
                         } else if (response.code() >= 500) {
                             requireContext().showCustomToast("Error occurred while login")
                         } else {
@@ -146,6 +153,7 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
 
                 override fun onFailure(call: Call<Admin?>, t: Throwable) {
                     progressDialog?.hide()
+                    if (!isAdded) return
                     requireContext().showCustomToast(t.message.toNonNullString())
                 }
             })

@@ -17,6 +17,7 @@ import com.garrotra.mobilepos.utils.showCustomToast
 import com.garrotra.mobilepos.utils.toNonNullString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -89,6 +90,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                             call: Call<Device?>,
                             response: Response<Device?>
                         ) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             if (response.isSuccessful) {
                                 val device = response.body()
@@ -143,14 +145,18 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
 
                             } else {
                                 deviceFetchErrorView()
-                                // A 400 body must be a JSON object with a string "message".
-                                // Otherwise org.json throws inside this callback.
+                                // A 400 body's string "message" is shown; a body that is not
+                                // a JSON object with it shows the generic text.
                                 if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST && response.errorBody() != null) {
                                     showCustomToast(
                                         requireContext(),
-                                        JSONObject(response.errorBody()!!.string()).getString(
-                                            "message"
-                                        )
+                                        try {
+                                            JSONObject(response.errorBody()!!.string()).getString(
+                                                "message"
+                                            )
+                                        } catch (e: JSONException) {
+                                            "Error occurred while login"
+                                        }
                                     )
                                 } else if (response.code() >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     showCustomToast(
@@ -170,6 +176,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                         // Transport or conversion failures also fall back to add mode, so the user
                         // can submit the name again.
                         override fun onFailure(call: Call<Device?>, t: Throwable) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             showCustomToast(requireContext(), toNonNullString(t.message))
                             deviceFetchErrorView()
@@ -224,6 +231,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                             call: Call<Device?>,
                             response: Response<Device?>
                         ) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             if (response.isSuccessful) {
                                 val device = response.body()
@@ -273,9 +281,13 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                                 if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST && response.errorBody() != null) {
                                     showCustomToast(
                                         requireContext(),
-                                        JSONObject(response.errorBody()!!.string()).getString(
-                                            "message"
-                                        )
+                                        try {
+                                            JSONObject(response.errorBody()!!.string()).getString(
+                                                "message"
+                                            )
+                                        } catch (e: JSONException) {
+                                            "Error occurred while login"
+                                        }
                                     )
                                 } else if (response.code() >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     showCustomToast(
@@ -293,6 +305,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                         }
 
                         override fun onFailure(call: Call<Device?>, t: Throwable) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             showCustomToast(requireContext(), toNonNullString(t.message))
                             deviceFetchErrorView()

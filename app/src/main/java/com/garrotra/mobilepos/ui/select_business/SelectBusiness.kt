@@ -23,6 +23,7 @@ import com.garrotra.mobilepos.utils.showCustomToast
 import com.garrotra.mobilepos.utils.toNonNullString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -123,6 +124,7 @@ class SelectBusiness : BaseFragment<FragmentSelectBusinessBinding>() {
                             call: Call<MutableList<Business>?>,
                             response: Response<MutableList<Business>?>
                         ) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             if (response.isSuccessful) {
                                 val businessList = response.body()
@@ -146,10 +148,15 @@ class SelectBusiness : BaseFragment<FragmentSelectBusinessBinding>() {
                                 }
                             } else {
                                 // Only a 400 with an error body is read as JSON, and its "message"
-                                // field is shown; every other failure code shows the fixed text.
+                                // field is shown; every other failure code, and a 400 body that is
+                                // not JSON or lacks the field, shows the fixed text.
                                 if ((response.code() == 400) && response.errorBody() != null) {
-                                    val jsonObject = JSONObject(response.errorBody()!!.string())
-                                    requireContext().showCustomToast(jsonObject.getString("message"))
+                                    try {
+                                        val jsonObject = JSONObject(response.errorBody()!!.string())
+                                        requireContext().showCustomToast(jsonObject.getString("message"))
+                                    } catch (e: JSONException) {
+                                        requireContext().showCustomToast("Error occurred while login")
+                                    }
                                 } else if (response.code() >= 500) {
                                     requireContext().showCustomToast("Error occurred while login")
                                 } else {
@@ -159,6 +166,7 @@ class SelectBusiness : BaseFragment<FragmentSelectBusinessBinding>() {
                         }
 
                         override fun onFailure(call: Call<MutableList<Business>?>, t: Throwable) {
+                            if (!isAdded) return
                             viewDataBinding!!.progressBusiness.visibility = View.GONE
                             requireContext().showCustomToast(toNonNullString(t.message))
                         }

@@ -41,6 +41,7 @@ import com.garrotra.mobilepos.utils.setAsBottomSheet
 import com.garrotra.mobilepos.utils.showCustomToast
 import com.garrotra.mobilepos.utils.toNonNullString
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -254,6 +255,7 @@ class SetPin : BottomSheetDialogFragment() {
                 changePasswordApi?.enqueue(object : Callback<User?> {
                     override fun onResponse(call: Call<User?>, response: Response<User?>) {
                         progressLogin.visibility = View.GONE
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             val user = response.body()
                             if (user != null) {
@@ -264,8 +266,12 @@ class SetPin : BottomSheetDialogFragment() {
                                 }
                             }
                         } else if (response.code() == 400 && response.errorBody() != null) {
-                            val jsonObject = JSONObject(response.errorBody()!!.string())
-                            requireContext().showCustomToast(jsonObject.getString("message"))
+                            try {
+                                val jsonObject = JSONObject(response.errorBody()!!.string())
+                                requireContext().showCustomToast(jsonObject.getString("message"))
+                            } catch (e: JSONException) {
+                                requireContext().showCustomToast("Something went wrong. Please try again.")
+                            }
                         } else if (response.code() >= 500) {
                             requireContext().showCustomToast("Something went wrong. Please try again.")
                         } else {
@@ -275,6 +281,7 @@ class SetPin : BottomSheetDialogFragment() {
 
                     override fun onFailure(call: Call<User?>, t: Throwable) {
                         progressLogin.visibility = View.GONE
+                        if (!isAdded) return
                         requireContext().showCustomToast(t.message.toNonNullString())
                     }
                 })
@@ -299,6 +306,8 @@ class SetPin : BottomSheetDialogFragment() {
                 callVerifyPasscode?.enqueue(object : Callback<User?> {
                     override fun onResponse(call: Call<User?>, response: Response<User?>) {
                         progressLogin.visibility = View.GONE
+                        // A sheet closed before the reply has no context or navigation to use.
+                        if (!isAdded) return
                         if (response.isSuccessful) {
                             val userModel = response.body()
                             if (userModel != null) {
@@ -318,8 +327,14 @@ class SetPin : BottomSheetDialogFragment() {
                         } else {
                             etPin.setText("")
                             if (response.code() == 400 && response.errorBody() != null) {
-                                val jsonObject = JSONObject(response.errorBody()!!.string())
-                                if (jsonObject.getString("message").equals("User already logged in other device,Please try later", ignoreCase = true)) {
+                                val message = try {
+                                    JSONObject(response.errorBody()!!.string()).getString("message")
+                                } catch (e: JSONException) {
+                                    null
+                                }
+                                if (message == null) {
+                                    requireContext().showCustomToast("Error occurred while login")
+                                } else if (message.equals("User already logged in other device,Please try later", ignoreCase = true)) {
                                     openConfirmationDialogCOMMON(requireContext(), "Error", "The user is already logged in on another device. Please try again later, and log out using the logout switch before entering the password again.", null, "Close")
 
                                     switchUser?.visibility = View.VISIBLE
@@ -345,6 +360,7 @@ class SetPin : BottomSheetDialogFragment() {
 
                     override fun onFailure(call: Call<User?>, t: Throwable) {
                         progressLogin.visibility = View.GONE
+                        if (!isAdded) return
                         requireContext().showCustomToast(t.message.toNonNullString())
                     }
                 })
@@ -387,6 +403,7 @@ class SetPin : BottomSheetDialogFragment() {
 
                     override fun onFailure(call: Call<JSONObject?>, t: Throwable) {
                         progressDialog?.dismiss()
+                        if (!isAdded) return
                         requireContext().showCustomToast(t.message.toString())
                         Log.e("Throwable", "ThrowableThrowable " + t.message)
                     }

@@ -322,11 +322,12 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
     }
 
     private fun fetchUsers() {
-        // The list is cleared and refilled on the IO thread. The adapter is only touched on Main.
+        // The users are read on the IO thread; the list is refilled and the adapter touched on Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            userList.clear()
-            userList.addAll(appDatabase.userDao()!!.list() as ArrayList<User>)
+            val users = appDatabase.userDao()!!.list()
             withContext(Dispatchers.Main) {
+                userList.clear()
+                userList.addAll(users)
                 userListAdapter.updateList(userList)
             }
         }
@@ -339,9 +340,10 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
             // sets it again.
             myApp.refreshListonResume = false
             lifecycleScope.launch(Dispatchers.IO) {
-                userList.clear()
-                userList.addAll(appDatabase.userDao()!!.list() as ArrayList<User>)
+                val users = appDatabase.userDao()!!.list()
                 withContext(Dispatchers.Main) {
+                    userList.clear()
+                    userList.addAll(users)
                     userListAdapter.updateList(userList)
                 }
             }
@@ -413,6 +415,7 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
 
                     override fun onFailure(call: Call<JSONObject?>, t: Throwable) {
                         progressDialog?.dismiss()
+                        if (!isAdded) return
                         requireContext().showCustomToast(t.message.toString())
                         Log.e("Throwable", "ThrowableThrowable " + t.message)
                     }

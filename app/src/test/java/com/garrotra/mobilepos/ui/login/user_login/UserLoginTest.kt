@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import okhttp3.OkHttpClient
 
 /** J6: staff sign-in with a PIN on the staff screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +103,28 @@ class UserLoginTest {
         pin("456", sheet)
         assertTrue(StandIns.waitFor { activity.navController.currentDestination?.id == R.id.dashboard })
         assertEquals("Ben", MyApp.ourInstance.myPreferences.getLoggedInUser()!!.username)
+    }
+
+    /** A PIN sheet closed before the server answers the PIN ignores the answer. */
+    @Test
+    fun aPinSheetClosedBeforeTheReplyIgnoresIt() {
+        val activity = SignedInTill.open(R.id.userLogin)
+        activity.staff("Chloe").performClick()
+        assertTrue(StandIns.waitFor { activity.navController.currentDestination?.id == R.id.setPin })
+        val server = StandIns.answerEveryRequest(400, """{"message":"Invalid PIN"}""", delayMs = 1000)
+        StandIns.retrofitOnMainThread()
+        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
+        try {
+            val sheet = ShadowDialog.getLatestDialog()
+            pin("789", sheet)
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 1 })
+            sheet.findViewById<View>(R.id.imgBack).performClick()
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            ShadowLooper.idleMainLooper()
+            assertEquals(R.id.userLogin, activity.navController.currentDestination?.id)
+        } finally {
+            server.stop(0)
+        }
     }
 
     /** The sync-mode setting changes only with the admin password; the admin sign-out clears the till's account. */
