@@ -8,6 +8,7 @@ import com.garrotra.mobilepos.utils.toNonNullString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -31,15 +32,15 @@ class CreateUpdateOrderCallback(
                         Log.e("Order created updated", " ${responseBody.id}")
 
                         order.id = responseBody.id
-                        // Assumes the server returns a customer; its local _id is copied from the
-                        // order so the two records stay linked.
-                        responseBody.customer!!._id = order._customer_id
+                        // The server's customer, when the order has one, gets the order's local
+                        // _id so the two records stay linked.
+                        responseBody.customer?._id = order._customer_id
                         order.customer = responseBody.customer
-                        order.customer_id = responseBody.customer!!.id
-                        order.customer_name = responseBody.customer!!.name
+                        order.customer_id = responseBody.customer?.id
+                        order.customer_name = responseBody.customer?.name
                         order.i_uploaded_on_server = true
                         responseBody.i_uploaded_on_server = true
-                        responseBody.customer_name = responseBody.customer!!.name
+                        responseBody.customer_name = responseBody.customer?.name
                         // replace the local order id in splits and payments with the online one
                         service.updateSplitAndPaymentOrderIdsWithOnlineOrderIds(
                             orderId, order, responseBody
@@ -69,10 +70,15 @@ class CreateUpdateOrderCallback(
             }
         } else {
             if (response.code() == 400 && response.errorBody() != null) {
-                // The error body can be read only once; getString throws if it lacks "message".
+                // The error body can be read only once; a body that is not JSON or lacks
+                // "message" is reported with the generic message.
                 val errorBody = response.errorBody()!!.string()
-                val jsonObject = JSONObject(errorBody)
-                val errorMessage = jsonObject.getString("message")
+                val errorMessage = try {
+                    val jsonObject = JSONObject(errorBody)
+                    jsonObject.getString("message")
+                } catch (e: JSONException) {
+                    "Error occurred"
+                }
                 service.orderUpdateError(errorMessage, 400, order)
             } else if (response.code() >= 500) {
                 // Server errors and all other codes are reported as 400 with a generic message.

@@ -26,11 +26,13 @@ internal class DeleteOrderTask(
         // add theirs and return, and the running loop sends them.
         if (service.eventQueue1.size == 1) {
             while (service.eventQueue1.isNotEmpty()) {
-                val data = service.eventQueue1.removeAt(0)
+                val data = service.eventQueue1[0]
                 service.socket?.emit(Constants.DELETE_ORDER, data)
                 // While this call is suspended, new events can join the queue and go out in the
-                // same loop.
+                // same loop. The sent event leaves the queue only after the wait, so a call made
+                // meanwhile does not find its own event alone and send it at once.
                 delay(1000)
+                service.eventQueue1.removeAt(0)
             }
         }
     }

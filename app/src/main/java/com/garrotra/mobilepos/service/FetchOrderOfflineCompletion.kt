@@ -8,6 +8,7 @@ internal suspend fun SingleOrderUploaderService.fetchOrderOfflineCompletion(
             nextMethod()
         } catch (e: Exception) {
             e.printStackTrace()
+            publishResult(false, e.message ?: "")
         }
     } else {
         // Without a next step, the chain ends by publishing success.

@@ -22,6 +22,7 @@ import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.Constants
 import com.garrotra.mobilepos.utils.CommonFunctions
 import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
+import com.garrotra.mobilepos.utils.OnCreateOrderSuccessListeners
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import com.garrotra.mobilepos.utils._ORDER_ID
 import com.google.gson.Gson
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -162,6 +164,36 @@ class SyncTest {
         assertTrue(results.single().getStringExtra("message"), results.single().getBooleanExtra("result", false))
         assertServerIdsWrittenBack(orderId)
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+    }
+
+    /** J23: a refusal whose body is not JSON is reported as an error; an order the server saved without a customer gets its server id. */
+    @Test
+    fun uploaderReportsAnErrorPageAndTakesAnOrderWithoutCustomer() {
+        val orderId = offlineOrder("j23-${System.nanoTime()}")
+        val results = mutableListOf<Intent>()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { results += intent }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(EPOS_ORDER_UPDATE))
+        val server = StandIns.answerEveryRequest(400, "<html>Bad gateway</html>")
+        try {
+            Robolectric.buildService(SingleOrderUploaderService::class.java, Intent().putExtra(_ORDER_ID, orderId)).create().startCommand(0, 1)
+            assertTrue(StandIns.waitFor { results.isNotEmpty() })
+        } finally {
+            server.stop(0)
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+        }
+        assertFalse(results.single().getBooleanExtra("result", true))
+        assertEquals("400: Error occurred", results.single().getStringExtra("message"))
+
+        val order = loadOrderWithChildren(app, orderId)!!
+        val saved = mutableListOf<Order>()
+        CreateUpdateOrderCallback(Robolectric.buildService(SingleOrderUploaderService::class.java).create().get(), order, orderId,
+            object : OnCreateOrderSuccessListeners { override fun onDialogDismiss(order: Order) { saved += order } })
+            .onResponse(api.uploadOrder(order = order), Response.success(Order(id = "j23-no-customer", unique_id = order.unique_id)))
+        assertTrue(StandIns.waitFor { saved.isNotEmpty() })
+        assertEquals("j23-no-customer", db.orderDao().view(orderId)!!.id)
+        assertTrue(db.orderDao().view(orderId)!!.i_uploaded_on_server)
     }
 
     /**

@@ -809,7 +809,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 lifecycleScope.launch(Dispatchers.IO) {
                     // restaurant_website is the API base and the path is appended directly, so the
                     // value must end with "/". If the setting is missing or empty, no request is
-                    // sent and this method leaves the spinner on.
+                    // sent and the spinner stops on the stored orders.
                     val setting = appDatabase.siteSettingDao()?.view("restaurant_website")
                     if (setting != null && toNonNullString(setting.value) != "") {
                         val retrofitInstance = RetrofitClientInstance.getRetrofitInstance()
@@ -834,6 +834,8 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                                 orderErrorUI()
                             }
                         })
+                    } else {
+                        orderErrorUI()
                     }
                 }
             }
@@ -1468,7 +1470,9 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
         Log.e("FetchRestaurantDetails", "FetchRestaurantDetailsFetchRestaurantDetails $restaurantId")
 
         if (!isNetworkConnected(myApp)) {
-            showCustomToast(getString(R.string.no_internet_connection), requireContext())
+            lifecycleScope.launch(Dispatchers.Main) {
+                showCustomToast(getString(R.string.no_internet_connection), requireContext())
+            }
             return
         }
 

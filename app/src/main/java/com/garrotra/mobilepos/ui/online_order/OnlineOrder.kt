@@ -15,6 +15,7 @@ import com.garrotra.mobilepos.ui.base.BaseFragment
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.CommonFunctions
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
+import com.garrotra.mobilepos.utils.ToastUtils
 import com.garrotra.mobilepos.utils.Validators
 import com.garrotra.mobilepos.utils.toNonNullString
 import kotlinx.coroutines.Dispatchers
@@ -122,9 +123,11 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
                             override fun onFailure(call: Call<RestaurantOrderResponse?>, t: Throwable) {
                                 Log.e("Throwable", "ThrowableThrowable " + t.message)
+                                isRequestOnGoing = false
                                 if (view != null && isAdded) {
                                     binding.llLoading.visibility = View.GONE
                                     binding.swipeRefreshLayout.isRefreshing = false
+                                    ToastUtils.makeToast(requireContext(), t.message)
                                 }
                             }
 

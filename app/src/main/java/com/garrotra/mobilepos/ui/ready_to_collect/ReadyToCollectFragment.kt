@@ -29,6 +29,7 @@ import com.garrotra.mobilepos.utils.toNonNullString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -175,14 +176,20 @@ class ReadyToCollectFragment : DialogFragment() {
                                 e.printStackTrace()
                             }
                         } else {
+                            // Nothing is shown once the dialog has been closed.
+                            if (!isAdded) return
                             // On an error response the body is null, so the server's reason is
                             // read from the "message" key of the error JSON, with a generic text
-                            // when that key is absent.
-                            val jsonObject = JSONObject(responseArray.errorBody()!!.string())
-                            if (jsonObject.has("message")) {
-                                val msg = jsonObject.getString("message")
-                                requireContext().showCustomToast(msg)
-                            } else {
+                            // when that key is absent or the body is not JSON.
+                            try {
+                                val jsonObject = JSONObject(responseArray.errorBody()!!.string())
+                                if (jsonObject.has("message")) {
+                                    val msg = jsonObject.getString("message")
+                                    requireContext().showCustomToast(msg)
+                                } else {
+                                    requireContext().showCustomToast("Something went wrong.")
+                                }
+                            } catch (e: JSONException) {
                                 requireContext().showCustomToast("Something went wrong.")
                             }
                         }
@@ -197,7 +204,7 @@ class ReadyToCollectFragment : DialogFragment() {
                                     progressBarDialog!!.dismiss()
                                 }
                             }
-                            ToastUtils.makeSnackToast(requireContext(), t.message)
+                            if (isAdded) ToastUtils.makeSnackToast(requireContext(), t.message)
                         }
                     }
                 })

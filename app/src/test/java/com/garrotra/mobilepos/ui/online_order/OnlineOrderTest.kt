@@ -1,15 +1,20 @@
 package com.garrotra.mobilepos.ui.online_order
 
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.garrotra.mobilepos.R
 import com.garrotra.mobilepos.StandIns
+import com.garrotra.mobilepos.data.model.SurChargesModel
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.SignedInTill
+import com.garrotra.mobilepos.ui.online_order.view_order.SurChargesAdapter
 import com.garrotra.mobilepos.ui.row
 import com.google.android.material.chip.Chip
 import com.google.gson.JsonObject
@@ -25,8 +30,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** J18: online orders in four sections. Each test starts from the data file's online orders. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,5 +162,51 @@ class OnlineOrderTest {
             viewShows.forEach { assertTrue("$number: $it", text.contains(it)) }
             view.dismiss()
         }
+    }
+
+    /** A refresh that fails, with no network or on a server error, stops both spinners and says why. */
+    @Test
+    fun failedRefreshStopsAndSaysWhy() {
+        val activity = SignedInTill.open(R.id.onlineOrder)
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as OnlineOrder
+        assertTrue(StandIns.waitFor { !screen.isRequestOnGoing })
+        StandIns.retrofitOnMainThread()
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        val loading = activity.findViewById<View>(R.id.llLoading)
+
+        val network = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val connected = activity.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        swipe.isRefreshing = true // a pull to refresh
+        screen.fetchOrders()
+        assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "No internet connection" })
+        assertFalse(swipe.isRefreshing)
+        assertFalse(screen.isRequestOnGoing)
+        network.setActiveNetworkInfo(connected)
+
+        val server = StandIns.answerEveryRequest(500, "<html>Server error</html>")
+        System.setProperty("mobilepos.backend.url", "http://127.0.0.1:${server.address.port}/")
+        try {
+            screen.fetchOrders()
+            assertEquals(View.VISIBLE, loading.visibility)
+            assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Internal Server Error" })
+            assertEquals(View.GONE, loading.visibility)
+            assertFalse(screen.isRequestOnGoing)
+        } finally {
+            System.setProperty("mobilepos.backend.url", StandIns.backendUrl)
+            server.stop(0)
+        }
+    }
+
+    /** A recycled charge row bound to a charge of zero shows no amount of the charge it showed before. */
+    @Test
+    fun recycledChargeRowKeepsNoOldAmount() {
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = SurChargesAdapter(context, arrayListOf(SurChargesModel("Service charge", 2.5f), SurChargesModel("Bag charge", 0f)))
+        val row = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals("", row.tvChargeValue.text.toString())
     }
 }

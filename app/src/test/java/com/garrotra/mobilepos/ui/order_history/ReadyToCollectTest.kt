@@ -11,8 +11,10 @@ import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.openAndPull
 import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.tapFirst
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +55,27 @@ class ReadyToCollectTest {
 
     private fun DialogFragment.send() {
         requireView().findViewById<View>(R.id.btnSendReadyMessage).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The message request answered by a local server, the answer read on the main thread as on a device. */
+    private fun answer(code: Int, body: String, delayMs: Long = 0): HttpServer {
+        RetrofitClientInstance.retrofit = null
+        StandIns.retrofitOnMainThread()
+        return StandIns.answerEveryRequest(code, body, delayMs)
+            .also { System.setProperty("mobilepos.backend.url", "http://127.0.0.1:${it.address.port}/") }
+    }
+
+    private fun requestsInFlight() = (RetrofitClientInstance.retrofitInstance!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount()
+
+    /** Closes the dialog while its request is out; the answer or failure then comes to a closed dialog. */
+    private fun DialogFragment.closeWhileSending(answered: () -> Unit) {
+        send()
+        assertTrue(StandIns.waitFor { requestsInFlight() == 1 })
+        requireView().findViewById<View>(R.id.imgClose).performClick()
+        ShadowLooper.idleMainLooper()
+        answered()
+        assertTrue(StandIns.waitFor { requestsInFlight() == 0 })
         ShadowLooper.idleMainLooper()
     }
 
@@ -102,5 +125,33 @@ class ReadyToCollectTest {
         dialog.send()
         assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Order number is missing" })
         assertTrue(dialog.isAdded)
+    }
+
+    /** A gateway's error page is shown as the generic error; an answer or a failure after the dialog is closed is dropped. */
+    @Test
+    fun errorPageAndAnswersAfterClosing() {
+        val activity = openAndPull(true)
+        try {
+            var server = answer(502, "<html>Bad gateway</html>")
+            var dialog = openReadyToCollect(activity)
+            dialog.send()
+            assertTrue(StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Something went wrong." })
+            assertTrue(dialog.isAdded)
+            dialog.dismiss()
+            server.stop(0)
+
+            server = answer(400, """{"message":"Order number is missing"}""", delayMs = 1000)
+            dialog = openReadyToCollect(activity)
+            dialog.closeWhileSending {}
+            assertFalse(dialog.isAdded)
+            server.stop(0)
+
+            server = answer(200, "", delayMs = 10_000)
+            dialog = openReadyToCollect(activity)
+            dialog.closeWhileSending { server.stop(0) }
+            assertFalse(dialog.isAdded)
+        } finally {
+            System.setProperty("mobilepos.backend.url", StandIns.backendUrl)
+        }
     }
 }

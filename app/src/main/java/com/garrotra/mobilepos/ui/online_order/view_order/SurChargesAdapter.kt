@@ -38,8 +38,8 @@ class SurChargesAdapter(
     override fun onBindViewHolder(holder: AllergiesViewHolder, position: Int) {
         val model: SurChargesModel = surChargesArrayList[position]
         holder.tvChargeTitle.text = model.surcharge_name
-        // The value text is set only for amounts above zero. Zero or negative amounts leave that
-        // view's text as it was.
+        // The value text is shown only for amounts above zero. Zero or negative amounts clear it,
+        // so a recycled row keeps no amount of the surcharge it showed before.
         if (model.surcharge_amount > 0) {
             // Currency symbol directly followed by the df-formatted amount, with no space between.
             holder.tvChargeValue.text = String.format(
@@ -47,6 +47,8 @@ class SurChargesAdapter(
                 MyApp.currencySymbol,
                 MyApp.df.format(model.surcharge_amount)
             )
+        } else {
+            holder.tvChargeValue.text = ""
         }
     }
 
