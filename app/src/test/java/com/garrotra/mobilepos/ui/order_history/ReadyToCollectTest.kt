@@ -50,7 +50,8 @@ class ReadyToCollectTest {
         val host = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
         val before = host.primaryNavigationFragment
         navController.navigate(R.id.orderHistory, androidx.core.os.bundleOf("isFRomOrderHistory" to true))
-        assertTrue(StandIns.waitFor { host.primaryNavigationFragment.let { it !== before && (it as OrderHistory).takeaways.isNotEmpty() } })
+        // the new screen's list shows its rows (takeaways fill on IO before the list is told)
+        assertTrue(StandIns.waitFor { host.primaryNavigationFragment.let { it !== before && (it!!.view?.findViewById<RecyclerView>(R.id.rvCurrentTakeaway)?.adapter?.itemCount ?: 0) > 0 } })
     }
 
     private fun DialogFragment.send() {
