@@ -45,6 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -366,6 +367,8 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                             override fun onResponse(
                                 call: Call<MutableList<SalesReport>>, response: Response<MutableList<SalesReport>>
                             ) {
+                                // The screen may have been left before the answer came.
+                                if (!isAdded) return
                                 if (response.isSuccessful) {
                                     if (response.body() != null) {
                                         // Only a 200 response with a body fills the list from the
@@ -407,14 +410,18 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                                 } else {
                                     reportAsync()
                                     // A 400 error body is parsed as JSON with a "message" field.
-                                    // If that field is missing, getString throws out of
-                                    // onResponse.
+                                    // A body that is not JSON or lacks that field shows the
+                                    // generic message.
                                     if (response.code() == 400 && response.errorBody() != null) {
-                                        val jsonObject =
-                                            JSONObject(response.errorBody()!!.string())
-                                        requireContext().showCustomToast(
-                                            jsonObject.getString("message")
-                                        )
+                                        try {
+                                            val jsonObject =
+                                                JSONObject(response.errorBody()!!.string())
+                                            requireContext().showCustomToast(
+                                                jsonObject.getString("message")
+                                            )
+                                        } catch (e: JSONException) {
+                                            requireContext().showCustomToast("Something went wrong")
+                                        }
                                     } else if (response.code() >= 500) {
                                         requireContext().showCustomToast("Something went wrong")
                                     } else {
@@ -426,6 +433,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                             // A network failure still shows local data, plus the error text, or an
                             // empty string when the throwable has no message.
                             override fun onFailure(call: Call<MutableList<SalesReport>>, t: Throwable) {
+                                if (!isAdded) return
                                 reportAsync()
                                 requireContext().showCustomToast(t.message.toNonNullString())
                             }
@@ -485,6 +493,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
         // print a list that is still filling or empty.
         btnPrint?.isEnabled = true
         lifecycleScope.launch(Dispatchers.IO) {
+            val newRows = ArrayList<Any>()
             // The lock is released in the finally block, so it is freed even when the query
             // throws, including when a date string is null and the !! fails.
             myApp.lockThread()
@@ -511,17 +520,17 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                     )
                 )
 
-                // The result replaces the contents of reports entirely. Any list that came from
-                // the server is dropped here.
+                // The rows are gathered here and replace the contents of reports entirely on the
+                // main thread, where the adapter reads that list. Any list that came from the
+                // server is dropped then.
                 val newReports =
                     appDatabase.reportDao().getOrderStatusReport(sqLiteQuery)
-                reports.clear()
                 for (record in newReports) {
                     val salesReport = SalesReport()
                     salesReport.category_name = record.name
                     salesReport.count = record.total
                     salesReport.total = record.value
-                    reports.add(salesReport)
+                    newRows.add(salesReport)
                 }
 
             } catch (e: java.lang.Exception) {
@@ -532,6 +541,8 @@ class CategorySalesReportFragment : BaseFragmentJ() {
             // This runs whether or not the query succeeded, so the progress view is always hidden.
             // After a failure the list may be empty or only partly filled.
             withContext(Dispatchers.Main) {
+                reports.clear()
+                reports.addAll(newRows)
                 llProgress?.visibility = View.GONE
                 llData?.visibility = View.VISIBLE
                 if (reports.size > 0) {

@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -404,6 +405,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
     fun reportAsync() {
         btnPrint?.isEnabled = true
         lifecycleScope.launch(Dispatchers.IO) {
+            val newRows = ArrayList<Any>()
             // The database read runs between lockThread and releaseThread. The release sits in
             // finally so the lock is freed even when the query or the mapping throws.
             myApp.lockThread()
@@ -426,8 +428,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                     )
 
                 // Whatever reports held before, including API rows, is replaced by the local
-                // result.
-                reports.clear()
+                // result on the main thread, where the adapter reads that list.
                 for (apiRptItemTotalValue in orderStatusList!!) {
                     val reportCount = SalesReport()
                     // The product name goes into category_name because the list reuses SalesReport
@@ -435,7 +436,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                     reportCount.category_name = apiRptItemTotalValue!!.name
                     reportCount.count = apiRptItemTotalValue.total
                     reportCount.total = apiRptItemTotalValue.value
-                    reports.add(reportCount)
+                    newRows.add(reportCount)
                 }
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
@@ -444,6 +445,8 @@ class ProductSalesReportFragment : BaseFragmentJ() {
             }
 
             withContext(Dispatchers.Main) {
+                reports.clear()
+                reports.addAll(newRows)
                 llProgress?.visibility = View.GONE
                 llData?.visibility = View.VISIBLE
                 // The column title row is shown only when there is at least one row.
@@ -488,6 +491,8 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                                 call: Call<MutableList<SalesReport>>,
                                 response: Response<MutableList<SalesReport>>,
                             ) {
+                                // The screen may have been left before the answer came.
+                                if (!isAdded) return
                                 // Error paths end in reportAsync, which fills reports from the local
                                 // database instead.
                                 if (response.isSuccessful) {
@@ -525,16 +530,24 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                                 } else {
                                     reportAsync()
                                     // A 400 response is expected to carry a JSON body with a
-                                    // "message" field, which is shown as the toast. Any other
-                                    // error code shows a generic message.
+                                    // "message" field, which is shown as the toast. A body that is
+                                    // not JSON or lacks that field, and any other error code, show
+                                    // a generic message.
                                     if (response.code() == 400 && response.errorBody() != null) {
-                                        val errorJson =
-                                            JSONObject(response.errorBody()!!.string())
-                                        showCustomToast(
-                                            requireContext(), errorJson.getString(
-                                                "message"
+                                        try {
+                                            val errorJson =
+                                                JSONObject(response.errorBody()!!.string())
+                                            showCustomToast(
+                                                requireContext(), errorJson.getString(
+                                                    "message"
+                                                )
                                             )
-                                        )
+                                        } catch (ex: JSONException) {
+                                            showCustomToast(
+                                                requireContext(),
+                                                "Something went wrong"
+                                            )
+                                        }
                                     } else if (response.code() >= 500) {
                                         showCustomToast(
                                             requireContext(),
@@ -555,6 +568,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                                 call: Call<MutableList<SalesReport>>,
                                 t: Throwable,
                             ) {
+                                if (!isAdded) return
                                 reportAsync()
                                 showCustomToast(
                                     requireContext(),

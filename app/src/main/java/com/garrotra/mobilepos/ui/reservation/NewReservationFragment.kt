@@ -495,23 +495,29 @@ class NewReservationFragment : DialogFragment() {
 
                     override fun onResponse(call: Call<Reservation>, response: Response<Reservation>) {
                         try {
-                            // The progress dialog is hidden before the body is checked. A null
-                            // body leaves the server ids null.
+                            // The progress dialog is hidden before the body is checked. An error
+                            // status (no body) is handled as a failure: the local row keeps
+                            // uploadable = true and the dialog stays open.
                             val res = response.body()
 
                             progressDialog?.hide()
+                            if (!response.isSuccessful || res == null) {
+                                context?.showCustomToast("Something went wrong")
+                                return
+                            }
 
                             // The server ids are copied onto the local copy, and uploadable is set
                             // to false to mark it as sent. Printing and closing wait until this
                             // second local save finishes.
-                            reservation.id = res?.id
+                            reservation.id = res.id
                             reservation.uploadable = false
-                            reservation.customer_id = res?.customer_id
-                            reservation.customer!!.id = res?.customer?.id
+                            reservation.customer_id = res.customer_id
+                            reservation.customer!!.id = res.customer?.id
 
                             saveBookingInLocal(reservation){
                                 printBooking(reservation)
                                 dialogDismissListener?.onDialogDismiss("")
+                                progressDialog?.dismiss()
                                 dismiss()
                             }
 
@@ -524,6 +530,7 @@ class NewReservationFragment : DialogFragment() {
                     // so pressing Save again updates that same row.
                     override fun onFailure(call: Call<Reservation>, t: Throwable) {
                         progressDialog?.hide()
+                        context?.showCustomToast(t.message.toNonNullString())
                     }
                 })
             }

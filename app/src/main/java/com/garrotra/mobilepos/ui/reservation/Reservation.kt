@@ -591,9 +591,9 @@ class Reservation : BaseFragment<FragmentReservationBinding>(), View.OnClickList
 					CommonFunctions.formatUnknownDateTime(reservation.booking_time, "EEE hh:mm a", "HH:mm")
 				}:00"
 			obj.online_reservation = true
-			// A non-numeric guest count throws NumberFormatException, which the catch below
-			// handles, so nothing is printed.
-			obj.diners = reservation.guest_count?.let { Integer.parseInt(it) }!!
+			// A missing or non-numeric guest count throws NumberFormatException (parseInt of null
+			// does too), which the catch below handles, so nothing is printed.
+			obj.diners = Integer.parseInt(reservation.guest_count)
 			obj.special_instruction = reservation.booking_instruction
 			// Nothing is printed if the fragment is no longer attached to an activity.
 			activity?.let {

@@ -41,8 +41,8 @@ class TimeslotsSelectionAdapter(private val reasons:ArrayList<String>,
                 holder.tvReason.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.white))
             }else{
                 // Default background for unselected items
-                holder.cvReason.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.enable_color))
-                holder.tvReason.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.white))
+                holder.cvReason.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.light_grey))
+                holder.tvReason.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.text_primary))
             }
             // Handle click events
             holder.cvReason.setOnClickListener {

@@ -15,6 +15,9 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
 
 @RunWith(RobolectricTestRunner::class)
 class SalesReportTest {
@@ -71,6 +74,32 @@ class SalesReportTest {
         MyApp.ourInstance.myPreferences.saveOrderSyncMode("auto")
         activity.open(R.id.reportList).find<RecyclerView>(R.id.rvReports).click("Product Category Report")
         activity.assertRows("Burgers 2 24.00", "Drinks 1 3.20", "Mains 1 13.50", "Starters 1 5.95")
+    }
+
+    /** Auto sync: a 400 error page from the server shows the generic message; a report left before its answer comes does not crash. */
+    @Test
+    fun errorPageAndReportLeftBeforeAnswer() {
+        val activity = SignedInTill.start()
+        MyApp.ourInstance.myPreferences.saveOrderSyncMode("auto")
+        val reports = listOf("Product Sales Report", "Product Category Report")
+        var server = StandIns.answerEveryRequest(400, "<html>Bad gateway</html>")
+        for (report in reports) {
+            ShadowToast.reset()
+            activity.open(R.id.reportList).find<RecyclerView>(R.id.rvReports).click(report)
+            assertTrue(report, StandIns.waitFor { ShadowToast.getTextOfLatestToast() == "Something went wrong" })
+        }
+        server.stop(0)
+        server = StandIns.answerEveryRequest(500, "", delayMs = 1_500)
+        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
+        for (report in reports) {
+            activity.open(R.id.reportList).find<RecyclerView>(R.id.rvReports).click(report)
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() > 0 })
+            activity.navController.popBackStack()
+            ShadowLooper.idleMainLooper()
+            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            ShadowLooper.idleMainLooper()
+        }
+        server.stop(0)
     }
 
     /** The category query as written: lines counted per product's category, deleted ones left out, both ends of the range in. */

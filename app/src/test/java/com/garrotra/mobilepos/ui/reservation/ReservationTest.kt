@@ -7,7 +7,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garrotra.mobilepos.*
+import com.garrotra.mobilepos.data.model.OnlineReservation
 import com.garrotra.mobilepos.data.model.Reservation as Booking
+import com.google.android.material.card.MaterialCardView
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.printer.*
@@ -98,6 +100,44 @@ class ReservationTest {
             listOf("Customer Name: Gina Lee", "Reservation Time : 07:00 PM", "Diners     : 4").all { it in slip })
     }
 
+    /** An online booking without a guest count is approved without a crash and the list refreshed. */
+    @Test
+    fun approveBookingWithoutGuestCount() {
+        val activity = SignedInTill.start("ZQ 88 H").openList(7)
+        val screen = activity.screen() as Reservation
+        screen.pendingReservationList.filterIsInstance<OnlineReservation>().single().guest_count = null
+        activity.tap("Dana Brooks")
+        click(R.id.btnAccept)
+        click(R.id.btnConfirm)
+        assertTrue(StandIns.waitFor { screen.pendingReservationList.isEmpty() })
+        assertEquals("approved", online("301").status)
+    }
+
+    /** A booking the server refuses stays on the form, unsent in Room, unprinted. */
+    @Test
+    fun bookingRefusedByServerStaysUnsent() {
+        val activity = SignedInTill.start("ZQ 88 H").openList(7)
+        val server = StandIns.answerEveryRequest(500, "")
+        activity.tap(R.id.tvNewReservation)
+        val form = activity.screen().childFragmentManager.findFragmentByTag("reject_reservation") as DialogFragment
+        fun field(id: Int) = form.requireView().findViewById<EditText>(id)
+        listOf(R.id.etName to "Gina Lee", R.id.etPhone to "07700900333", R.id.etEmail to "gina@example.com", R.id.etGuest to "4")
+            .forEach { (id, text) -> field(id).setText(text) }
+        field(R.id.etTime).performClick()
+        SignedInTill.pickDate(activity.supportFragmentManager, "DatePickerDialog", 1)
+        val slots = (form.childFragmentManager.findFragmentByTag("time_picker") as DialogFragment).requireView()
+        slots.findViewById<RecyclerView>(R.id.rvTimeSlots).rows().first { it.second == listOf("19:00") }.first.findViewById<View>(R.id.cvReason).performClick()
+        slots.findViewById<View>(R.id.btnConfirm).performClick()
+        ShadowLooper.idleMainLooper()
+        form.requireView().findViewById<View>(R.id.btnSave).performClick()
+        assertTrue(StandIns.waitFor { !form.isAdded || ShadowToast.getTextOfLatestToast() == "Something went wrong" })
+        server.stop(0)
+        assertTrue(form.isAdded)
+        val local = MyApp.ourInstance.appDatabase.reservationDao().view(1)!!
+        assertEquals(listOf("Gina Lee", null, "true"), listOf(local.customer_name, local.id, local.uploadable.toString()))
+        assertEquals("", SignedInTill.newPaper(timeoutMs = 1_000))
+    }
+
     /** A pending booking rejected with the reason chosen, nothing printed; history lists past bookings by day. */
     @Test
     fun rejectWithReasonAndHistory() {
@@ -133,6 +173,10 @@ class ReservationTest {
         ShadowLooper.idleMainLooper()
         val list = slots.requireView().findViewById<RecyclerView>(R.id.rvTimeSlots)
         assertEquals(listOf("09:00", "09:20", "09:40", "10:00", "Custom"), list.rows().map { it.second.single() })
+        list.rows()[1].first.findViewById<View>(R.id.cvReason).performClick()
+        val selected = activity.getColor(R.color.enable_color)
+        assertEquals(listOf(false, true, false, false, false),
+            list.rows().map { it.first.findViewById<MaterialCardView>(R.id.cvReason).cardBackgroundColor.defaultColor == selected })
         val hour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
         list.rows().last().first.findViewById<View>(R.id.cvReason).performClick()
         if (hour > 0) {
