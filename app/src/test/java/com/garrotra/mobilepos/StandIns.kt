@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.garrotra.mobilepos.data.dao.AppDatabase
 import com.garrotra.mobilepos.network.RetrofitClientInstance
+import com.garrotra.mobilepos.ui.base.MyApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -54,9 +55,14 @@ object StandIns {
         error("the backend stand-in did not start: see target/stub-backend.log")
     }
 
-    /** Starts the backend again on the same ports, from the data file as given: for tests that change what it holds. */
+    /**
+     * Starts the backend again on the same ports, from the data file as given: for tests that change
+     * what it holds. The app, already created, gets the answer to its start-up fetch of the site
+     * settings first, so that the restart does not cut that request off.
+     */
     @Synchronized
     fun restartBackend() {
+        waitFor { MyApp.ourInstance.myPreferences.getStripeMode() == "test" }
         backend?.let { it.destroy(); it.waitFor() }
         backend = null
         start()
