@@ -150,15 +150,17 @@ class SyncTest {
         }
     }
 
+    /** Collects the upload results that the uploader broadcasts, until the receiver is unregistered. */
+    private fun uploadResultsInto(results: MutableList<Intent>): BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { results += intent }
+    }.also { LocalBroadcastManager.getInstance(app).registerReceiver(it, IntentFilter(EPOS_ORDER_UPDATE)) }
+
     /** J23: one order is uploaded over REST and the server's ids are written back to its rows. */
     @Test
     fun uploaderSendsOneOrderAndWritesServerIdsBack() {
         val orderId = offlineOrder("j23-${System.nanoTime()}")
         val results = mutableListOf<Intent>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { results += intent }
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(EPOS_ORDER_UPDATE))
+        val receiver = uploadResultsInto(results)
         Robolectric.buildService(SingleOrderUploaderService::class.java, Intent().putExtra(_ORDER_ID, orderId)).create().startCommand(0, 1)
         assertTrue(StandIns.waitFor { results.isNotEmpty() })
         assertTrue(results.single().getStringExtra("message"), results.single().getBooleanExtra("result", false))
@@ -171,10 +173,7 @@ class SyncTest {
     fun uploaderReportsAnErrorPageAndTakesAnOrderWithoutCustomer() {
         val orderId = offlineOrder("j23-${System.nanoTime()}")
         val results = mutableListOf<Intent>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { results += intent }
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(EPOS_ORDER_UPDATE))
+        val receiver = uploadResultsInto(results)
         val server = StandIns.answerEveryRequest(400, "<html>Bad gateway</html>")
         try {
             Robolectric.buildService(SingleOrderUploaderService::class.java, Intent().putExtra(_ORDER_ID, orderId)).create().startCommand(0, 1)
