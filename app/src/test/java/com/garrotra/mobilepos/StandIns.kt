@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import woyou.aidlservice.jiuiv5.WoyouService
+import okhttp3.OkHttpClient
 import java.io.File
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
@@ -97,6 +98,9 @@ object StandIns {
             .baseUrl("http://127.0.0.1:${server.address.port}/").build()
         return server
     }
+
+    /** How many of the app's REST requests are out and not yet answered. */
+    fun requestsInFlight() = (RetrofitClientInstance.retrofitInstance!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount()
 
     /** The Sunmi print service stand-in, bound as the device would bind its own. */
     fun registerSunmiPrintService() {

@@ -20,7 +20,6 @@ import com.garrotra.mobilepos.ui.dashboard.openDashboard
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -147,12 +146,11 @@ class StartFlowTest {
         assertTrue(controller.get().shows(R.id.etEmail))
         val server = StandIns.answerEveryRequest(400, """{"message":"Please try again"}""", delayMs = 1000)
         StandIns.retrofitOnMainThread()
-        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
         fun leaveWhileAsked(ask: () -> Unit, leave: () -> Unit) {
             ask()
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 1 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 1 })
             leave()
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 0 })
             ShadowLooper.idleMainLooper()
         }
         try {

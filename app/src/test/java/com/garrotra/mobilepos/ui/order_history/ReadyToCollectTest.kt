@@ -14,7 +14,6 @@ import com.garrotra.mobilepos.ui.order_history.OrderHistoryTest.Companion.tapFir
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,16 +66,14 @@ class ReadyToCollectTest {
             .also { System.setProperty("mobilepos.backend.url", "http://127.0.0.1:${it.address.port}/") }
     }
 
-    private fun requestsInFlight() = (RetrofitClientInstance.retrofitInstance!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount()
-
     /** Closes the dialog while its request is out; the answer or failure then comes to a closed dialog. */
     private fun DialogFragment.closeWhileSending(answered: () -> Unit) {
         send()
-        assertTrue(StandIns.waitFor { requestsInFlight() == 1 })
+        assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 1 })
         requireView().findViewById<View>(R.id.imgClose).performClick()
         ShadowLooper.idleMainLooper()
         answered()
-        assertTrue(StandIns.waitFor { requestsInFlight() == 0 })
+        assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 0 })
         ShadowLooper.idleMainLooper()
     }
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import okhttp3.OkHttpClient
 
 @RunWith(RobolectricTestRunner::class)
 class SalesReportTest {
@@ -90,13 +89,12 @@ class SalesReportTest {
         }
         server.stop(0)
         server = StandIns.answerEveryRequest(500, "", delayMs = 1_500)
-        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
         for (report in reports) {
             activity.open(R.id.reportList).find<RecyclerView>(R.id.rvReports).click(report)
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() > 0 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() > 0 })
             activity.navController.popBackStack()
             ShadowLooper.idleMainLooper()
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 0 })
             ShadowLooper.idleMainLooper()
         }
         server.stop(0)

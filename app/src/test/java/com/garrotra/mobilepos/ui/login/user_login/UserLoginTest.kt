@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import okhttp3.OkHttpClient
 
 /** J6: staff sign-in with a PIN on the staff screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,13 +112,12 @@ class UserLoginTest {
         assertTrue(StandIns.waitFor { activity.navController.currentDestination?.id == R.id.setPin })
         val server = StandIns.answerEveryRequest(400, """{"message":"Invalid PIN"}""", delayMs = 1000)
         StandIns.retrofitOnMainThread()
-        val calls = (RetrofitClientInstance.retrofit!!.callFactory() as OkHttpClient).dispatcher()
         try {
             val sheet = ShadowDialog.getLatestDialog()
             pin("789", sheet)
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 1 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 1 })
             sheet.findViewById<View>(R.id.imgBack).performClick()
-            assertTrue(StandIns.waitFor { calls.runningCallsCount() == 0 })
+            assertTrue(StandIns.waitFor { StandIns.requestsInFlight() == 0 })
             ShadowLooper.idleMainLooper()
             assertEquals(R.id.userLogin, activity.navController.currentDestination?.id)
         } finally {
