@@ -568,7 +568,7 @@ fun Context.openConfirmationWithCallbackDialog(
 
     if (isFromCardReaderAmount) {
         etEnterPassword.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
-        etEnterPassword.addTextChangedListener(MoneyTextWatcher1(etEnterPassword))
+        etEnterPassword.addTextChangedListener(MoneyTextWatcher(etEnterPassword))
     }
 
     // Runs after the card-reader block, so this title replaces any number input type set there.

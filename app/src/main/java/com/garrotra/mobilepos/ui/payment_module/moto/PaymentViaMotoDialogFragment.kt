@@ -42,7 +42,7 @@ import com.garrotra.mobilepos.ui.ccwatchers.CreditCardEditText
 import com.garrotra.mobilepos.ui.ccwatchers.OtherCardTextWatcher
 import com.garrotra.mobilepos.utils.CommonFunctions
 import com.garrotra.mobilepos.utils.ErrorResponse
-import com.garrotra.mobilepos.utils.MoneyTextWatcher1
+import com.garrotra.mobilepos.utils.MoneyTextWatcher
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.ToastUtils
 import com.garrotra.mobilepos.utils.Validators
@@ -169,7 +169,7 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
 
             val amount = MyApp.df.format(payment_amount!!)
             btnAmount.text = "${MyApp.currencySymbol}${amount}"
-            edtAmount?.addTextChangedListener(MoneyTextWatcher1(edtAmount!!))
+            edtAmount?.addTextChangedListener(MoneyTextWatcher(edtAmount!!))
             edtAmount?.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?,
