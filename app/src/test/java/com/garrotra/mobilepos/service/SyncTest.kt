@@ -210,8 +210,8 @@ class SyncTest {
         db.orderItemIngredientDao().insert(OrderItemIngredient(id = "s-ingr-old", _order_item_id = itemId))
         db.orderPaymentDao().insert(OrderPayment(id = "s-pay", _order_id = orderId, payment_method_id = "1", amount = 8f, txn_id = "s-txn"))
 
-        app.updateOrderInDatabase1(Order(id = "s0", unique_id = "s-local", total = 99f, customer = Customer(id = "1", name = "Walk-in customer")))
-        app.updateOrderInDatabase1(Order(id = "s1", unique_id = "s-uploaded", total = 12f, customer = Customer(id = "1", name = "Walk-in customer"),
+        app.updateOrderInDatabase(Order(id = "s0", unique_id = "s-local", total = 99f, customer = Customer(id = "1", name = "Walk-in customer")))
+        app.updateOrderInDatabase(Order(id = "s1", unique_id = "s-uploaded", total = 12f, customer = Customer(id = "1", name = "Walk-in customer"),
             order_splits = arrayListOf(OrderSplit(id = "s-split-new")),
             order_payments = mutableListOf(OrderPayment(id = "s-pay", payment_method_id = "1", amount = 8f, txn_id = "s-txn")),
             order_items = arrayListOf(OrderItem(id = "s-item", item_unique_id = "s-item-u", quantity = 2, sub_total = 8f,

@@ -93,10 +93,10 @@ class MyApp : Application() {
     private var newMessageMP: MediaPlayer? = null
     var shallWeRefreshDashBored = false
 
-    var orderItems1 = ArrayList<OrderItem>()
+    var cartItems = ArrayList<OrderItem>()
     fun setOrderItems(orderItems: ArrayList<OrderItem>?) {
-        this.orderItems1.clear()
-        orderItems?.let { this.orderItems1.addAll(it) }
+        this.cartItems.clear()
+        orderItems?.let { this.cartItems.addAll(it) }
     }
 
     override fun onCreate() {
@@ -188,7 +188,7 @@ class MyApp : Application() {
         }
     }
 
-    val deviceId1: String?
+    val deviceId: String?
         get() {
             return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         }
@@ -298,7 +298,7 @@ class MyApp : Application() {
      */
     fun getCartProductsCount(productId: String?): Int {
         var productCount = 0
-        for (items in orderItems1) {
+        for (items in cartItems) {
             if (!Validators.isNullOrEmpty(items.product_id) && items.product_id.equals(
                     productId,
                     true
@@ -771,7 +771,7 @@ class MyApp : Application() {
         }
     }
 
-    fun updateOrderInDatabase1(order: Order) {
+    fun updateOrderInDatabase(order: Order) {
         val orders = ArrayList<Order>()
         orders.add(order)
         orderSyncInDatabaseManager!!.storeOrderInDatabase(orders, this, true) {

@@ -25,7 +25,7 @@ import retrofit2.Response
 import java.net.HttpURLConnection
 
 /**
- * Screen that registers this handset by its deviceId1 and holds the user here until the server
+ * Screen that registers this handset by its deviceId and holds the user here until the server
  * reports the device approved and not disabled. It runs in two modes, add and refresh, switched
  * through canRefresh.
  */
@@ -82,7 +82,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                         ?.create(InterfaceAPI::class.java)
                 api
                     ?.fetchAndValidateDevice(
-                        toNonNullString(myapp.deviceId1),
+                        toNonNullString(myapp.deviceId),
                         device_token = toNonNullString(myapp.myPreferences.getUserFCMToken()),
                     )
                     ?.enqueue(object : Callback<Device?> {
@@ -119,7 +119,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                                             // not approved yet, ...".
                                             viewDataBinding!!.tvMessage.text =
                                                 viewDataBinding!!.etDeviceName.text.toString() + toNonNullString(
-                                                    myapp.deviceId1
+                                                    myapp.deviceId
                                                 ) + " is not approved yet, Please contact service provider to activate"
                                             viewDataBinding!!.etDeviceName.visibility = View.GONE
                                             viewDataBinding!!.btnNext.text = "REFRESH"
@@ -207,7 +207,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
 
             lifecycleScope.launch(Dispatchers.IO) {
                 // The record is built from stored business data plus the typed name. The device_id
-                // is the same deviceId1 that fetchDevice sends, so a later refresh queries by the
+                // is the same deviceId that fetchDevice sends, so a later refresh queries by the
                 // id saved here.
                 val data = Device()
                 data.business_id = myapp.myPreferences.getBusinessId()
@@ -218,7 +218,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                 data.device_token = myapp.myPreferences.getUserFCMToken()
                 // toNonNullString keeps device_id non-null here, matching the value fetchDevice
                 // sends.
-                data.device_id = toNonNullString(myapp.deviceId1)
+                data.device_id = toNonNullString(myapp.deviceId)
                 val api: InterfaceAPI? =
                     RetrofitClientInstance.getRetrofitInstance()
                         ?.create(InterfaceAPI::class.java)
@@ -252,7 +252,7 @@ class RegisterDevice : BaseFragment<FragmentRegisterDeviceBinding>() {
                                         } else {
                                             viewDataBinding!!.tvMessage.text =
                                                 viewDataBinding!!.etDeviceName.text.toString() + toNonNullString(
-                                                    myapp.deviceId1
+                                                    myapp.deviceId
                                                 ) + " is not approved yet, Please contact service provider to activate"
                                             viewDataBinding!!.etDeviceName.visibility = View.GONE
                                             viewDataBinding!!.btnNext.text = "REFRESH"

@@ -67,7 +67,7 @@ fun openDashboard(): Dashboard {
     prefs.saveBusinessId(business.id)
     prefs.saveLoggedInAdmin(admin.apply { selected_business = business })
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "till-counter-01")
-    prefs.saveRegisteredDevice(api.fetchAndValidateDevice(app.deviceId1!!).execute().body())
+    prefs.saveRegisteredDevice(api.fetchAndValidateDevice(app.deviceId!!).execute().body())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { openScreens += it }.get()
     assertTrue(StandIns.waitFor { activity.navController.currentDestination?.id == R.id.userLogin })
     val user = api.checkUserLogin(hashMapOf("username" to "Alice", "password" to "123", "mode" to "manual")).execute().body()!!
