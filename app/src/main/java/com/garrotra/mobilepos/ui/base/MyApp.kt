@@ -63,8 +63,6 @@ import java.net.SocketAddress
 import java.net.URL
 import java.util.concurrent.locks.ReentrantLock
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -219,17 +217,17 @@ class MyApp : Application() {
         CoroutineScope(Dispatchers.IO).launch {
             val tempCategoryList = java.util.ArrayList<Category>()
 
-            val categories1 = appDatabase.categoryDao().listWithChild() as ArrayList<CategoryWithChildren>?
-            if (categories1 != null) {
-                for (categoryWithChildren in categories1) {
+            val categoriesWithChildren = appDatabase.categoryDao().listWithChild() as ArrayList<CategoryWithChildren>?
+            if (categoriesWithChildren != null) {
+                for (categoryWithChildren in categoriesWithChildren) {
                     val category = categoryWithChildren.category!!
                     category.children = categoryWithChildren.children as ArrayList<Category>
 
                     // Keep only the enabled child categories
                     val filteredChildren = java.util.ArrayList<Category>()
-                    for (category1 in category.children!!) {
-                        if (!category1.disabled) {
-                            filteredChildren.add(category1)
+                    for (child in category.children!!) {
+                        if (!child.disabled) {
+                            filteredChildren.add(child)
                         }
                     }
                     category.children = filteredChildren
@@ -278,9 +276,9 @@ class MyApp : Application() {
     var paymentLinkBitmap: Bitmap? = null
 
     fun getRestaurantId() {
-        val restaurant_id = findSetting("res_id")
-        Log.e("getRestaurantId", "resIdSetting " + toNonNullString(restaurant_id?.value) + " siteSettings " + siteSettings.size)
-        this.restaurant_id = toNonNullString(restaurant_id?.value)
+        val resIdSetting = findSetting("res_id")
+        Log.e("getRestaurantId", "resIdSetting " + toNonNullString(resIdSetting?.value) + " siteSettings " + siteSettings.size)
+        this.restaurant_id = toNonNullString(resIdSetting?.value)
     }
 
     /**
@@ -342,9 +340,9 @@ class MyApp : Application() {
      * Lookup relies on TableStatus equality by status. Returns null when no entry matches.
      */
     fun findStatus(status: String?): TableStatus? {
-        val orderTypeStatusModel = TableStatus()
-        orderTypeStatusModel.status = status
-        val typeIndex = tableStatuses.indexOf(orderTypeStatusModel)
+        val tableStatus = TableStatus()
+        tableStatus.status = status
+        val typeIndex = tableStatuses.indexOf(tableStatus)
         return if (typeIndex == -1) {
             null
         } else if (tableStatuses.size != 0 && tableStatuses.size - 1 >= typeIndex) tableStatuses.get(
@@ -549,7 +547,7 @@ class MyApp : Application() {
     var isPaymentLinkSent = false
 
     fun doOrderUpdateAndUpload(uniqueId: String, amount: String) {
-        orderSaveAsyncTask_(uniqueId, amount)
+        saveOrderPaidByLink(uniqueId, amount)
     }
 
     /**
@@ -557,7 +555,7 @@ class MyApp : Application() {
      * is caught below, and leaves the order and payments untouched. If no order matches uniqueId,
      * nothing is written.
      */
-    private fun orderSaveAsyncTask_(uniqueId: String, amount: String) {
+    private fun saveOrderPaidByLink(uniqueId: String, amount: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 var orderIdOnMain = 0
@@ -594,13 +592,11 @@ class MyApp : Application() {
                     )
 
                     appDatabase.orderDao().update(dbOrder)
-                    val refOrderId = Ref.IntRef()
-                    refOrderId.element = orderIdOnMain
                     // Back on the main thread once the paid order is stored
                     withContext(Dispatchers.Main) {
                         shallWeRefreshOrders = true
-                        startService(Intent(this@MyApp, SingleOrderUploaderService::class.java).putExtra(_ORDER_ID, refOrderId.element))
-                        Log.e("orderSaveAsyncTask_", "Pay By Link order updated " + refOrderId.element)
+                        startService(Intent(this@MyApp, SingleOrderUploaderService::class.java).putExtra(_ORDER_ID, orderIdOnMain))
+                        Log.e("orderSaveAsyncTask_", "Pay By Link order updated " + orderIdOnMain)
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -685,20 +681,20 @@ class MyApp : Application() {
     fun updateTableStatus(tableId: String) {
         val scope = MainScope()
         scope.launch(Dispatchers.IO) {
-            val apiInterface1 =
+            val apiInterface =
                 RetrofitClientInstance.retrofitInstance?.create(
                     InterfaceAPI::class.java
                 )
-            val call1 = apiInterface1?.fetchTableById(tableId)
+            val call = apiInterface?.fetchTableById(tableId)
 
-            call1?.enqueue(object : Callback<Table?> {
+            call?.enqueue(object : Callback<Table?> {
                 override fun onResponse(
                     call: Call<Table?>,
-                    responseArray: Response<Table?>
+                    response: Response<Table?>
                 ) {
-                    if (responseArray.body() != null) {
-                        val table = responseArray.body()!!
-                        if (responseArray.isSuccessful) {
+                    if (response.body() != null) {
+                        val table = response.body()!!
+                        if (response.isSuccessful) {
                             try {
                                 scope.launch(Dispatchers.IO) {
                                     updateTableInDatabase(table)
