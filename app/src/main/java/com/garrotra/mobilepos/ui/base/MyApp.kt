@@ -45,13 +45,17 @@ import com.garrotra.mobilepos.socket_manage.SocketManager
 import com.garrotra.mobilepos.ui.new_order.ItemNotSendInKitchen
 import com.garrotra.mobilepos.utils._ORDER_ID
 import com.garrotra.mobilepos.utils.CommonFunctions
+import com.garrotra.mobilepos.utils.COLLECTION
 import com.garrotra.mobilepos.utils.Constants
+import com.garrotra.mobilepos.utils.DELIVERY
+import com.garrotra.mobilepos.utils.DINE_IN
 import com.garrotra.mobilepos.utils.FAILED_ORDER_COUNT
 import com.garrotra.mobilepos.utils.FAILED_ORDER_RECEIVER
 import com.garrotra.mobilepos.utils.LogUtils
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import com.garrotra.mobilepos.utils.Validators
+import com.garrotra.mobilepos.utils.WAITING
 import com.garrotra.mobilepos.utils.isNetworkConnected
 import com.garrotra.mobilepos.utils.showCustomToast
 import com.garrotra.mobilepos.utils.toNonNullString
@@ -127,9 +131,9 @@ class MyApp : Application() {
     fun calculatedAddonPrice(orderTypeId: String?, addon: Addon): Float {
         return when {
             orderTypeId == null -> addon.price
-            orderTypeId.equals("3", true) -> addon.delivery_price
-            orderTypeId.equals("5", true) -> addon.takeaway_price
-            orderTypeId.equals("2", true) -> addon.takeaway_price
+            orderTypeId.equals(DELIVERY, true) -> addon.delivery_price
+            orderTypeId.equals(WAITING, true) -> addon.takeaway_price
+            orderTypeId.equals(COLLECTION, true) -> addon.takeaway_price
             else -> addon.price
         }
     }
@@ -319,18 +323,18 @@ class MyApp : Application() {
         if (!Validators.isNullOrEmpty(app.banquetDay) && !Validators.isNullOrEmpty(app.banquetOrderTypes) && product.i_banquet) {
             return when {
                 orderTypeId == null -> product.price
-                orderTypeId.equals("3", true) -> if (toNonNullString(app.banquetOrderTypes).contains("delivery")) product.waiting_price else product.delivery_price
-                orderTypeId.equals("5", true) -> if (toNonNullString(app.banquetOrderTypes).contains("waiting")) product.waiting_price else product.takeaway_price
-                orderTypeId.equals("2", true) -> if (toNonNullString(app.banquetOrderTypes).contains("collection")) product.waiting_price else product.takeaway_price
-                orderTypeId.equals("1", true) -> if (toNonNullString(app.banquetOrderTypes).contains("dinein")) product.waiting_price else product.price
+                orderTypeId.equals(DELIVERY, true) -> if (toNonNullString(app.banquetOrderTypes).contains("delivery")) product.waiting_price else product.delivery_price
+                orderTypeId.equals(WAITING, true) -> if (toNonNullString(app.banquetOrderTypes).contains("waiting")) product.waiting_price else product.takeaway_price
+                orderTypeId.equals(COLLECTION, true) -> if (toNonNullString(app.banquetOrderTypes).contains("collection")) product.waiting_price else product.takeaway_price
+                orderTypeId.equals(DINE_IN, true) -> if (toNonNullString(app.banquetOrderTypes).contains("dinein")) product.waiting_price else product.price
                 else -> product.price
             }
         } else {
             return when {
                 orderTypeId == null -> product.price
-                orderTypeId.equals("3", true) -> product.delivery_price
-                orderTypeId.equals("5", true) -> product.takeaway_price
-                orderTypeId.equals("2", true) -> product.takeaway_price
+                orderTypeId.equals(DELIVERY, true) -> product.delivery_price
+                orderTypeId.equals(WAITING, true) -> product.takeaway_price
+                orderTypeId.equals(COLLECTION, true) -> product.takeaway_price
                 else -> product.price
             }
         }
