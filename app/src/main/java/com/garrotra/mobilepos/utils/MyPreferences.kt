@@ -150,9 +150,9 @@ class MyPreferences(private val context: Context) {
         return prefMain.getString("order_sync_mode", "manual")
     }
 
-    fun saveBluetoothPrinter(mode: String?) {
+    fun saveBluetoothPrinter(printerName: String?) {
         val editor = prefMain.edit()
-        editor.putString("bluetooth_printer_name", mode)
+        editor.putString("bluetooth_printer_name", printerName)
         editor.apply()
     }
 
@@ -355,12 +355,12 @@ class MyPreferences(private val context: Context) {
      * The caller passes the raw key, normally "x-token" or "x-refresh-token" as written by
      * saveAdminTokens.
      */
-    fun getAdminToken(s: String?): String? {
-        return prefMain.getString(s, null)
+    fun getAdminToken(key: String?): String? {
+        return prefMain.getString(key, null)
     }
 
-    fun getUserToken(s: String?): String? {
-        return prefUser.getString(s, null)
+    fun getUserToken(key: String?): String? {
+        return prefUser.getString(key, null)
     }
 
     /**
@@ -525,8 +525,8 @@ class MyPreferences(private val context: Context) {
         return prefMain.getString("fcm_token", null)
     }
 
-    fun setUserFCMToken(s: String?) {
-        prefMain.edit().putString("fcm_token", s).apply()
+    fun setUserFCMToken(token: String?) {
+        prefMain.edit().putString("fcm_token", token).apply()
     }
 
 
@@ -537,9 +537,9 @@ class MyPreferences(private val context: Context) {
      * A null restaurant is ignored and the stored value stays. saveLoggedInAdmin behaves
      * differently, since it overwrites with "null".
      */
-    fun saveRestaurant(user: Restaurant?) {
+    fun saveRestaurant(restaurant: Restaurant?) {
         prefMain?.let {
-            user?.let {it1->
+            restaurant?.let {it1->
                 val editor = it.edit()
                 editor.putString("business_restaurant", Gson().toJson(it1))
                 editor.apply()
@@ -550,9 +550,9 @@ class MyPreferences(private val context: Context) {
      * Writes the same key as the Restaurant overload. getRestaurant parses it with Gson, so the
      * JSON fields must match Restaurant.
      */
-    fun saveRestaurant(user: JSONObject?) {
+    fun saveRestaurant(restaurant: JSONObject?) {
         prefMain?.let {
-            user?.let {it1->
+            restaurant?.let {it1->
                 val editor = it.edit()
                 editor.putString("business_restaurant", it1.toString())
                 editor.apply()
@@ -561,9 +561,9 @@ class MyPreferences(private val context: Context) {
     }
     fun getRestaurant(): Restaurant? {
         prefMain?.let {
-            val userJson = it.getString("business_restaurant", null)
-            return if (userJson.toNonNullString() == "") null else Gson().fromJson(
-                userJson,
+            val restaurantJson = it.getString("business_restaurant", null)
+            return if (restaurantJson.toNonNullString() == "") null else Gson().fromJson(
+                restaurantJson,
                 Restaurant::class.java
             )
         }
@@ -613,9 +613,9 @@ class MyPreferences(private val context: Context) {
      */
     fun getDepositTypes(): List<Any>? {
         prefMain?.let {
-            val userJson = it.getString("deposit_types", null)
-            return if (userJson.toNonNullString() == "") ArrayList() else Gson().fromJson(
-                userJson,
+            val depositTypesJson = it.getString("deposit_types", null)
+            return if (depositTypesJson.toNonNullString() == "") ArrayList() else Gson().fromJson(
+                depositTypesJson,
                 object : TypeToken<List<DepositType>>() {}.type
             )
         }
@@ -647,9 +647,9 @@ class MyPreferences(private val context: Context) {
         }
         return ""
     }
-    fun saveConnectStripePublicKeyLive(business_id: String?) {
+    fun saveConnectStripePublicKeyLive(key: String?) {
         val editor = prefMain.edit()
-        editor.putString("connect_stripe_public_key_live", business_id)
+        editor.putString("connect_stripe_public_key_live", key)
         editor.apply()
     }
 
@@ -657,18 +657,18 @@ class MyPreferences(private val context: Context) {
         return prefMain.getString("connect_stripe_public_key_live", null)
     }
 
-    fun saveConnectStripePrivateKeyLive(business_id: String?) {
+    fun saveConnectStripePrivateKeyLive(key: String?) {
         val editor = prefMain.edit()
-        editor.putString("connect_stripe_private_key_live", business_id)
+        editor.putString("connect_stripe_private_key_live", key)
         editor.apply()
     }
 
     fun getConnectStripePrivateKeyLive(): String? {
         return prefMain.getString("connect_stripe_private_key_live", null)
     }
-    fun saveConnectStripePrivateTest(business_id: String?) {
+    fun saveConnectStripePrivateTest(key: String?) {
         val editor = prefMain.edit()
-        editor.putString("connect_stripe_private_key_test", business_id)
+        editor.putString("connect_stripe_private_key_test", key)
         editor.apply()
     }
 
@@ -676,18 +676,18 @@ class MyPreferences(private val context: Context) {
         return prefMain.getString("connect_stripe_private_key_test", null)
     }
 
-    fun saveConnectPublicTest(business_id: String?) {
+    fun saveConnectPublicTest(key: String?) {
         val editor = prefMain.edit()
-        editor.putString("connect_stripe_public_key_test", business_id)
+        editor.putString("connect_stripe_public_key_test", key)
         editor.apply()
     }
 
     fun getConnectPublicTest(): String? {
         return prefMain.getString("connect_stripe_public_key_test", null)
     }
-    fun saveStripeMode(business_id: String?) {
+    fun saveStripeMode(mode: String?) {
         val editor = prefMain.edit()
-        editor.putString("connect_stripe_mode", business_id)
+        editor.putString("connect_stripe_mode", mode)
         editor.apply()
     }
 
