@@ -906,9 +906,9 @@ fun Fragment.showBookingDetail(
 
     // An OnlineReservation shows its own booking fields and a status line; a Reservation reads
     // contact data from its customer and hides the status line.
-    val isNotReservation = reservation is OnlineReservation
-    if (isNotReservation) {
-        val currentBooking = reservation as OnlineReservation
+    val isOnlineReservation = reservation is OnlineReservation
+    if (isOnlineReservation) {
+        val currentBooking = reservation
         tvName.text = currentBooking.customer_name
         tvEmail.text = currentBooking.booking_email
         tvPhone.text = currentBooking.booking_phone
@@ -917,7 +917,7 @@ fun Fragment.showBookingDetail(
         tvGuest.text = currentBooking.guest_count
 
     } else if (reservation is Reservation) {
-        val currentBooking = reservation as Reservation
+        val currentBooking = reservation
         tvName.text = currentBooking.customer_name
         tvEmail.text = currentBooking.customer?.email
         tvPhone.text = currentBooking.customer?.mobile
@@ -928,8 +928,8 @@ fun Fragment.showBookingDetail(
     btnClose.setOnClickListener {
         bookingDetailDialog.dismiss()
     }
-    if (isNotReservation) {
-        val currentBooking = reservation as OnlineReservation
+    if (isOnlineReservation) {
+        val currentBooking = reservation
         tvStatus.text = currentBooking.status.toNonNullString().camelCase()
 
         // Accept and Reject appear for an online booking only while its status is "pending", case
