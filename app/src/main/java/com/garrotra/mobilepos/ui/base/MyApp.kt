@@ -45,13 +45,17 @@ import com.garrotra.mobilepos.socket_manage.SocketManager
 import com.garrotra.mobilepos.ui.new_order.ItemNotSendInKitchen
 import com.garrotra.mobilepos.utils._ORDER_ID
 import com.garrotra.mobilepos.utils.CommonFunctions
+import com.garrotra.mobilepos.utils.COLLECTION
 import com.garrotra.mobilepos.utils.Constants
+import com.garrotra.mobilepos.utils.DELIVERY
+import com.garrotra.mobilepos.utils.DINE_IN
 import com.garrotra.mobilepos.utils.FAILED_ORDER_COUNT
 import com.garrotra.mobilepos.utils.FAILED_ORDER_RECEIVER
 import com.garrotra.mobilepos.utils.LogUtils
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
 import com.garrotra.mobilepos.utils.Validators
+import com.garrotra.mobilepos.utils.WAITING
 import com.garrotra.mobilepos.utils.isNetworkConnected
 import com.garrotra.mobilepos.utils.showCustomToast
 import com.garrotra.mobilepos.utils.toNonNullString
@@ -62,8 +66,6 @@ import java.net.Socket
 import java.net.SocketAddress
 import java.net.URL
 import java.util.concurrent.locks.ReentrantLock
-
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -93,10 +95,10 @@ class MyApp : Application() {
     private var newMessageMP: MediaPlayer? = null
     var shallWeRefreshDashBored = false
 
-    var orderItems1 = ArrayList<OrderItem>()
+    var cartItems = ArrayList<OrderItem>()
     fun setOrderItems(orderItems: ArrayList<OrderItem>?) {
-        this.orderItems1.clear()
-        orderItems?.let { this.orderItems1.addAll(it) }
+        this.cartItems.clear()
+        orderItems?.let { this.cartItems.addAll(it) }
     }
 
     override fun onCreate() {
@@ -129,9 +131,9 @@ class MyApp : Application() {
     fun calculatedAddonPrice(orderTypeId: String?, addon: Addon): Float {
         return when {
             orderTypeId == null -> addon.price
-            orderTypeId.equals("3", true) -> addon.delivery_price
-            orderTypeId.equals("5", true) -> addon.takeaway_price
-            orderTypeId.equals("2", true) -> addon.takeaway_price
+            orderTypeId.equals(DELIVERY, true) -> addon.delivery_price
+            orderTypeId.equals(WAITING, true) -> addon.takeaway_price
+            orderTypeId.equals(COLLECTION, true) -> addon.takeaway_price
             else -> addon.price
         }
     }
@@ -188,7 +190,7 @@ class MyApp : Application() {
         }
     }
 
-    val deviceId1: String?
+    val deviceId: String?
         get() {
             return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         }
@@ -219,17 +221,17 @@ class MyApp : Application() {
         CoroutineScope(Dispatchers.IO).launch {
             val tempCategoryList = java.util.ArrayList<Category>()
 
-            val categories1 = appDatabase.categoryDao().listWithChild() as ArrayList<CategoryWithChildren>?
-            if (categories1 != null) {
-                for (categoryWithChildren in categories1) {
+            val categoriesWithChildren = appDatabase.categoryDao().listWithChild() as ArrayList<CategoryWithChildren>?
+            if (categoriesWithChildren != null) {
+                for (categoryWithChildren in categoriesWithChildren) {
                     val category = categoryWithChildren.category!!
                     category.children = categoryWithChildren.children as ArrayList<Category>
 
                     // Keep only the enabled child categories
                     val filteredChildren = java.util.ArrayList<Category>()
-                    for (category1 in category.children!!) {
-                        if (!category1.disabled) {
-                            filteredChildren.add(category1)
+                    for (child in category.children!!) {
+                        if (!child.disabled) {
+                            filteredChildren.add(child)
                         }
                     }
                     category.children = filteredChildren
@@ -278,9 +280,9 @@ class MyApp : Application() {
     var paymentLinkBitmap: Bitmap? = null
 
     fun getRestaurantId() {
-        val restaurant_id = findSetting("res_id")
-        Log.e("getRestaurantId", "resIdSetting " + toNonNullString(restaurant_id?.value) + " siteSettings " + siteSettings.size)
-        this.restaurant_id = toNonNullString(restaurant_id?.value)
+        val resIdSetting = findSetting("res_id")
+        Log.e("getRestaurantId", "resIdSetting " + toNonNullString(resIdSetting?.value) + " siteSettings " + siteSettings.size)
+        this.restaurant_id = toNonNullString(resIdSetting?.value)
     }
 
     /**
@@ -298,7 +300,7 @@ class MyApp : Application() {
      */
     fun getCartProductsCount(productId: String?): Int {
         var productCount = 0
-        for (items in orderItems1) {
+        for (items in cartItems) {
             if (!Validators.isNullOrEmpty(items.product_id) && items.product_id.equals(
                     productId,
                     true
@@ -321,18 +323,18 @@ class MyApp : Application() {
         if (!Validators.isNullOrEmpty(app.banquetDay) && !Validators.isNullOrEmpty(app.banquetOrderTypes) && product.i_banquet) {
             return when {
                 orderTypeId == null -> product.price
-                orderTypeId.equals("3", true) -> if (toNonNullString(app.banquetOrderTypes).contains("delivery")) product.waiting_price else product.delivery_price
-                orderTypeId.equals("5", true) -> if (toNonNullString(app.banquetOrderTypes).contains("waiting")) product.waiting_price else product.takeaway_price
-                orderTypeId.equals("2", true) -> if (toNonNullString(app.banquetOrderTypes).contains("collection")) product.waiting_price else product.takeaway_price
-                orderTypeId.equals("1", true) -> if (toNonNullString(app.banquetOrderTypes).contains("dinein")) product.waiting_price else product.price
+                orderTypeId.equals(DELIVERY, true) -> if (toNonNullString(app.banquetOrderTypes).contains("delivery")) product.waiting_price else product.delivery_price
+                orderTypeId.equals(WAITING, true) -> if (toNonNullString(app.banquetOrderTypes).contains("waiting")) product.waiting_price else product.takeaway_price
+                orderTypeId.equals(COLLECTION, true) -> if (toNonNullString(app.banquetOrderTypes).contains("collection")) product.waiting_price else product.takeaway_price
+                orderTypeId.equals(DINE_IN, true) -> if (toNonNullString(app.banquetOrderTypes).contains("dinein")) product.waiting_price else product.price
                 else -> product.price
             }
         } else {
             return when {
                 orderTypeId == null -> product.price
-                orderTypeId.equals("3", true) -> product.delivery_price
-                orderTypeId.equals("5", true) -> product.takeaway_price
-                orderTypeId.equals("2", true) -> product.takeaway_price
+                orderTypeId.equals(DELIVERY, true) -> product.delivery_price
+                orderTypeId.equals(WAITING, true) -> product.takeaway_price
+                orderTypeId.equals(COLLECTION, true) -> product.takeaway_price
                 else -> product.price
             }
         }
@@ -342,9 +344,9 @@ class MyApp : Application() {
      * Lookup relies on TableStatus equality by status. Returns null when no entry matches.
      */
     fun findStatus(status: String?): TableStatus? {
-        val orderTypeStatusModel = TableStatus()
-        orderTypeStatusModel.status = status
-        val typeIndex = tableStatuses.indexOf(orderTypeStatusModel)
+        val tableStatus = TableStatus()
+        tableStatus.status = status
+        val typeIndex = tableStatuses.indexOf(tableStatus)
         return if (typeIndex == -1) {
             null
         } else if (tableStatuses.size != 0 && tableStatuses.size - 1 >= typeIndex) tableStatuses.get(
@@ -549,7 +551,7 @@ class MyApp : Application() {
     var isPaymentLinkSent = false
 
     fun doOrderUpdateAndUpload(uniqueId: String, amount: String) {
-        orderSaveAsyncTask_(uniqueId, amount)
+        saveOrderPaidByLink(uniqueId, amount)
     }
 
     /**
@@ -557,7 +559,7 @@ class MyApp : Application() {
      * is caught below, and leaves the order and payments untouched. If no order matches uniqueId,
      * nothing is written.
      */
-    private fun orderSaveAsyncTask_(uniqueId: String, amount: String) {
+    private fun saveOrderPaidByLink(uniqueId: String, amount: String) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 var orderIdOnMain = 0
@@ -594,13 +596,11 @@ class MyApp : Application() {
                     )
 
                     appDatabase.orderDao().update(dbOrder)
-                    val refOrderId = Ref.IntRef()
-                    refOrderId.element = orderIdOnMain
                     // Back on the main thread once the paid order is stored
                     withContext(Dispatchers.Main) {
                         shallWeRefreshOrders = true
-                        startService(Intent(this@MyApp, SingleOrderUploaderService::class.java).putExtra(_ORDER_ID, refOrderId.element))
-                        Log.e("orderSaveAsyncTask_", "Pay By Link order updated " + refOrderId.element)
+                        startService(Intent(this@MyApp, SingleOrderUploaderService::class.java).putExtra(_ORDER_ID, orderIdOnMain))
+                        Log.e("orderSaveAsyncTask_", "Pay By Link order updated " + orderIdOnMain)
                     }
                 }
             } catch (e: java.lang.Exception) {
@@ -685,20 +685,20 @@ class MyApp : Application() {
     fun updateTableStatus(tableId: String) {
         val scope = MainScope()
         scope.launch(Dispatchers.IO) {
-            val apiInterface1 =
+            val apiInterface =
                 RetrofitClientInstance.retrofitInstance?.create(
                     InterfaceAPI::class.java
                 )
-            val call1 = apiInterface1?.fetchTableById(tableId)
+            val call = apiInterface?.fetchTableById(tableId)
 
-            call1?.enqueue(object : Callback<Table?> {
+            call?.enqueue(object : Callback<Table?> {
                 override fun onResponse(
                     call: Call<Table?>,
-                    responseArray: Response<Table?>
+                    response: Response<Table?>
                 ) {
-                    if (responseArray.body() != null) {
-                        val table = responseArray.body()!!
-                        if (responseArray.isSuccessful) {
+                    if (response.body() != null) {
+                        val table = response.body()!!
+                        if (response.isSuccessful) {
                             try {
                                 scope.launch(Dispatchers.IO) {
                                     updateTableInDatabase(table)
@@ -771,7 +771,7 @@ class MyApp : Application() {
         }
     }
 
-    fun updateOrderInDatabase1(order: Order) {
+    fun updateOrderInDatabase(order: Order) {
         val orders = ArrayList<Order>()
         orders.add(order)
         orderSyncInDatabaseManager!!.storeOrderInDatabase(orders, this, true) {
