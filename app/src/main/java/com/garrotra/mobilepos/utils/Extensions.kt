@@ -823,7 +823,7 @@ fun Context.openTableSelectionDialog(
         // Swap lists tables of type "1", merge lists every table except currentTableId, and any
         // other mode lists all tables.
         val tableList = if (isFromSwapTable) myApp.appDatabase.tableDao()
-            .listAllTable(selectedTabType) else if (isFromMergeTable)  myApp.appDatabase.tableDao().listWithoutGivenTableId(currentTableId) else myApp.appDatabase.tableDao().list()
+            .listByType(selectedTabType) else if (isFromMergeTable)  myApp.appDatabase.tableDao().listWithoutGivenTableId(currentTableId) else myApp.appDatabase.tableDao().list()
         withContext(Dispatchers.Main) {
             fun updateTableAdapter(list: List<Table>) {
                 // The first load goes through submitList; later loads replace the items through

@@ -28,7 +28,7 @@ interface OrderDao {
 
     /** Local orders with these unique ids. */
     @Query("SELECT * FROM `Order` WHERE unique_id IN (:uniqueIds)")
-    fun listWithOnlineIdsWithUniqueId(uniqueIds: List<String>): List<Order>
+    fun listByUniqueIds(uniqueIds: List<String>): List<Order>
 
     /** Local orders with these server ids. */
     @Query("SELECT * FROM `Order` WHERE id IN (:ids)")

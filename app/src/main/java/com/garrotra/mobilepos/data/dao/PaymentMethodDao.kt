@@ -17,5 +17,5 @@ interface PaymentMethodDao {
 
     /** Per payment method: its name, the number of payments taken with it and their sum. */
     @Query("SELECT PaymentMethod.name AS name, COUNT(OrderPayment._id) AS total, SUM(OrderPayment.amount) AS value FROM OrderPayment INNER JOIN PaymentMethod ON PaymentMethod.id = OrderPayment.payment_method_id GROUP BY PaymentMethod.id")
-    fun totalOrders(): List<DaoReportNameTotalValue>
+    fun totalPayments(): List<DaoReportNameTotalValue>
 }

@@ -9,5 +9,5 @@ import com.garrotra.mobilepos.data.model.DaoReportNameTotalValue
 interface ReportDao {
     /** Runs a report query whose columns are name, total and value. */
     @RawQuery
-    fun getOrderStatusReport(query: SupportSQLiteQuery): List<DaoReportNameTotalValue>
+    fun getReport(query: SupportSQLiteQuery): List<DaoReportNameTotalValue>
 }

@@ -27,7 +27,7 @@ interface TableDao {
 
     /** The tables of this type. */
     @Query("SELECT * FROM `Table` WHERE type = :type")
-    fun listAllTable(type: String?): List<Table>
+    fun listByType(type: String?): List<Table>
 
     /** Every table but this one. */
     @Query("SELECT * FROM `Table` WHERE id != :tableId")

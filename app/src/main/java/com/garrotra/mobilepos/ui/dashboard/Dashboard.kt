@@ -287,7 +287,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
             try {
                 // These are the local rows matching the received unique_ids. Every received order
                 // without a match goes to newOnlineOrders.
-                val localOrdersWithOnlineID = appDatabase.orderDao().listWithOnlineIdsWithUniqueId(parameterOrderUniqueIds)
+                val localOrdersWithOnlineID = appDatabase.orderDao().listByUniqueIds(parameterOrderUniqueIds)
 
                 parameterOrders.forEach { parameterOrder ->
                     if (!localOrdersWithOnlineID!!.any { localOrder -> localOrder.unique_id == parameterOrder.unique_id }) {
@@ -728,7 +728,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                     appDatabase.orderItemDao().totalProductSalesOrderOut(DINE_IN)
 
                 var totalPayments =
-                    appDatabase.paymentMethodDao().totalOrders()
+                    appDatabase.paymentMethodDao().totalPayments()
                 // Totals are reset only when the DAO returns a list. With null, the previous
                 // values stay shown.
                 if (totalPayments != null) {

@@ -227,7 +227,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
                 for (order in listOfOrde) {
                     uniqueIds.add(order.unique_id)
                 }
-                val listLocal = appDatabase.orderDao().listWithOnlineIdsWithUniqueId(uniqueIds)
+                val listLocal = appDatabase.orderDao().listByUniqueIds(uniqueIds)
                 for (order in listOfOrde) {
                     var shallAddNewOrder = true
                     localDatabaseLoop@ for (localOrder in listLocal) {

@@ -524,7 +524,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                 // main thread, where the adapter reads that list. Any list that came from the
                 // server is dropped then.
                 val newReports =
-                    appDatabase.reportDao().getOrderStatusReport(sqLiteQuery)
+                    appDatabase.reportDao().getReport(sqLiteQuery)
                 for (record in newReports) {
                     val salesReport = SalesReport()
                     salesReport.category_name = record.name

@@ -415,7 +415,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                 // is an SQL keyword. Only rows with i_delete=0 count, and rows are grouped per
                 // product_id, so each product gives one summed quantity and one summed value.
                 val orderStatusList: List<DaoReportNameTotalValue?>? =
-                    appDatabase.reportDao().getOrderStatusReport(
+                    appDatabase.reportDao().getReport(
                         SimpleSQLiteQuery(
                             "SELECT SUM(OrderItem.quantity) as total, SUM(OrderItem.total) as value, OrderItem.product_name as name FROM OrderItem " +
                                     "LEFT JOIN 'Order' ON 'Order'._id= OrderItem._order_id " +
