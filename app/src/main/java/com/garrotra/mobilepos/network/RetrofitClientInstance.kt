@@ -69,8 +69,8 @@ object RetrofitClientInstance {
     @Throws(ConnectionTokenException::class)
     internal fun createConnectionToken(s_location_id:String, businessId:String): String {
         try {
-            val reader: InterfaceAPI = retrofitInstance!!.create(InterfaceAPI::class.java)
-            val response = reader.getConnectionToken( s_location_id, businessId).execute()
+            val api: InterfaceAPI = retrofitInstance!!.create(InterfaceAPI::class.java)
+            val response = api.getConnectionToken( s_location_id, businessId).execute()
 
             // A non-2xx response, an empty body and an IOException all surface as
             // ConnectionTokenException.
