@@ -22,7 +22,6 @@ import com.garrotra.mobilepos.model.User
 
 import java.util.ArrayList
 import java.util.HashMap
-import java.util.List
 
 import org.json.JSONObject
 
@@ -47,7 +46,7 @@ interface InterfaceAPI {
 
     @FormUrlEncoded
     @POST("epos/users/login/")
-    fun checkUserLogin(@FieldMap hashMap: HashMap<String, Any>) : Call<com.garrotra.mobilepos.model.User>
+    fun checkUserLogin(@FieldMap hashMap: HashMap<String, Any>) : Call<User>
 
 
     @GET("epos/print-settings/")
