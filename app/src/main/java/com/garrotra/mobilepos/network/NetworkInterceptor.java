@@ -136,7 +136,7 @@ public class NetworkInterceptor implements Interceptor {
             String[] params = query.split("&");
             for (String param : params) {
                 String[] pair = param.split("=");
-                map.put(param.split("=")[0], pair.length == 2 ? param.split("=")[1] : null);
+                map.put(pair[0], pair.length == 2 ? pair[1] : null);
             }
         }
 
