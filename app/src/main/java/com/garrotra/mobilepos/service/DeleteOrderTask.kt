@@ -11,28 +11,28 @@ import org.json.JSONObject
  * emits the queued events over the socket one second apart.
  */
 internal class DeleteOrderTask(
-    private val orderStatus : String,
+    private val uniqueId : String,
     private val myApp: MyApp,
     private val service : SocketIoForegroundService
 ) {
 
     suspend fun run() {
         val jsObj = JSONObject()
-        jsObj.put("unique_id",orderStatus)
+        jsObj.put("unique_id",uniqueId)
         jsObj.put("isDeleteFromRunningOrder",myApp.isDeleteFromRunningOrder)
         Log.e("jsObjjsObjjsObj", "jsObjjsObj $jsObj")
-        service.eventQueue1.add(jsObj)
+        service.deleteOrderQueue.add(jsObj)
         // Only the call that finds its own event alone in the queue drains it. Later calls just
         // add theirs and return, and the running loop sends them.
-        if (service.eventQueue1.size == 1) {
-            while (service.eventQueue1.isNotEmpty()) {
-                val data = service.eventQueue1[0]
+        if (service.deleteOrderQueue.size == 1) {
+            while (service.deleteOrderQueue.isNotEmpty()) {
+                val data = service.deleteOrderQueue[0]
                 service.socket?.emit(Constants.DELETE_ORDER, data)
                 // While this call is suspended, new events can join the queue and go out in the
                 // same loop. The sent event leaves the queue only after the wait, so a call made
                 // meanwhile does not find its own event alone and send it at once.
                 delay(1000)
-                service.eventQueue1.removeAt(0)
+                service.deleteOrderQueue.removeAt(0)
             }
         }
     }

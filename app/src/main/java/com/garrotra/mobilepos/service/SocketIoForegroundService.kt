@@ -31,7 +31,7 @@ import org.json.JSONObject
 class SocketIoForegroundService : Service() {
     private val SOCKET_ERROR = "socket_error"
     var socket: Socket? = null
-    val eventQueue1: MutableList<JSONObject> = mutableListOf()
+    val deleteOrderQueue: MutableList<JSONObject> = mutableListOf()
     var dialogConnectionError: Dialog? = null
     private val myApp: MyApp get() = MyApp.ourInstance
     private val scope = CoroutineScope(Dispatchers.IO)
