@@ -29,11 +29,10 @@ class MyOnlineFirebaseMessagingService : FirebaseMessagingService() {
      * Persists the refreshed token; a failure is only printed, so a token refresh never crashes
      * the service.
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         try {
-            val fcmToken = s
-            MyApp.ourInstance.myPreferences.userFCMToken = fcmToken
+            MyApp.ourInstance.myPreferences.userFCMToken = token
         } catch (e: Exception) {
             e.printStackTrace()
         }
