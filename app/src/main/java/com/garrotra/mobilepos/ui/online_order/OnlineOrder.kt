@@ -52,7 +52,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun initAdapter() {
-        ordersAdapter = OrdersAdapter(ordersList,InitAdapterListener1(),InitAdapterListener2(),InitAdapterListener3(),InitAdapterListener4())
+        ordersAdapter = OrdersAdapter(ordersList,StatusChipClickListener(),ViewOrderClickListener(),PrintOrderClickListener(),ReadyToCollectClickListener())
 
         viewDataBinding?.rvOrders?.adapter = ordersAdapter
         // Pull-to-refresh repeats the same request; fetchOrders hides llLoading while the swipe

@@ -28,10 +28,10 @@ import java.util.concurrent.Callable
  * The status chip. A pending order's chip reads "View" and opens the order; an accepted, waiting
  * or driver-accepted order's chip marks it delivered (served / picked up).
  */
-class InitAdapterListener1 : RecyclerItemViewClickListener {
+class StatusChipClickListener : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
         if (item.status.equals("pending", true)) {
-            InitAdapterListener2().onItemClick(v, position, item)
+            ViewOrderClickListener().onItemClick(v, position, item)
         } else {
             changeOnlineOrderStatus(v, item, "delivered")
         }
@@ -42,7 +42,7 @@ class InitAdapterListener1 : RecyclerItemViewClickListener {
  * The "View" link and the card: the order's summary, items, customer and total. A pending order
  * can be accepted, or rejected with a reason, from here.
  */
-class InitAdapterListener2 : RecyclerItemViewClickListener {
+class ViewOrderClickListener : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
         val builder = AlertDialog.Builder(v.context)
             .setTitle("#${item.order_number}")
@@ -77,7 +77,7 @@ class InitAdapterListener2 : RecyclerItemViewClickListener {
 /**
  * The print icon: the order's slip on the default printer ("88 h" ZoneRich, "sunmi"/"t2" Sunmi).
  */
-class InitAdapterListener3 : RecyclerItemViewClickListener {
+class PrintOrderClickListener : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
         val fragment = FragmentManager.findFragment<OnlineOrder>(v)
         val myApp = MyApp.ourInstance
@@ -112,7 +112,7 @@ class InitAdapterListener3 : RecyclerItemViewClickListener {
 /**
  * The RTC chip (pickup orders, restaurant rtc "yes"): marks the order ready to collect.
  */
-class InitAdapterListener4 : RecyclerItemViewClickListener {
+class ReadyToCollectClickListener : RecyclerItemViewClickListener {
     override fun onItemClick(v: View, position: Int, item: RestaurantOrder) {
         changeOnlineOrderStatus(v, item, "ready_to_collect")
     }
