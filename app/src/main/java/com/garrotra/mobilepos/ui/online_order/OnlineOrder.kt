@@ -161,14 +161,14 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
 
                 if (pendingOrdersCount>0){
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val pendingOrders=ArrayList<RestaurantOrder>()
 
-                    ordersResponse?.pending_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.pending_dinein_orders?.let { pendingListSize.addAll(it) }
+                    ordersResponse?.pending_orders?.let { pendingOrders.addAll(it) }
+                    ordersResponse?.pending_dinein_orders?.let { pendingOrders.addAll(it) }
 
                     val newListOfThisDay=ArrayList<RestaurantOrder>()
                     val preOrderList=ArrayList<RestaurantOrder>()
-                    for (order in pendingListSize) {
+                    for (order in pendingOrders) {
                         // Orders with no order_type always go to the "New order" section.
                         if (Validators.isNullOrEmpty(order.order_type)) {
                             newListOfThisDay.add(order)
@@ -206,13 +206,13 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                     acceptedOrdersCount+=it.size
                 }
                 if (acceptedOrdersCount>0){
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val acceptedOrders=ArrayList<RestaurantOrder>()
 
-                    ordersResponse?.accepted_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.accepted_dinein_orders?.let { pendingListSize.addAll(it) }
+                    ordersResponse?.accepted_orders?.let { acceptedOrders.addAll(it) }
+                    ordersResponse?.accepted_dinein_orders?.let { acceptedOrders.addAll(it) }
 
                     ordersList.add(OrderStatusIndicatorHeader("Order in progress ($acceptedOrdersCount)"))
-                    ordersList.addAll(sortOrdersByNew(pendingListSize))
+                    ordersList.addAll(sortOrdersByNew(acceptedOrders))
                 }
 
                 var completedOrdersCount=0
@@ -224,11 +224,11 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                 }
                 if ((completedOrdersCount)>0){
 
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val completedOrders=ArrayList<RestaurantOrder>()
                     ordersList.add(OrderStatusIndicatorHeader("Completed order ($completedOrdersCount)"))
-                    ordersResponse?.completed_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.completed_dinein_orders?.let { pendingListSize.addAll(it) }
-                    ordersList.addAll(sortOrdersByNew(pendingListSize))
+                    ordersResponse?.completed_orders?.let { completedOrders.addAll(it) }
+                    ordersResponse?.completed_dinein_orders?.let { completedOrders.addAll(it) }
+                    ordersList.addAll(sortOrdersByNew(completedOrders))
 
                 }
 
