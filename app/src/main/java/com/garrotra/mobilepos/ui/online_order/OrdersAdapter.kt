@@ -107,7 +107,7 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
             } else {
                 "Unpaid"
             }
-            var timeColor = false
+            var isDelayed = false
             var btnStr = "View"
 
             // Rows are recycled, so the RTC chip is reset on every bind. It is shown again only
@@ -158,7 +158,7 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
                         // "11:45 AM" marks the order delayed. The flag is only computed here, for
                         // accepted, waiting or driver-accepted orders that are not dine-in; every
                         // other order keeps false.
-                        timeColor = orderTime.time < currentTime.time
+                        isDelayed = orderTime.time < currentTime.time
                     }
                 } else if (order.status.equals("failed", ignoreCase = true)) {
                     // A failed order is labelled as rejected.
@@ -200,7 +200,7 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
             } else {
                 // Delayed orders get the delay background. All other non-pending orders are dark
                 // grey.
-                if (timeColor) {
+                if (isDelayed) {
                     viewHolder.cvOrder.setCardBackgroundColor(
                         ContextCompat.getColor(
                             context,
@@ -317,7 +317,7 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
                         context,
                         R.color.chip_orange_color
                     )
-                } else if (timeColor) {
+                } else if (isDelayed) {
                     viewHolder.chip.chipBackgroundColor = ContextCompat.getColorStateList(
                         context,
                         R.color.delay_chip_orange_color
@@ -342,7 +342,7 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
                 // Capitalises the first letter, so "delivery" becomes "Delivery". order_type is
                 // non-empty on this branch because empty means dine-in, so substring(0, 1) has a
                 // character to take.
-                val status =
+                val orderType =
                     order.order_type?.substring(0, 1)?.uppercase() + order.order_type?.substring(1)
                 if (isPreOrder) {
                     viewHolder.tvOrderStatus.text =
@@ -353,22 +353,22 @@ class OrdersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>,
                         )
                     // For pre-orders the type and paid state move into the name line, overwriting
                     // the plain "#number" set above.
-                    viewHolder.tvCustomerName.text = "$status - $paidStr\n#${order.order_number}"
+                    viewHolder.tvCustomerName.text = "$orderType - $paidStr\n#${order.order_number}"
                     name = order.address.toNonNullString()
                     delTime = "Req. by: " + CommonFunctions.convertTimeFormat(order.delivery_time)
                 } else {
                     // When delayed, the status line shows the delayed text and the type and paid
                     // state move to tvOrderTypeForDelay. Because of recycling, that view is hidden
                     // again in every other branch.
-                    if (timeColor) {
+                    if (isDelayed) {
                         viewHolder.tvOrderStatus.text =
                             context.getString(R.string.delayed)
                         viewHolder.tvOrderTypeForDelay.visibility = View.VISIBLE
-                        viewHolder.tvOrderTypeForDelay.text = "$status - $paidStr"
+                        viewHolder.tvOrderTypeForDelay.text = "$orderType - $paidStr"
                         viewHolder.tvCustomerName.text = "#${order.order_number}"
                     } else {
                         viewHolder.tvOrderTypeForDelay.visibility = View.GONE
-                        viewHolder.tvOrderStatus.text = "$status - $paidStr"
+                        viewHolder.tvOrderStatus.text = "$orderType - $paidStr"
                     }
 
                     name = order.address.toNonNullString()
