@@ -18,24 +18,24 @@ import com.garrotra.mobilepos.ui.base.MyApp
  */
 class SurChargesAdapter(
     private val activity: Context,
-    cuisineArrayList: ArrayList<SurChargesModel>
+    surCharges: ArrayList<SurChargesModel>
 ) :
-    RecyclerView.Adapter<SurChargesAdapter.AllergiesViewHolder>() {
+    RecyclerView.Adapter<SurChargesAdapter.SurChargeViewHolder>() {
 
-    private val surChargesArrayList: ArrayList<SurChargesModel> = cuisineArrayList
+    private val surChargesArrayList: ArrayList<SurChargesModel> = surCharges
 
-    inner class AllergiesViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class SurChargeViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         internal val tvChargeTitle: TextView = itemView.findViewById(R.id.tvChargeTitle)
         val tvChargeValue: TextView = itemView.findViewById(R.id.tvChargeValue)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AllergiesViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SurChargeViewHolder {
         val v =
             LayoutInflater.from(parent.context).inflate(R.layout.sur_charges_item, parent, false)
-        return AllergiesViewHolder(v)
+        return SurChargeViewHolder(v)
     }
 
-    override fun onBindViewHolder(holder: AllergiesViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SurChargeViewHolder, position: Int) {
         val model: SurChargesModel = surChargesArrayList[position]
         holder.tvChargeTitle.text = model.surcharge_name
         // The value text is shown only for amounts above zero. Zero or negative amounts clear it,
