@@ -273,10 +273,9 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
      * totals from it. With the default empty list nothing is merged and this only reloads. It runs
      * on IO under myApp's lock, which the other database jobs in this class also take.
      */
-    fun getLatestOrdersFromDatabase(listOfOrde: List<Order> = listOf()) {
+    fun getLatestOrdersFromDatabase(parameterOrders: List<Order> = listOf()) {
         lifecycleScope.launch (Dispatchers.IO) {
             myApp.lockThread()
-            val parameterOrders: List<Order> = listOfOrde
             val parameterOrderUniqueIds = ArrayList<String>()
             val newOnlineOrders = ArrayList<Order>()
 
