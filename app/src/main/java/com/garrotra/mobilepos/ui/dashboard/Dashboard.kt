@@ -1195,8 +1195,8 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.txtSeeAll -> {
                 findNavController().navigate(DashboardDirections.actionDashboardToOrderHistory())
             }
@@ -1207,33 +1207,33 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
 
             // Shows the totals from the last database reload, with the app's currency symbol.
             R.id.constAll -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalSales)
             }
 
             R.id.constCard -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalCard)
             }
 
             R.id.constCash -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalCash)
             }
 
             R.id.constAllItems -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 viewDataBinding!!.tvTotal.text = (totalProduct ?: 0).toString()
             }
 
             R.id.constIn -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 Log.e("totalProductIn", "totalProductIntotalProductIn " + totalProductIn)
                 viewDataBinding!!.tvTotal.text = (totalProductIn ?: 0).toString()
             }
 
             R.id.constOut -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 Log.e("totalProductIn", "totalProductOuttotalProductOut " + totalProductOut)
                 viewDataBinding!!.tvTotal.text = (totalProductOut ?: 0).toString()
             }
@@ -1244,7 +1244,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
      * Resets every tab of the given card's group, then highlights the tapped one. The card passed
      * in decides which group is reset.
      */
-    private fun changeTextColor(p0: View?, cardView: View) {
+    private fun changeTextColor(view: View?, cardView: View) {
         if (cardView == viewDataBinding!!.cardView2) {
             viewDataBinding!!.tvAll.isActivated = false
             viewDataBinding!!.tvCard.isActivated = false
@@ -1263,7 +1263,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
             viewDataBinding!!.viewOut.visibility = View.INVISIBLE
         }
 
-        when (p0?.id) {
+        when (view?.id) {
             R.id.constAll -> {
                 viewDataBinding!!.tvAll.isActivated = true
                 viewDataBinding!!.viewAll.visibility = View.VISIBLE
