@@ -1,6 +1,5 @@
 package com.garrotra.mobilepos.ui.dashboard
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -714,7 +713,6 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 val fetchedOrderList = appDatabase.orderDao().getLast5Orders(orderStatusIds, false)
                 // orders now refers to a new list object, which is why the adapter is rebuilt on
                 // the main thread below.
-                orders = ArrayList()
                 orders = fetchedOrderList as ArrayList<Order>
 
                 val popularItems = appDatabase.orderItemDao().popularItems()
@@ -925,7 +923,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 lifecycleScope.launch (Dispatchers.IO) {
                     if (!AidlUtil.getInstance().isConnect) {
                         AidlUtil.getInstance().connectPrinterService(
-                            requireActivity() as Activity?
+                            requireActivity()
                         )
                     }
                 }
