@@ -2,7 +2,6 @@ package com.garrotra.mobilepos.ui.dashboard
 
 import android.util.Log
 import com.garrotra.mobilepos.data.model.Order
-import com.garrotra.mobilepos.databinding.FragmentDashboardBinding
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -24,7 +23,7 @@ class FetchOnlineOrdersCallback(private val dashboard: Dashboard) : Callback<Arr
                     // activity, because requireActivity throws once it is detached.
                     if (dashboard.activity != null) {
                         dashboard.requireActivity().runOnUiThread {
-                            val binding = dashboard.viewDataBinding as FragmentDashboardBinding
+                            val binding = dashboard.viewDataBinding!!
                             binding.swipeRefreshLayout.isRefreshing = false
                         }
                     }

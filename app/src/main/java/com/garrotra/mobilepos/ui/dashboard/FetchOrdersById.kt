@@ -2,7 +2,6 @@ package com.garrotra.mobilepos.ui.dashboard
 
 import android.util.Log
 import com.garrotra.mobilepos.data.model.Order
-import com.garrotra.mobilepos.databinding.FragmentDashboardBinding
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import retrofit2.Call
@@ -26,7 +25,7 @@ fun Dashboard.fetchOrdersById(orderId: String) {
                 val order = responseArray.body()
                 if (order != null && responseArray.isSuccessful) {
                     try {
-                        val binding = viewDataBinding as FragmentDashboardBinding
+                        val binding = viewDataBinding!!
                         binding.swipeRefreshLayout.isRefreshing = false
 
                         val orders = ArrayList<Order>()
