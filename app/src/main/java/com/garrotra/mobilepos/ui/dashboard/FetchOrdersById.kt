@@ -20,10 +20,10 @@ fun Dashboard.fetchOrdersById(orderId: String) {
     val call = service?.fetchOrder(orderId)
 
     call?.enqueue(object : Callback<Order> {
-        override fun onResponse(call: Call<Order>, responseArray: Response<Order>) {
-            if (responseArray.body() != null) {
-                val order = responseArray.body()
-                if (order != null && responseArray.isSuccessful) {
+        override fun onResponse(call: Call<Order>, response: Response<Order>) {
+            if (response.body() != null) {
+                val order = response.body()
+                if (order != null && response.isSuccessful) {
                     try {
                         val binding = viewDataBinding!!
                         binding.swipeRefreshLayout.isRefreshing = false

@@ -19,10 +19,10 @@ fun Dashboard.fetchRestaurantDetails(resIdSetting: String) {
     call?.enqueue(object : Callback<RestaurantUser> {
         override fun onResponse(
             call: Call<RestaurantUser>,
-            responseArray: Response<RestaurantUser>
+            response: Response<RestaurantUser>
         ) {
-            if (responseArray.body() != null) {
-                myApp.myPreferences.saveRestaurantDetails(responseArray.body())
+            if (response.body() != null) {
+                myApp.myPreferences.saveRestaurantDetails(response.body())
             }
         }
 

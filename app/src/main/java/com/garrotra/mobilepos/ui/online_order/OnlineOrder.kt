@@ -92,9 +92,9 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
                 RetrofitClientInstance.retrofitInstance?.create(InterfaceAPI::class.java)
                 ?.fetchOnlineOrder(urlToCall, params)?.enqueue(object : Callback<RestaurantOrderResponse?> {
-                            override fun onResponse(call: Call<RestaurantOrderResponse?>,responseArray: Response<RestaurantOrderResponse?>) {
+                            override fun onResponse(call: Call<RestaurantOrderResponse?>,response: Response<RestaurantOrderResponse?>) {
 
-                                if (responseArray.body() != null) {
+                                if (response.body() != null) {
 
                                     try {
                                         // The fragment may have been detached while the request
@@ -106,7 +106,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                                             binding.llRootData.visibility = View.VISIBLE
                                             binding.swipeRefreshLayout.isRefreshing = false
 
-                                            ordersResponse = responseArray.body()
+                                            ordersResponse = response.body()
                                             setupAdapter()
                                             // setupAdapter rebuilds ordersList wholesale, so no
                                             // finer-grained notify applies.
@@ -117,7 +117,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
-                                } else onFailure(call, Throwable(responseArray.message()))
+                                } else onFailure(call, Throwable(response.message()))
 
                             }
 

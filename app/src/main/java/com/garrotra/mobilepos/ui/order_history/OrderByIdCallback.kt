@@ -14,10 +14,10 @@ internal class OrderByIdCallback(private val history: OrderHistory) : Callback<O
      * A null body or a non-success status leads to orderErrorUI. There is no empty check, since a
      * body is exactly one order.
      */
-    override fun onResponse(call: Call<Order?>, responseArray: Response<Order?>) {
-        if (responseArray.body() != null) {
-            val order = responseArray.body()!!
-            if (responseArray.isSuccessful) {
+    override fun onResponse(call: Call<Order?>, response: Response<Order?>) {
+        if (response.body() != null) {
+            val order = response.body()!!
+            if (response.isSuccessful) {
                 try {
                     // Retrofit delivers enqueue callbacks on the main thread on Android, so the
                     // binding is touched directly here.

@@ -157,7 +157,7 @@ class ReadyToCollectFragment : DialogFragment() {
                 call?.enqueue(object : Callback<RestaurantOrderResponse?> {
                     override fun onResponse(
                         call: Call<RestaurantOrderResponse?>,
-                        responseArray: Response<RestaurantOrderResponse?>
+                        response: Response<RestaurantOrderResponse?>
                     ) {
                         // requireActivity throws once the fragment is detached, so the progress
                         // dialog is only dismissed while an activity is attached.
@@ -168,7 +168,7 @@ class ReadyToCollectFragment : DialogFragment() {
                         }
                         // Any non-null body counts as success: confirm to the user and close the
                         // dialog.
-                        if (responseArray.body() != null) {
+                        if (response.body() != null) {
                             try {
                                 ToastUtils.makeToast(requireContext(), "Message sent to customer successfully")
                                 dismiss()
@@ -182,7 +182,7 @@ class ReadyToCollectFragment : DialogFragment() {
                             // read from the "message" key of the error JSON, with a generic text
                             // when that key is absent or the body is not JSON.
                             try {
-                                val jsonObject = JSONObject(responseArray.errorBody()!!.string())
+                                val jsonObject = JSONObject(response.errorBody()!!.string())
                                 if (jsonObject.has("message")) {
                                     val msg = jsonObject.getString("message")
                                     requireContext().showCustomToast(msg)
