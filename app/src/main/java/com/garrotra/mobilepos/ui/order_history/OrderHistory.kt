@@ -213,22 +213,22 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
      */
     internal fun getLatestOrdersFromDatabase(
         isFromOrderHistory: Boolean = false,
-        listOfOrde: ArrayList<Order> = ArrayList()
+        serverOrders: ArrayList<Order> = ArrayList()
     ) = lifecycleScope.launch(Dispatchers.IO) {
         myApp.lockThread()
         try {
-            if (listOfOrde.isNotEmpty()) {
+            if (serverOrders.isNotEmpty()) {
 
                 // Incoming orders are split by unique_id. Those already stored are updated in the
                 // first loop, and the rest go to orderToBeAdded. Example: incoming A, B, C with
                 // only B stored gives B updated and A, C inserted.
                 val uniqueIds = ArrayList<String>()
                 val orderToBeAdded = ArrayList<Order>()
-                for (order in listOfOrde) {
+                for (order in serverOrders) {
                     uniqueIds.add(order.unique_id)
                 }
                 val listLocal = appDatabase.orderDao().listWithOnlineIdsWithUniqueId(uniqueIds)
-                for (order in listOfOrde) {
+                for (order in serverOrders) {
                     var shallAddNewOrder = true
                     localDatabaseLoop@ for (localOrder in listLocal) {
                         if (order.unique_id == localOrder.unique_id) {
@@ -243,7 +243,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
                 // Only stored orders that have a matching incoming order are handled; the rest are
                 // skipped by the continue.
                 for (localOrder in listLocal) {
-                    val order = listOfOrde.firstOrNull { it.unique_id == localOrder.unique_id }
+                    val order = serverOrders.firstOrNull { it.unique_id == localOrder.unique_id }
                         ?: continue
 
 
