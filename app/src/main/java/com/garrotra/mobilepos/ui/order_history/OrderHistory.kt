@@ -993,46 +993,46 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
         var printStructure: PrintStructure? = null
         var name = ""
         val paymentWordings = HashMap<String, String>()
-        var setting = myApp.findSetting("paid_payment_title")
-        var setting1 = myApp.findSetting("unpaid_payment_title")
-        var setting2 = myApp.findSetting("partial_payment_title")
-        var setting3 = myApp.findSetting("card_payment_type")
-        var setting4 = myApp.findSetting("cash_payment_type")
+        var paidPaymentTitle = myApp.findSetting("paid_payment_title")
+        var unpaidPaymentTitle = myApp.findSetting("unpaid_payment_title")
+        var setting = myApp.findSetting("partial_payment_title")
+        var cardPaymentType = myApp.findSetting("card_payment_type")
+        var cashPaymentType = myApp.findSetting("cash_payment_type")
+        if (paidPaymentTitle != null) {
+            paymentWordings["paid_payment_title"] = paidPaymentTitle.value.toNonNullString()
+        }
+
+        if (unpaidPaymentTitle != null) {
+            paymentWordings["unpaid_payment_title"] = unpaidPaymentTitle.value.toNonNullString()
+        }
+
         if (setting != null) {
-            paymentWordings["paid_payment_title"] = setting.value.toNonNullString()
+            paymentWordings["partial_payment_title"] = setting.value.toNonNullString()
+        }
+        if (cardPaymentType != null) {
+            paymentWordings["card_payment_type"] = cardPaymentType.value.toNonNullString()
         }
 
-        if (setting1 != null) {
-            paymentWordings["unpaid_payment_title"] = setting1.value.toNonNullString()
-        }
-
-        if (setting2 != null) {
-            paymentWordings["partial_payment_title"] = setting2.value.toNonNullString()
-        }
-        if (setting3 != null) {
-            paymentWordings["card_payment_type"] = setting3.value.toNonNullString()
-        }
-
-        if (setting4 != null) {
-            paymentWordings["cash_payment_type"] = setting4.value.toNonNullString()
+        if (cashPaymentType != null) {
+            paymentWordings["cash_payment_type"] = cashPaymentType.value.toNonNullString()
         }
         var footer = ""
         val footerA = myApp.findSetting("footer_a")
         val footerB = myApp.findSetting("footer_b")
-        // setting2 is reused for the footer, chosen by order_type_id: 2 takeaway, 3 delivery, 5
+        // setting is reused for the footer, chosen by order_type_id: 2 takeaway, 3 delivery, 5
         // waiting, 1 dine in. Any other type prints an empty footer.
-        setting2 = null
+        setting = null
         if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "2") {
-            setting2 = myApp.findSetting("footer_takeaway")
+            setting = myApp.findSetting("footer_takeaway")
         } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "3") {
-            setting2 = myApp.findSetting("footer_delivery")
+            setting = myApp.findSetting("footer_delivery")
         } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "5") {
-            setting2 = myApp.findSetting("footer_waiting")
+            setting = myApp.findSetting("footer_waiting")
         } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "1") {
-            setting2 = myApp.findSetting("footer_dinein")
+            setting = myApp.findSetting("footer_dinein")
         }
-        if (setting2 != null) {
-            footer = setting2.value.toNonNullString()
+        if (setting != null) {
+            footer = setting.value.toNonNullString()
         }
         var footerAString = ""
         if (footerA != null) {
