@@ -55,11 +55,14 @@ import com.garrotra.mobilepos.utils.Constants
 import com.garrotra.mobilepos.utils.LogUtils
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.Validators
+import com.garrotra.mobilepos.utils.COLLECTION
+import com.garrotra.mobilepos.utils.DELIVERY
 import com.garrotra.mobilepos.utils.DINE_IN
 import com.garrotra.mobilepos.utils.EPOS_NEW_ORDER
 import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
+import com.garrotra.mobilepos.utils.WAITING
 import com.garrotra.mobilepos.utils.currencySymbol
 import com.garrotra.mobilepos.utils.disableForOneSecond
 import com.garrotra.mobilepos.utils.isNetworkConnected
@@ -1022,13 +1025,13 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
         // setting is reused for the footer, chosen by order_type_id: 2 takeaway, 3 delivery, 5
         // waiting, 1 dine in. Any other type prints an empty footer.
         setting = null
-        if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "2") {
+        if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == COLLECTION) {
             setting = myApp.findSetting("footer_takeaway")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "3") {
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == DELIVERY) {
             setting = myApp.findSetting("footer_delivery")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "5") {
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == WAITING) {
             setting = myApp.findSetting("footer_waiting")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "1") {
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == DINE_IN) {
             setting = myApp.findSetting("footer_dinein")
         }
         if (setting != null) {
