@@ -16,9 +16,9 @@ internal suspend fun OrderHistory.saveOrderAndUpload(order: Order) {
     // The row is stored before the uploader service is started with its _id.
     appDatabase.orderDao().update(order)
     withContext(Dispatchers.Main) {
-        val rService = Intent(requireActivity(), SingleOrderUploaderService::class.java)
-        rService.putExtra("_order_id", order._id)
-        requireActivity().startService(rService)
+        val uploaderIntent = Intent(requireActivity(), SingleOrderUploaderService::class.java)
+        uploaderIntent.putExtra("_order_id", order._id)
+        requireActivity().startService(uploaderIntent)
 
         cartCheckoutDialog?.dismiss()
         getLatestOrdersFromDatabase(true)
