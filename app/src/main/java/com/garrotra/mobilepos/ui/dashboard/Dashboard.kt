@@ -1,6 +1,5 @@
 package com.garrotra.mobilepos.ui.dashboard
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -273,10 +272,9 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
      * totals from it. With the default empty list nothing is merged and this only reloads. It runs
      * on IO under myApp's lock, which the other database jobs in this class also take.
      */
-    fun getLatestOrdersFromDatabase(listOfOrde: List<Order> = listOf()) {
+    fun getLatestOrdersFromDatabase(parameterOrders: List<Order> = listOf()) {
         lifecycleScope.launch (Dispatchers.IO) {
             myApp.lockThread()
-            val parameterOrders: List<Order> = listOfOrde
             val parameterOrderUniqueIds = ArrayList<String>()
             val newOnlineOrders = ArrayList<Order>()
 
@@ -715,7 +713,6 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 val fetchedOrderList = appDatabase.orderDao().getLast5Orders(orderStatusIds, false)
                 // orders now refers to a new list object, which is why the adapter is rebuilt on
                 // the main thread below.
-                orders = ArrayList()
                 orders = fetchedOrderList as ArrayList<Order>
 
                 val popularItems = appDatabase.orderItemDao().popularItems()
@@ -926,7 +923,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
                 lifecycleScope.launch (Dispatchers.IO) {
                     if (!AidlUtil.getInstance().isConnect) {
                         AidlUtil.getInstance().connectPrinterService(
-                            requireActivity() as Activity?
+                            requireActivity()
                         )
                     }
                 }
@@ -1196,8 +1193,8 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.txtSeeAll -> {
                 findNavController().navigate(DashboardDirections.actionDashboardToOrderHistory())
             }
@@ -1208,33 +1205,33 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
 
             // Shows the totals from the last database reload, with the app's currency symbol.
             R.id.constAll -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalSales)
             }
 
             R.id.constCard -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalCard)
             }
 
             R.id.constCash -> {
-                changeTextColor(p0, viewDataBinding!!.cardView2)
+                changeTextColor(view, viewDataBinding!!.cardView2)
                 viewDataBinding!!.tvPound.text = MyApp.currencySymbol + format2Digit(totalCash)
             }
 
             R.id.constAllItems -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 viewDataBinding!!.tvTotal.text = (totalProduct ?: 0).toString()
             }
 
             R.id.constIn -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 Log.e("totalProductIn", "totalProductIntotalProductIn " + totalProductIn)
                 viewDataBinding!!.tvTotal.text = (totalProductIn ?: 0).toString()
             }
 
             R.id.constOut -> {
-                changeTextColor(p0, viewDataBinding!!.cardView4)
+                changeTextColor(view, viewDataBinding!!.cardView4)
                 Log.e("totalProductIn", "totalProductOuttotalProductOut " + totalProductOut)
                 viewDataBinding!!.tvTotal.text = (totalProductOut ?: 0).toString()
             }
@@ -1245,7 +1242,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
      * Resets every tab of the given card's group, then highlights the tapped one. The card passed
      * in decides which group is reset.
      */
-    private fun changeTextColor(p0: View?, cardView: View) {
+    private fun changeTextColor(view: View?, cardView: View) {
         if (cardView == viewDataBinding!!.cardView2) {
             viewDataBinding!!.tvAll.isActivated = false
             viewDataBinding!!.tvCard.isActivated = false
@@ -1264,7 +1261,7 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
             viewDataBinding!!.viewOut.visibility = View.INVISIBLE
         }
 
-        when (p0?.id) {
+        when (view?.id) {
             R.id.constAll -> {
                 viewDataBinding!!.tvAll.isActivated = true
                 viewDataBinding!!.viewAll.visibility = View.VISIBLE

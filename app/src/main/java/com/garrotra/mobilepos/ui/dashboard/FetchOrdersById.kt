@@ -2,7 +2,6 @@ package com.garrotra.mobilepos.ui.dashboard
 
 import android.util.Log
 import com.garrotra.mobilepos.data.model.Order
-import com.garrotra.mobilepos.databinding.FragmentDashboardBinding
 import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import retrofit2.Call
@@ -21,12 +20,12 @@ fun Dashboard.fetchOrdersById(orderId: String) {
     val call = service?.fetchOrder(orderId)
 
     call?.enqueue(object : Callback<Order> {
-        override fun onResponse(call: Call<Order>, responseArray: Response<Order>) {
-            if (responseArray.body() != null) {
-                val order = responseArray.body()
-                if (order != null && responseArray.isSuccessful) {
+        override fun onResponse(call: Call<Order>, response: Response<Order>) {
+            if (response.body() != null) {
+                val order = response.body()
+                if (order != null && response.isSuccessful) {
                     try {
-                        val binding = viewDataBinding as FragmentDashboardBinding
+                        val binding = viewDataBinding!!
                         binding.swipeRefreshLayout.isRefreshing = false
 
                         val orders = ArrayList<Order>()

@@ -52,7 +52,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun initAdapter() {
-        ordersAdapter = OrdersAdapter(ordersList,InitAdapterListener1(),InitAdapterListener2(),InitAdapterListener3(),InitAdapterListener4())
+        ordersAdapter = OrdersAdapter(ordersList,StatusChipClickListener(),ViewOrderClickListener(),PrintOrderClickListener(),ReadyToCollectClickListener())
 
         viewDataBinding?.rvOrders?.adapter = ordersAdapter
         // Pull-to-refresh repeats the same request; fetchOrders hides llLoading while the swipe
@@ -92,9 +92,9 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
                 RetrofitClientInstance.retrofitInstance?.create(InterfaceAPI::class.java)
                 ?.fetchOnlineOrder(urlToCall, params)?.enqueue(object : Callback<RestaurantOrderResponse?> {
-                            override fun onResponse(call: Call<RestaurantOrderResponse?>,responseArray: Response<RestaurantOrderResponse?>) {
+                            override fun onResponse(call: Call<RestaurantOrderResponse?>,response: Response<RestaurantOrderResponse?>) {
 
-                                if (responseArray.body() != null) {
+                                if (response.body() != null) {
 
                                     try {
                                         // The fragment may have been detached while the request
@@ -106,7 +106,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                                             binding.llRootData.visibility = View.VISIBLE
                                             binding.swipeRefreshLayout.isRefreshing = false
 
-                                            ordersResponse = responseArray.body()
+                                            ordersResponse = response.body()
                                             setupAdapter()
                                             // setupAdapter rebuilds ordersList wholesale, so no
                                             // finer-grained notify applies.
@@ -117,7 +117,7 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
-                                } else onFailure(call, Throwable(responseArray.message()))
+                                } else onFailure(call, Throwable(response.message()))
 
                             }
 
@@ -161,14 +161,14 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
 
 
                 if (pendingOrdersCount>0){
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val pendingOrders=ArrayList<RestaurantOrder>()
 
-                    ordersResponse?.pending_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.pending_dinein_orders?.let { pendingListSize.addAll(it) }
+                    ordersResponse?.pending_orders?.let { pendingOrders.addAll(it) }
+                    ordersResponse?.pending_dinein_orders?.let { pendingOrders.addAll(it) }
 
                     val newListOfThisDay=ArrayList<RestaurantOrder>()
                     val preOrderList=ArrayList<RestaurantOrder>()
-                    for (order in pendingListSize) {
+                    for (order in pendingOrders) {
                         // Orders with no order_type always go to the "New order" section.
                         if (Validators.isNullOrEmpty(order.order_type)) {
                             newListOfThisDay.add(order)
@@ -206,13 +206,13 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                     acceptedOrdersCount+=it.size
                 }
                 if (acceptedOrdersCount>0){
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val acceptedOrders=ArrayList<RestaurantOrder>()
 
-                    ordersResponse?.accepted_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.accepted_dinein_orders?.let { pendingListSize.addAll(it) }
+                    ordersResponse?.accepted_orders?.let { acceptedOrders.addAll(it) }
+                    ordersResponse?.accepted_dinein_orders?.let { acceptedOrders.addAll(it) }
 
                     ordersList.add(OrderStatusIndicatorHeader("Order in progress ($acceptedOrdersCount)"))
-                    ordersList.addAll(sortOrdersByNew(pendingListSize))
+                    ordersList.addAll(sortOrdersByNew(acceptedOrders))
                 }
 
                 var completedOrdersCount=0
@@ -224,11 +224,11 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
                 }
                 if ((completedOrdersCount)>0){
 
-                    val pendingListSize=ArrayList<RestaurantOrder>()
+                    val completedOrders=ArrayList<RestaurantOrder>()
                     ordersList.add(OrderStatusIndicatorHeader("Completed order ($completedOrdersCount)"))
-                    ordersResponse?.completed_orders?.let { pendingListSize.addAll(it) }
-                    ordersResponse?.completed_dinein_orders?.let { pendingListSize.addAll(it) }
-                    ordersList.addAll(sortOrdersByNew(pendingListSize))
+                    ordersResponse?.completed_orders?.let { completedOrders.addAll(it) }
+                    ordersResponse?.completed_dinein_orders?.let { completedOrders.addAll(it) }
+                    ordersList.addAll(sortOrdersByNew(completedOrders))
 
                 }
 

@@ -55,11 +55,14 @@ import com.garrotra.mobilepos.utils.Constants
 import com.garrotra.mobilepos.utils.LogUtils
 import com.garrotra.mobilepos.utils.MyPreferences
 import com.garrotra.mobilepos.utils.Validators
+import com.garrotra.mobilepos.utils.COLLECTION
+import com.garrotra.mobilepos.utils.DELIVERY
 import com.garrotra.mobilepos.utils.DINE_IN
 import com.garrotra.mobilepos.utils.EPOS_NEW_ORDER
 import com.garrotra.mobilepos.utils.EPOS_ORDER_UPDATE
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT
 import com.garrotra.mobilepos.utils.PHP_DATE_TIME_FORMAT_ZULU
+import com.garrotra.mobilepos.utils.WAITING
 import com.garrotra.mobilepos.utils.currencySymbol
 import com.garrotra.mobilepos.utils.disableForOneSecond
 import com.garrotra.mobilepos.utils.isNetworkConnected
@@ -213,22 +216,22 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
      */
     internal fun getLatestOrdersFromDatabase(
         isFromOrderHistory: Boolean = false,
-        listOfOrde: ArrayList<Order> = ArrayList()
+        serverOrders: ArrayList<Order> = ArrayList()
     ) = lifecycleScope.launch(Dispatchers.IO) {
         myApp.lockThread()
         try {
-            if (listOfOrde.isNotEmpty()) {
+            if (serverOrders.isNotEmpty()) {
 
                 // Incoming orders are split by unique_id. Those already stored are updated in the
                 // first loop, and the rest go to orderToBeAdded. Example: incoming A, B, C with
                 // only B stored gives B updated and A, C inserted.
                 val uniqueIds = ArrayList<String>()
                 val orderToBeAdded = ArrayList<Order>()
-                for (order in listOfOrde) {
+                for (order in serverOrders) {
                     uniqueIds.add(order.unique_id)
                 }
                 val listLocal = appDatabase.orderDao().listByUniqueIds(uniqueIds)
-                for (order in listOfOrde) {
+                for (order in serverOrders) {
                     var shallAddNewOrder = true
                     localDatabaseLoop@ for (localOrder in listLocal) {
                         if (order.unique_id == localOrder.unique_id) {
@@ -243,7 +246,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
                 // Only stored orders that have a matching incoming order are handled; the rest are
                 // skipped by the continue.
                 for (localOrder in listLocal) {
-                    val order = listOfOrde.firstOrNull { it.unique_id == localOrder.unique_id }
+                    val order = serverOrders.firstOrNull { it.unique_id == localOrder.unique_id }
                         ?: continue
 
 
@@ -993,46 +996,46 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
         var printStructure: PrintStructure? = null
         var name = ""
         val paymentWordings = HashMap<String, String>()
-        var setting = myApp.findSetting("paid_payment_title")
-        var setting1 = myApp.findSetting("unpaid_payment_title")
-        var setting2 = myApp.findSetting("partial_payment_title")
-        var setting3 = myApp.findSetting("card_payment_type")
-        var setting4 = myApp.findSetting("cash_payment_type")
+        var paidPaymentTitle = myApp.findSetting("paid_payment_title")
+        var unpaidPaymentTitle = myApp.findSetting("unpaid_payment_title")
+        var setting = myApp.findSetting("partial_payment_title")
+        var cardPaymentType = myApp.findSetting("card_payment_type")
+        var cashPaymentType = myApp.findSetting("cash_payment_type")
+        if (paidPaymentTitle != null) {
+            paymentWordings["paid_payment_title"] = paidPaymentTitle.value.toNonNullString()
+        }
+
+        if (unpaidPaymentTitle != null) {
+            paymentWordings["unpaid_payment_title"] = unpaidPaymentTitle.value.toNonNullString()
+        }
+
         if (setting != null) {
-            paymentWordings["paid_payment_title"] = setting.value.toNonNullString()
+            paymentWordings["partial_payment_title"] = setting.value.toNonNullString()
+        }
+        if (cardPaymentType != null) {
+            paymentWordings["card_payment_type"] = cardPaymentType.value.toNonNullString()
         }
 
-        if (setting1 != null) {
-            paymentWordings["unpaid_payment_title"] = setting1.value.toNonNullString()
-        }
-
-        if (setting2 != null) {
-            paymentWordings["partial_payment_title"] = setting2.value.toNonNullString()
-        }
-        if (setting3 != null) {
-            paymentWordings["card_payment_type"] = setting3.value.toNonNullString()
-        }
-
-        if (setting4 != null) {
-            paymentWordings["cash_payment_type"] = setting4.value.toNonNullString()
+        if (cashPaymentType != null) {
+            paymentWordings["cash_payment_type"] = cashPaymentType.value.toNonNullString()
         }
         var footer = ""
         val footerA = myApp.findSetting("footer_a")
         val footerB = myApp.findSetting("footer_b")
-        // setting2 is reused for the footer, chosen by order_type_id: 2 takeaway, 3 delivery, 5
+        // setting is reused for the footer, chosen by order_type_id: 2 takeaway, 3 delivery, 5
         // waiting, 1 dine in. Any other type prints an empty footer.
-        setting2 = null
-        if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "2") {
-            setting2 = myApp.findSetting("footer_takeaway")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "3") {
-            setting2 = myApp.findSetting("footer_delivery")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "5") {
-            setting2 = myApp.findSetting("footer_waiting")
-        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == "1") {
-            setting2 = myApp.findSetting("footer_dinein")
+        setting = null
+        if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == COLLECTION) {
+            setting = myApp.findSetting("footer_takeaway")
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == DELIVERY) {
+            setting = myApp.findSetting("footer_delivery")
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == WAITING) {
+            setting = myApp.findSetting("footer_waiting")
+        } else if (!tempOrder.order_type_id.isNullOrEmpty() && tempOrder.order_type_id == DINE_IN) {
+            setting = myApp.findSetting("footer_dinein")
         }
-        if (setting2 != null) {
-            footer = setting2.value.toNonNullString()
+        if (setting != null) {
+            footer = setting.value.toNonNullString()
         }
         var footerAString = ""
         if (footerA != null) {
