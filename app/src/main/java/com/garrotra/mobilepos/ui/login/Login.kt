@@ -53,8 +53,6 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
     }
 
     private fun callLoginApi() {
-        val remoteRepo =
-            InterfaceAPI::class.java
         // When offline, no request is made and the button stays enabled, so the user can retry.
         if (!isNetworkConnected(requireContext())) {
             requireContext().showCustomToast(getString(R.string.no_internet_connection))
@@ -65,16 +63,16 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
             viewDataBinding!!.btnLogin.isEnabled = false
             lifecycleScope.launch(Dispatchers.IO) {
                 MyApp.ourInstance
-                val jsonStr = HashMap<String, Any>()
+                val params = HashMap<String, Any>()
                 // The phone number is read from etEmail and sent under the "phone_number" key.
-                jsonStr["phone_number"] = viewDataBinding!!.etEmail.text.toString()
+                params["phone_number"] = viewDataBinding!!.etEmail.text.toString()
                 val remoteInterface =
-                    RetrofitClientInstance.getRetrofitInstance()?.create(remoteRepo)
+                    RetrofitClientInstance.getRetrofitInstance()?.create(InterfaceAPI::class.java)
                 // The first parameter of checkSignIn keeps its default value
-                val session = remoteInterface?.checkSignIn(hashMap = jsonStr)
+                val loginCall = remoteInterface?.checkSignIn(hashMap = params)
                 // enqueue runs the call in the background, and Retrofit on Android delivers these
                 // callbacks on the main thread, so views can be updated here.
-                session?.enqueue(object : Callback<Admin> {
+                loginCall?.enqueue(object : Callback<Admin> {
                     override fun onResponse(call: Call<Admin>, response: Response<Admin>) {
                         // A screen left before the reply has no context or navigation to use.
                         if (!isAdded) return
