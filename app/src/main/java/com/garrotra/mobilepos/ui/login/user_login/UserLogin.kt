@@ -133,7 +133,7 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
                     }
 
                     3 -> {
-                        findNavController().navigate(com.garrotra.mobilepos.ui.login.user_login.UserLoginDirections.actionUserLoginToSelectBusiness())
+                        findNavController().navigate(UserLoginDirections.actionUserLoginToSelectBusiness())
                         dialog.dismiss()
                     }
 
@@ -304,7 +304,7 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
                     return
                 }
                 // The whole User is passed to the next screen as a Gson JSON string.
-                findNavController().navigate(com.garrotra.mobilepos.ui.login.user_login.UserLoginDirections.actionUserLoginToSetPin(Gson().toJson(data)))
+                findNavController().navigate(UserLoginDirections.actionUserLoginToSetPin(Gson().toJson(data)))
             }
         }, object : RecyclerViewItemClickListener {
             override fun onItemClick(position: Int, data: Any?) {
@@ -386,7 +386,7 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
 
             myPreferences.saveBusinessId(null)
             myPreferences.savePullStatus(false)
-            findNavController().navigate(com.garrotra.mobilepos.ui.login.user_login.UserLoginDirections.actionUserLoginToLogin())
+            findNavController().navigate(UserLoginDirections.actionUserLoginToLogin())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -399,8 +399,8 @@ class UserLogin : BaseFragment<FragmentUserLoginBinding>(), View.OnClickListener
             lifecycleScope.launch(Dispatchers.IO) {
                 val apiInterface = RetrofitClientInstance.retrofitInstance?.create(InterfaceAPI::class.java)
                 apiInterface?.userLogout(user.id.toNonNullString())?.enqueue(object : Callback<JSONObject?> {
-                    override fun onResponse(call: Call<JSONObject?>, responseArray: Response<JSONObject?>) {
-                        if (!responseArray.isSuccessful) return onFailure(call, Throwable(responseArray.message()))
+                    override fun onResponse(call: Call<JSONObject?>, response: Response<JSONObject?>) {
+                        if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                         user.i_loggin = false
                         lifecycleScope.launch(Dispatchers.IO) {
                             // The local row is written with i_loggin = false, then fetchUsers
