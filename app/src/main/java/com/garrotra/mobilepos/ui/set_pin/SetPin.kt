@@ -71,7 +71,7 @@ class SetPin : BottomSheetDialogFragment() {
     private lateinit var btn7 : Button
     private lateinit var btn8 : Button
     private lateinit var btn9 : Button
-    private lateinit var btnclear : Button
+    private lateinit var btnClear : Button
     private lateinit var tvSelectText : TextView
     private var view1 : View? = null
     private var view2 : View? = null
@@ -119,7 +119,7 @@ class SetPin : BottomSheetDialogFragment() {
         btn8 = view.findViewById(R.id.btn8)
         btn9 = view.findViewById(R.id.btn9)
         btn0 = view.findViewById(R.id.btn0)
-        btnclear = view.findViewById(R.id.btnClear)
+        btnClear = view.findViewById(R.id.btnClear)
         etPin = view.findViewById(R.id.etPin)
         tvSelectText = view.findViewById(R.id.tvSelectText)
         view1 = view.findViewById(R.id.view1)
@@ -193,7 +193,7 @@ class SetPin : BottomSheetDialogFragment() {
             }
         }
 
-        btnclear.setOnClickListener {
+        btnClear.setOnClickListener {
             removeLastDigitFromPin()
         }
 
@@ -386,10 +386,10 @@ class SetPin : BottomSheetDialogFragment() {
             lifecycleScope.launch(Dispatchers.IO) {
                 val retrofit = RetrofitClientInstance.retrofitInstance
                 val userApi = retrofit?.create(InterfaceAPI::class.java)
-                val callClockStatus = userApi?.userLogout(user.id.toNonNullString())
-                callClockStatus?.enqueue(object : Callback<JSONObject?> {
-                    override fun onResponse(call: Call<JSONObject?>, responseArray: Response<JSONObject?>) {
-                        if (!responseArray.isSuccessful) return onFailure(call, Throwable(responseArray.message()))
+                val logoutCall = userApi?.userLogout(user.id.toNonNullString())
+                logoutCall?.enqueue(object : Callback<JSONObject?> {
+                    override fun onResponse(call: Call<JSONObject?>, response: Response<JSONObject?>) {
+                        if (!response.isSuccessful) return onFailure(call, Throwable(response.message()))
                         switchUser?.visibility = View.GONE
                         user.i_loggin = false
                         lifecycleScope.launch(Dispatchers.IO) {
