@@ -30,7 +30,6 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
     private var timerJob: Job? = null
     private val args: OtpVerificationActivityArgs by navArgs()
     lateinit var binding: ActivityOtpVerificationBinding
-    private val myApp = MyApp.ourInstance
     var mobileNumber: String=""
 
     override fun getLayoutId(): Int {
@@ -38,7 +37,7 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
     }
 
     override fun setupUI() {
-        binding = (viewDataBinding as ActivityOtpVerificationBinding)
+        binding = viewDataBinding!!
         binding.otpTextView.requestFocus()
         mobileNumber = args.mobileNumber.toNonNullString()
 
@@ -118,8 +117,8 @@ class OtpVerificationActivity : BaseFragment<ActivityOtpVerificationBinding>() {
                                     ToastUtils.makeToast(requireContext(), "OTP resent successfully.")
                                     startResendTimer()
                                 } else {
-                                    val employee: Admin = response.body()!!
-                                    employee.businesses = null
+                                    val admin: Admin = response.body()!!
+                                    admin.businesses = null
                                     app.myPreferences.saveUserNameAdmin(mobileNumber)
                                     app.myPreferences.saveEposAdminPassword(mobileNumber)
                                     app.myPreferences.saveLoggedInAdmin(response.body()!!)
