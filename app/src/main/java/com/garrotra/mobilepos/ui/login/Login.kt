@@ -11,7 +11,6 @@ import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.BaseFragment
-import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.disableForOneSecond
 import com.garrotra.mobilepos.utils.isNetworkConnected
 import com.garrotra.mobilepos.utils.setSafeOnClickListener
@@ -62,7 +61,6 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
             viewDataBinding!!.progressLogin.visibility = View.VISIBLE
             viewDataBinding!!.btnLogin.isEnabled = false
             lifecycleScope.launch(Dispatchers.IO) {
-                MyApp.ourInstance
                 val params = HashMap<String, Any>()
                 // The phone number is read from etEmail and sent under the "phone_number" key.
                 params["phone_number"] = viewDataBinding!!.etEmail.text.toString()
@@ -125,7 +123,7 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
                         if (!isAdded) return
                         viewDataBinding!!.progressLogin.visibility = View.GONE
                         viewDataBinding!!.btnLogin.isEnabled = true
-                        requireContext().showCustomToast("${t.message.toNonNullString()}")
+                        requireContext().showCustomToast(t.message.toNonNullString())
                     }
                 })
             }
