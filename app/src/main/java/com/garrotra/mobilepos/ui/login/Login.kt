@@ -11,7 +11,6 @@ import com.garrotra.mobilepos.network.InterfaceAPI
 import com.garrotra.mobilepos.network.RetrofitClientInstance
 import com.garrotra.mobilepos.ui.MainActivity
 import com.garrotra.mobilepos.ui.base.BaseFragment
-import com.garrotra.mobilepos.ui.base.MyApp
 import com.garrotra.mobilepos.utils.disableForOneSecond
 import com.garrotra.mobilepos.utils.isNetworkConnected
 import com.garrotra.mobilepos.utils.setSafeOnClickListener
@@ -53,8 +52,6 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
     }
 
     private fun callLoginApi() {
-        val remoteRepo =
-            InterfaceAPI::class.java
         // When offline, no request is made and the button stays enabled, so the user can retry.
         if (!isNetworkConnected(requireContext())) {
             requireContext().showCustomToast(getString(R.string.no_internet_connection))
@@ -64,17 +61,16 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
             viewDataBinding!!.progressLogin.visibility = View.VISIBLE
             viewDataBinding!!.btnLogin.isEnabled = false
             lifecycleScope.launch(Dispatchers.IO) {
-                MyApp.ourInstance
-                val jsonStr = HashMap<String, Any>()
+                val params = HashMap<String, Any>()
                 // The phone number is read from etEmail and sent under the "phone_number" key.
-                jsonStr["phone_number"] = viewDataBinding!!.etEmail.text.toString()
+                params["phone_number"] = viewDataBinding!!.etEmail.text.toString()
                 val remoteInterface =
-                    RetrofitClientInstance.getRetrofitInstance()?.create(remoteRepo)
+                    RetrofitClientInstance.getRetrofitInstance()?.create(InterfaceAPI::class.java)
                 // The first parameter of checkSignIn keeps its default value
-                val session = remoteInterface?.checkSignIn(hashMap = jsonStr)
+                val loginCall = remoteInterface?.checkSignIn(hashMap = params)
                 // enqueue runs the call in the background, and Retrofit on Android delivers these
                 // callbacks on the main thread, so views can be updated here.
-                session?.enqueue(object : Callback<Admin> {
+                loginCall?.enqueue(object : Callback<Admin> {
                     override fun onResponse(call: Call<Admin>, response: Response<Admin>) {
                         // A screen left before the reply has no context or navigation to use.
                         if (!isAdded) return
@@ -127,7 +123,7 @@ class Login : BaseFragment<FragmentLoginSdpBinding>(), View.OnClickListener {
                         if (!isAdded) return
                         viewDataBinding!!.progressLogin.visibility = View.GONE
                         viewDataBinding!!.btnLogin.isEnabled = true
-                        requireContext().showCustomToast("${t.message.toNonNullString()}")
+                        requireContext().showCustomToast(t.message.toNonNullString())
                     }
                 })
             }
