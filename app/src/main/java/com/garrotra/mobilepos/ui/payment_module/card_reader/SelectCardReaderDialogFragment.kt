@@ -103,8 +103,6 @@ class SelectCardReaderDialogFragment : DialogFragment() {
 
             val rvCardReaders = view.findViewById<RecyclerView>(R.id.rvCardReaders)
 
-            val moreFragment = this
-
             val admin = MyApp.ourInstance.myPreferences.loggedInAdmin
             if (admin != null) {
                 if (admin.selected_business != null) {
@@ -122,11 +120,11 @@ class SelectCardReaderDialogFragment : DialogFragment() {
                         // Stores the click in the field for the item's type. The field for the
                         // other type keeps its value.
                         if (item is BusinessCardReader) {
-                            (moreFragment.selectedCardReader) = item
-                            moreFragment.btnConfirm!!.isEnabled = true
+                            selectedCardReader = item
+                            btnConfirm!!.isEnabled = true
                         } else if (item is Reader) {
-                            moreFragment.stripeReader = item
-                            moreFragment.btnConfirm!!.isEnabled = true
+                            stripeReader = item
+                            btnConfirm!!.isEnabled = true
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -150,17 +148,15 @@ class SelectCardReaderDialogFragment : DialogFragment() {
 
     private fun setListeners() {
         try {
-            val moreFragment = this
-
             btnConfirm!!.setOnClickListener {
                 try {
                     // Each mode checks only its own field, so a pick of the other type does not
                     // count.
-                    if (stripe && moreFragment.stripeReader == null) {
-                        ToastUtils.makeSnackToast(moreFragment.activity, "Please select card reader")
+                    if (stripe && stripeReader == null) {
+                        ToastUtils.makeSnackToast(activity, "Please select card reader")
                         return@setOnClickListener
-                    } else if (!stripe && moreFragment.selectedCardReader == null) {
-                        ToastUtils.makeSnackToast(moreFragment.activity, "Please select card reader")
+                    } else if (!stripe && selectedCardReader == null) {
+                        ToastUtils.makeSnackToast(activity, "Please select card reader")
                         return@setOnClickListener
                     }
 
@@ -168,9 +164,9 @@ class SelectCardReaderDialogFragment : DialogFragment() {
                         // The listener gets a Reader or a BusinessCardReader depending on mode and
                         // must check the type.
                         val card = if (stripe) {
-                            moreFragment.stripeReader
+                            stripeReader
                         } else {
-                            moreFragment.selectedCardReader
+                            selectedCardReader
                         }
                         dialogDismissListener!!.onDialogDismiss(card)
                     }
