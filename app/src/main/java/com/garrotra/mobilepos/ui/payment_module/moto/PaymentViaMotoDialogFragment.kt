@@ -189,7 +189,7 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                     // Commas are removed as grouping separators before parsing, so "1,250.00"
                     // becomes 1250.0.
                     payment_amount = edtAmount?.text.toString().replace(",", "").toFloat()
-                    totalAmount = payment_amount?.toFloat() ?: 0.0f
+                    totalAmount = payment_amount ?: 0.0f
                     btnAmount.text =
                         "${MyApp.currencySymbol}${MyApp.df.format(payment_amount!!)}"
                 }
@@ -261,9 +261,9 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
 
                 override fun beforeTextChanged(
                     charSequence: CharSequence,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                     previousLength = etExpDate!!.text.toString().length
                     previousText = charSequence.toString()
@@ -273,7 +273,7 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
                     charSequence: CharSequence,
                     start: Int,
                     before: Int,
-                    i2: Int
+                    count: Int
                 ) {
                     val str = charSequence.toString()
                     val textlength = charSequence.length
@@ -746,38 +746,36 @@ class PaymentViaMotoDialogFragment: DialogFragment() {
      * The fragment is held weakly so that a pending Stripe result does not keep a closed dialog
      * alive. Each callback returns quietly once the fragment is gone.
      */
-    class PaymentResultCallback(activity: PaymentViaMotoDialogFragment) :
+    class PaymentResultCallback(fragment: PaymentViaMotoDialogFragment) :
         ApiResultCallback<PaymentIntentResult> {
-        private val activityRef: WeakReference<PaymentViaMotoDialogFragment> = WeakReference(activity)
+        private val fragmentRef: WeakReference<PaymentViaMotoDialogFragment> = WeakReference(fragment)
 
         init {
-            val actT: PaymentViaMotoDialogFragment? = activityRef.get()
             // The dialog is shown only while the host activity is attached and not finishing.
-            if (activity.activity != null && !activity.requireActivity().isFinishing) {
-                actT!!.progressBarDialog!!.show()
+            if (fragment.activity != null && !fragment.requireActivity().isFinishing) {
+                fragment.progressBarDialog!!.show()
             }
         }
 
         override fun onSuccess(result: PaymentIntentResult) {
-            val activity = activityRef.get() ?: return
-            activity.managePaymentResponse(result.intent)
+            val fragment = fragmentRef.get() ?: return
+            fragment.managePaymentResponse(result.intent)
             // The sound plays after the listener has been told of the result: the success sound
             // only for a succeeded intent, as the listener reads it.
-            if (result.intent.status.toString().contains("succeeded")) activity.myApp.startPaymentSuccessSound()
-            else activity.myApp.startPaymentFailedSound()
+            if (result.intent.status.toString().contains("succeeded")) fragment.myApp.startPaymentSuccessSound()
+            else fragment.myApp.startPaymentFailedSound()
         }
 
 
         override fun onError(e: Exception) {
-            val activity = activityRef.get() ?: return
+            val fragment = fragmentRef.get() ?: return
             e.printStackTrace()
-            val actT: PaymentViaMotoDialogFragment? = activityRef.get()
-            if (activity.activity != null && !activity.requireActivity().isFinishing) {
-                actT?.progressBarDialog!!.dismiss()
+            if (fragment.activity != null && !fragment.requireActivity().isFinishing) {
+                fragment.progressBarDialog!!.dismiss()
             }
-            activity.myApp.startPaymentFailedSound()
+            fragment.myApp.startPaymentFailedSound()
             ToastUtils.makeToast(
-                activity.activity,
+                fragment.activity,
                 "Payment request failed ${e.message}"
             )
         }
