@@ -101,9 +101,9 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
     private var pbLoading: ProgressBar? = null
     private var llReaderView: ConstraintLayout? = null
     private var llLoaderView: ConstraintLayout? = null
-    private var isTapToPayReaderDisconncetedMannuly = false
+    private var isTapToPayReaderDisconnectedManually = false
     private var isTapToPay: Boolean = false
-    private val merchantBusinesses: Business? =
+    private val merchantBusiness: Business? =
         MyApp.ourInstance.myPreferences.loggedInAdmin?.selected_business
     private val cardReaderObjects = ArrayList<Any>()
     var paymentIntent: PaymentIntent? = null
@@ -128,7 +128,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
      * Only a successful disconnect clears lastConnectedReader. After a failed one, the stored
      * connectivity stays.
      */
-    val disConnectCallback = object : Callback {
+    val disconnectCallback = object : Callback {
         override fun onSuccess() {
             LogUtils.e("On success")
             myApp.lastConnectedReader = ""
@@ -239,7 +239,6 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
     private fun initViews(view: View) {
         pbLoading = view.findViewById(R.id.pbLoading)
         tvMessage = view.findViewById(R.id.tvMessage)
-        tvMessage = view.findViewById(R.id.tvMessage)
         btnCancel = view.findViewById(R.id.btnCancel)
         tvAmount = view.findViewById(R.id.tvAmount)
         chipBack = view.findViewById(R.id.chipBack)
@@ -303,13 +302,13 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
 
     private fun enableBluetooth() {
         try {
-            // -1 is PackageManager.PERMISSION_DENIED. On API 31 and up without BLUETOOTH_CONNECT,
+            // On API 31 and up without BLUETOOTH_CONNECT,
             // the permission is requested with code 2 and this call returns without enabling the
             // adapter.
             if (ContextCompat.checkSelfPermission(
                     requireActivity(),
                     Manifest.permission.BLUETOOTH_CONNECT
-                ) == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
                 ActivityCompat.requestPermissions(
                     requireActivity(),
@@ -318,15 +317,15 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                 )
                 return
             }
-            val mBluetoothManager =
+            val bluetoothManager =
                 requireActivity().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             // A device with no Bluetooth adapter gets null here. The isEnabled call then throws
             // and ends in the catch below.
-            val mBluetoothAdapter =
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) mBluetoothManager.adapter else BluetoothAdapter.getDefaultAdapter()
+            val bluetoothAdapter =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bluetoothManager.adapter else BluetoothAdapter.getDefaultAdapter()
 
-            if (!mBluetoothAdapter.isEnabled) {
-                mBluetoothAdapter.enable()
+            if (!bluetoothAdapter.isEnabled) {
+                bluetoothAdapter.enable()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -384,7 +383,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                     LogLevel.VERBOSE,
                     CustomTokenProvider(
                         cardReader!!.s_location_id.toNonNullString(),
-                        merchantBusinesses!!.id.toNonNullString()
+                        merchantBusiness!!.id.toNonNullString()
                     ),
                     CustomTerminalEventListener(
                         activity
@@ -410,7 +409,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
         Terminal.getInstance().setTerminalListener(this@StripeBluetoothCardReaderPaymentFragment)
 
         val connectedReader: Reader? = Terminal.getInstance().connectedReader
-        isTapToPayReaderDisconncetedMannuly = false
+        isTapToPayReaderDisconnectedManually = false
         if (connectedReader != null) {
             // A connected reader is reused only if lastConnectedReader equals this card reader's
             // connectivity string, compared without case. The match is on connectivity, not on
@@ -429,16 +428,16 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                 requireActivity().runOnUiThread {
                     // A connected reader whose connectivity differs from this card reader is
                     // disconnected, and discovery starts again once the disconnect has ended.
-                    isTapToPayReaderDisconncetedMannuly = true
+                    isTapToPayReaderDisconnectedManually = true
                     Terminal.getInstance()
                         .disconnectReader(object : Callback {
                             override fun onSuccess() {
-                                disConnectCallback.onSuccess()
+                                disconnectCallback.onSuccess()
                                 discoverReaders()
                             }
 
                             override fun onFailure(e: TerminalException) {
-                                disConnectCallback.onFailure(e)
+                                disconnectCallback.onFailure(e)
                                 discoverReaders()
                             }
                         })
@@ -506,7 +505,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                                 // With several readers, only those whose serial equals the card
                                 // reader's serial (ignoring case) are kept. The first one kept is
                                 // connected. If either serial is null, that reader never matches.
-                                val readers1 = ArrayList<Reader>()
+                                val matchingReaders = ArrayList<Reader>()
                                 for (i in readers.indices) {
                                     LogUtils.e("List:::Serial numner::" + readers[i].serialNumber + " card reader serial number " + cardReader!!.serial_number)
                                     if (cardReader!!.serial_number != null && readers[i].serialNumber != null) {
@@ -514,15 +513,15 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                                                 Locale.getDefault()
                                             )
                                         ) {
-                                            readers1.add(readers[i])
+                                            matchingReaders.add(readers[i])
                                         }
                                     }
                                 }
-                                if (readers1.isNotEmpty()) {
+                                if (matchingReaders.isNotEmpty()) {
                                     llLoaderView!!.visibility = View.VISIBLE
                                     llReaderView!!.visibility = View.GONE
                                     connectReader(
-                                        readers1[0],
+                                        matchingReaders[0],
                                         cardReader!!.s_location_id.toNonNullString()
                                     )
                                 } else {
@@ -545,7 +544,6 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
     private fun connectReader(reader: Reader, locationId: String) {
         try {
             sendMessage("Connecting to terminal: " + reader.serialNumber, 0)
-            val config2 = ConnectionConfiguration.BluetoothConnectionConfiguration(locationId, false, this)
 
             // The connection configuration must match the discovery configuration chosen in
             // discoverReaders. Both branch the same way: tap-to-pay first, then INTERNET
@@ -564,7 +562,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                     object : ReaderCallback {
                         override fun onSuccess(r: Reader) {
                             // The connectivity string is stored here, before the UI hop, so the
-                            // next initialize can match it and skip discovery. disConnectCallback
+                            // next initialize can match it and skip discovery. disconnectCallback
                             // clears it again.
                             myApp.lastConnectedReader = cardReader?.connectivity.toNonNullString()
                             activity!!.runOnUiThread {
@@ -591,9 +589,6 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
                     })
             } else {
                 if (cardReader?.connectivity.toNonNullString().equals(INTERNET, true)) {
-                    val connectionConfig =
-                        ConnectionConfiguration.HandoffConnectionConfiguration(object :
-                            HandoffReaderListener {})
                     Terminal.getInstance().connectReader(
                         reader,
                         ConnectionConfiguration.HandoffConnectionConfiguration(object :
@@ -706,8 +701,8 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
         // A business with no s_account_id is charged as "merchant"; any other value makes it
         // "connect".
         params["transaction_type"] =
-            if (merchantBusinesses!!.s_account_id == null) "merchant" else "connect"
-        params["business_id"] = merchantBusinesses!!.id.toNonNullString()
+            if (merchantBusiness!!.s_account_id == null) "merchant" else "connect"
+        params["business_id"] = merchantBusiness!!.id.toNonNullString()
         // s_terminal_id is the connected reader's id when a connection set it. Otherwise it falls
         // back to the card reader's own id. getCapturePaymentIntentParams uses the same rule, so
         // creation and capture carry the same terminal id.
@@ -869,7 +864,7 @@ class StripeBluetoothCardReaderPaymentFragment : DialogFragment(), TerminalListe
     private fun getCapturePaymentIntentParams(payment_intent_id: String?): HashMap<String, String> {
         val params: MutableMap<String, String> = HashMap()
         params["payment_intent_id"] = payment_intent_id!!
-        params["business_id"] = merchantBusinesses!!.id.toNonNullString()
+        params["business_id"] = merchantBusiness!!.id.toNonNullString()
         if (cardReader!!.s_terminal_id != null) {
             params["s_terminal_id"] = cardReader!!.s_terminal_id.toNonNullString()
         } else {
