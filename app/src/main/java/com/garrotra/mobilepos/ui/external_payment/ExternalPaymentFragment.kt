@@ -166,7 +166,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
      * printMerchantCopy then decides on the customer copy. The customer copy re-enters here with
      * "Customer Copy", which takes the last branch, so at most two receipts print per payment.
      */
-    private fun printCardReaderZonrich(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
+    private fun printCardReaderZoneRich(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
         try {
             // Connects on every call, so each copy reconnects. defaultPrinter and its ip must be
             // non-null here, or the catch below ends the chain.
@@ -261,7 +261,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
      * Same copy chain as the ZoneRich path, but on the CS20 helper. There is no connect step, no
      * header alignment (an empty string is passed) and no preferences argument.
      */
-    private fun printCardReaderCs30(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
+    private fun printCardReaderCs20(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
         try {
             if (copyType.lowercase(Locale.getDefault()).contains("merchant")) {
                 if (selectedBusiness.auto_merchant_print != null && (selectedBusiness.auto_merchant_print.equals(
@@ -284,7 +284,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                         selectedBusiness.footer_a,
                         selectedBusiness.footer_b
                     )
-                    printMerchantCs30Copy(copyType, cardReaderPrintModel)
+                    printMerchantCs20Copy(copyType, cardReaderPrintModel)
                 } else {
                     requireContext().openConfirmationWithCallbackDialog(
                         "Is Merchant Copy required?",
@@ -308,7 +308,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                                 selectedBusiness.footer_a.toNonNullString(),
                                 selectedBusiness.footer_b.toNonNullString()
                             )
-                            printMerchantCs30Copy(copyType, cardReaderPrintModel)
+                            printMerchantCs20Copy(copyType, cardReaderPrintModel)
                         },
                         onCancelClick = {
                             goBack()
@@ -344,13 +344,13 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
      * is "true" in any case or exactly "1", otherwise after confirmation. The recursive call
      * passes "Customer Copy", which does not contain "merchant", so the chain stops after it.
      */
-    private fun printMerchantCs30Copy(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
+    private fun printMerchantCs20Copy(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
         if (copyType.lowercase(Locale.getDefault()).contains("merchant")) {
             if (selectedBusiness.auto_customer_print != null && (selectedBusiness.auto_customer_print.equals(
                     "true", true
                 ) || selectedBusiness.auto_customer_print.equals("1"))
             ) {
-                printCardReaderCs30("Customer Copy", cardReaderPrintModel)
+                printCardReaderCs20("Customer Copy", cardReaderPrintModel)
             } else {
                 requireContext().openConfirmationWithCallbackDialog(
                     "Is Customer Copy required?",
@@ -358,7 +358,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                     "Cancel",
                     "Confirm",
                     onConfirmClick = {
-                        printCardReaderCs30("Customer Copy", cardReaderPrintModel)
+                        printCardReaderCs20("Customer Copy", cardReaderPrintModel)
                     },
                     onCancelClick = {
                         goBack()
@@ -455,7 +455,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
     }
 
     /**
-     * Sunmi counterpart of printMerchantCs30Copy; the customer copy goes back through
+     * Sunmi counterpart of printMerchantCs20Copy; the customer copy goes back through
      * printCardReaderSunmi.
      */
     private fun printMerchantSunmiCopy(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
@@ -485,8 +485,8 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
     }
 
     /**
-     * ZoneRich counterpart of printMerchantCs30Copy; the customer copy goes back through
-     * printCardReaderZonrich.
+     * ZoneRich counterpart of printMerchantCs20Copy; the customer copy goes back through
+     * printCardReaderZoneRich.
      */
     private fun printMerchantCopy(copyType: String, cardReaderPrintModel: CardReaderPrintModel) {
         if (copyType.lowercase(Locale.getDefault()).contains("merchant")) {
@@ -494,7 +494,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                     "true", true
                 ) || selectedBusiness.auto_customer_print.equals("1"))
             ) {
-                printCardReaderZonrich("Customer Copy", cardReaderPrintModel)
+                printCardReaderZoneRich("Customer Copy", cardReaderPrintModel)
             } else {
                 requireContext().openConfirmationWithCallbackDialog(
                     "Is Customer Copy required?",
@@ -502,7 +502,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                     "Cancel",
                     "Confirm",
                     onConfirmClick = {
-                        printCardReaderZonrich("Customer Copy", cardReaderPrintModel)
+                        printCardReaderZoneRich("Customer Copy", cardReaderPrintModel)
                     },
                     onCancelClick = {
                         goBack()
@@ -559,7 +559,7 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                             if (defaultPrinter!!.printer_model_name.toNonNullString()
                                     .lowercase(Locale.ROOT).contains("88 h")
                             ) {
-                                printCardReaderZonrich("Merchant Copy", cardDetails)
+                                printCardReaderZoneRich("Merchant Copy", cardDetails)
                             } else if (defaultPrinter!!.printer_model_name.toNonNullString()
                                     .lowercase(Locale.ROOT).contains("t2")
                             ) {
@@ -573,11 +573,11 @@ class ExternalPaymentFragment : BaseFragment<FragmentExternalPaymentBinding>(),
                                 defaultPrinter!!.printer_model_name.toNonNullString()
                                     .lowercase(Locale.ROOT).contains("pos 80")
                             ) {
-                                printCardReaderCs30("Merchant Copy", cardDetails)
+                                printCardReaderCs20("Merchant Copy", cardDetails)
                             } else if (defaultPrinter!!.printer_model_name.toNonNullString()
                                     .lowercase(Locale.ROOT).contains("yoke4")
                             ) {
-                                printCardReaderCs30("Merchant Copy", cardDetails)
+                                printCardReaderCs20("Merchant Copy", cardDetails)
                             }
                         }
                     }
