@@ -77,7 +77,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
             findNavController().popBackStack()
         }
         initAdapter()
-        fetchTableLislFromDatabase()
+        fetchTableListFromDatabase()
     }
 
     private fun initAdapter() {
@@ -141,7 +141,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
         }
     }
 
-    private fun fetchTableLislFromDatabase() {
+    private fun fetchTableListFromDatabase() {
         // The progress dialog is shown before the database reads and dismissed on the main thread
         // together with the adapter updates.
         progressDialog?.show()
@@ -209,8 +209,8 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
 
         val progressCustomer = dialog.findViewById<ProgressBar>(R.id.progressCustomer)
 
-        var onlyNum = 1
-        etModifyQty.setText(onlyNum.toString())
+        var guestCount = 1
+        etModifyQty.setText(guestCount.toString())
         // Keeps the caret after the last digit, so typing appends to the number.
         etModifyQty.setSelection(etModifyQty.length())
 
@@ -220,21 +220,21 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
         etModifyQty.doAfterTextChanged {
             // Empty or non-numeric text becomes 0, which the save button rejects, so a cleared
             // field cannot produce an order.
-            onlyNum = it.toString().toIntOrNull() ?: 0
+            guestCount = it.toString().toIntOrNull() ?: 0
         }
 
         ivCartMinus.setOnClickListener {
             // The minus button stops at 1. The plus button has no upper limit.
-            if (onlyNum > 1) {
-                onlyNum -= 1
-                etModifyQty.setText(onlyNum.toString())
+            if (guestCount > 1) {
+                guestCount -= 1
+                etModifyQty.setText(guestCount.toString())
                 etModifyQty.setSelection(etModifyQty.length())
             }
         }
 
         ivCartPlus.setOnClickListener {
-            onlyNum += 1
-            etModifyQty.setText(onlyNum.toString())
+            guestCount += 1
+            etModifyQty.setText(guestCount.toString())
             etModifyQty.setSelection(etModifyQty.length())
         }
 
@@ -250,7 +250,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
         }
 
         btnSave.setOnClickListener { it ->
-            if (onlyNum <= 0) {
+            if (guestCount <= 0) {
                 etModifyQty.setError("No of guest must be greater than 0")
                 etModifyQty.requestFocus()
                 return@setOnClickListener
@@ -265,7 +265,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
             dialog.dismiss()
             // The dialog is dismissed before the callback, and the guest count is passed on as a
             // string, e.g. "4".
-            onCreateCallBack(onlyNum.toString())
+            onCreateCallBack(guestCount.toString())
         }
 
         ivCloseCustomer.setOnClickListener {
@@ -391,7 +391,7 @@ class TableFragment : BaseFragment<FragmentTableBinding>() {
                         if (intent.hasExtra("notification_section") &&
                             intent.getStringExtra("notification_section").equals("tables", true)) {
                             myApp.shallWeRefreshOrders = false
-                            fetchTableLislFromDatabase()
+                            fetchTableListFromDatabase()
                         }
                     } else {
                         LogUtils.e("Already refreshing")
