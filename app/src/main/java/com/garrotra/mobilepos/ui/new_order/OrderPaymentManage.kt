@@ -647,7 +647,7 @@ class OrderPaymentManage(
 
     private fun showStripeBluetoothReaderDialog() {
         try {
-            val dialogFragment = getInstanceStripeBluetoothCardR(selectedCardReader, totalAmount!!)
+            val dialogFragment = getInstanceStripeBluetoothCardReader(selectedCardReader, totalAmount!!)
             val ft: FragmentManager = if (isFromExternalPayment){
                 (activity as MainActivity).supportFragmentManager
             }else{
@@ -687,7 +687,7 @@ class OrderPaymentManage(
         }
     }
 
-    private fun getInstanceStripeBluetoothCardR(
+    private fun getInstanceStripeBluetoothCardReader(
         cardReader: BusinessCardReader?,
         amount: Float
     ): StripeBluetoothCardReaderPaymentFragment {
@@ -723,10 +723,10 @@ class OrderPaymentManage(
         if (!returnVal) {
             // AppCompat's AlertDialog needs an AppCompat-derived theme, so the context is wrapped
             // in one whatever the host theme is.
-            val context2 = ContextThemeWrapper(
+            val themedContext = ContextThemeWrapper(
                 context, com.stripe.android.R.style.Theme_MaterialComponents_DayNight_DarkActionBar
             )
-            AlertDialog.Builder(context2).setMessage("Please enable location services").setCancelable(
+            AlertDialog.Builder(themedContext).setMessage("Please enable location services").setCancelable(
                 false
             ).setPositiveButton("Open location settings"
             ) { _, _ -> activity!!.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }.create().show()
