@@ -8,7 +8,7 @@ import com.garrotra.mobilepos.utils.toNonNullString
 
 internal fun NewOrder.updateSplitPaymentViews(remainingBalance: Float, nextSelectedSplitPosition: Int) {
     Log.e("splitGroupAdapter","splitGroupAdapter ")
-    splitGroupAdapter?.changeSelectedSpliTo0()
+    splitGroupAdapter?.changeSelectedSplitTo0()
     splitGroupAdapter?.notifyDataSetChanged()
     tvRemainningAmount?.text = "Unpaid Amount Remaining: ${getCurrencySymbol()}${MyApp.df.format(remainingBalance)}"
 

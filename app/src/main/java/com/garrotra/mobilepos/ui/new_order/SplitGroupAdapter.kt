@@ -22,7 +22,7 @@ class SplitGroupAdapter(
 
     var selectedPosition = -1
 
-    fun changeSelectedSpliTo0() {
+    fun changeSelectedSplitTo0() {
         selectedPosition = 0
     }
 
