@@ -636,12 +636,11 @@ class AddonIngridSpecialInst(context: Context, lifecycleCoroutineScope: Lifecycl
                     appDatabase.orderItemIngredientDao().deleteAll(it._id)
                     try {
                         if (it.order_item_addons != null) {
-                            it.order_item_addons!!.forEach { it3 ->
-                                it3._id = 0
-                                it3.id = null
-                                it3._order_item_id = it._id
-                                it3.total = it3.quantity * it3.price
-                                it3.total
+                            it.order_item_addons!!.forEach { addon ->
+                                addon._id = 0
+                                addon.id = null
+                                addon._order_item_id = it._id
+                                addon.total = addon.quantity * addon.price
                             }
                             appDatabase.orderItemAddonDao().insertAll(it.order_item_addons!!)
                         }
@@ -649,12 +648,11 @@ class AddonIngridSpecialInst(context: Context, lifecycleCoroutineScope: Lifecycl
                         e.printStackTrace()
                     }
                     if (it.order_item_ingredients != null) {
-                        it.order_item_ingredients!!.forEach { it3 ->
-                            it3._id = 0
-                            it3.id = null
-                            it3._order_item_id = it._id
-                            it3.total = it3.quantity * it3.price
-                            it3.total
+                        it.order_item_ingredients!!.forEach { ingredient ->
+                            ingredient._id = 0
+                            ingredient.id = null
+                            ingredient._order_item_id = it._id
+                            ingredient.total = ingredient.quantity * ingredient.price
                         }
                         appDatabase.orderItemIngredientDao().insertAll(it.order_item_ingredients!!)
                     }
