@@ -127,7 +127,7 @@ internal fun NewOrder.printOrderItemsBlock(
                         footerA,//String?,
                         footerB,//String?,
                         footerHeading,//String?,
-                        settingsMap!!,
+                        settingsMap,
                         false,
                         myPreferences,
                         voucherPaymentDoneAmount
