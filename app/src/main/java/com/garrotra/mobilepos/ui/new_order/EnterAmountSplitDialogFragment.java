@@ -54,8 +54,7 @@ public class EnterAmountSplitDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.dialog_enter_amount, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_enter_amount, container, false);
     }
 
     @Override
