@@ -34,7 +34,6 @@ import org.json.JSONException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import unnamed.StickyReservationHeaderAdapter
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale

@@ -21,7 +21,6 @@ import com.garrotra.mobilepos.utils.toNonNullString
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import unnamed.StickyReservationHeaderAdapter
 import java.util.Calendar
 
 /**

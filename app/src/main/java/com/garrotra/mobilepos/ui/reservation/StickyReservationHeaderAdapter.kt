@@ -1,4 +1,4 @@
-package unnamed
+package com.garrotra.mobilepos.ui.reservation
 
 import android.view.LayoutInflater
 import android.view.View
