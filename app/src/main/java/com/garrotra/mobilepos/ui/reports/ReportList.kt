@@ -19,7 +19,7 @@ import com.garrotra.mobilepos.utils.toNonNullString
 class ReportList : BaseFragment<FragmentReportListBinding>() {
     private var report_password_enable: SiteSetting? = null
 
-    private val paymentList = ArrayList<ExclusionModel>()
+    private val reports = ArrayList<ExclusionModel>()
 
     private var myApp = MyApp.ourInstance
 
@@ -30,7 +30,7 @@ class ReportList : BaseFragment<FragmentReportListBinding>() {
     override fun setupUI() {
         val view = requireView()
         initView(view)
-        setUpPayments()
+        setUpReports()
     }
 
     private fun initView(view: View) {
@@ -41,7 +41,7 @@ class ReportList : BaseFragment<FragmentReportListBinding>() {
             }
             val rvReports: RecyclerView = view.findViewById<RecyclerView>(R.id.rvReports)!!
 
-            val adapter = MenuAdapter(paymentList) { _, obj ->
+            val adapter = MenuAdapter(reports) { _, obj ->
                 try {
                     var item = obj as ExclusionModel
                     // Reports are protected by the user's password when the site setting is enabled
@@ -85,15 +85,15 @@ class ReportList : BaseFragment<FragmentReportListBinding>() {
     }
 
 
-    private fun setUpPayments() {
+    private fun setUpReports() {
         try {
-            paymentList.clear()
-            paymentList.add(ExclusionModel().apply {
+            reports.clear()
+            reports.add(ExclusionModel().apply {
                 id = "full_report"
                 name = "Full Report"
             })
             if(MyApp.userPermission != null && MyApp.userPermission!!.archive_order!!.actions.list) {
-                paymentList.add(ExclusionModel().apply {
+                reports.add(ExclusionModel().apply {
                     id = "full_archived_report"
                     name = "Full Archived Report"
                 })
@@ -101,7 +101,7 @@ class ReportList : BaseFragment<FragmentReportListBinding>() {
                 if (MyApp.userPermission != null &&
                     MyApp.userPermission!!.product_wise!!.actions.list
             ) {
-                paymentList.add(ExclusionModel().apply {
+                reports.add(ExclusionModel().apply {
                     id = "product_sales_report"
                     name = "Product Sales Report"
                 })
@@ -109,12 +109,12 @@ class ReportList : BaseFragment<FragmentReportListBinding>() {
             if (MyApp.userPermission != null &&
                 MyApp.userPermission!!.product_category_wise!!.actions.list
             ) {
-                paymentList.add(ExclusionModel().apply {
+                reports.add(ExclusionModel().apply {
                     id = "product_category_sales_report"
                     name = "Product Category Report"
                 })
             }
-            paymentList.add(ExclusionModel().apply {
+            reports.add(ExclusionModel().apply {
                 id = "online_order_report"
                 name = "Online Order Report"
             })
