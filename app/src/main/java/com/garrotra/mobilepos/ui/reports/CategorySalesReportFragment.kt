@@ -1,7 +1,5 @@
 package com.garrotra.mobilepos.ui.reports
 
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -155,7 +153,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
     private fun initViews(view: View) {
         try {
             loadSettings()
-            zoneRichPrinter = ZoneRichPrinter(activity as Activity?)
+            zoneRichPrinter = ZoneRichPrinter(activity)
             defaultPrinter = myPreferences.defaultPrinter
             sunmiPrinter = SunmiPrinter(requireActivity())
 
@@ -197,7 +195,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                 RecyclerviewItemClickListener { _, _ -> }
             )
             rvReports!!.layoutManager =
-                LinearLayoutManager(activity as Context?, LinearLayoutManager.VERTICAL, false)
+                LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
             tvTitle1?.setText("Category")
             tvHeading?.setText("Product Category Report")
@@ -480,7 +478,7 @@ class CategorySalesReportFragment : BaseFragmentJ() {
                     requireActivity().onBackPressed()
                 }
             } else {
-                ToastUtils.makeSnackToast(activity as Activity?, "No printer model found")
+                ToastUtils.makeSnackToast(activity, "No printer model found")
             }
         } catch (e: Exception) {
             e.printStackTrace()
