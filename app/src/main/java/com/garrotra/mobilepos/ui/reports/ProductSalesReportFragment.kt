@@ -1,6 +1,5 @@
 package com.garrotra.mobilepos.ui.reports
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -326,8 +325,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
             loadSettings()
             zoneRichPrinter = ZoneRichPrinter(activity)
             defaultPrinter = myPreferences.defaultPrinter
-            val context: Context = requireActivity()
-            sunmiPrinter = SunmiPrinter(context)
+            sunmiPrinter = SunmiPrinter(requireActivity())
             rvReports = view.findViewById(R.id.rvReports)
             btnBack = view.findViewById(R.id.btnBack)
             btnPrint = view.findViewById(R.id.btnPrint)
@@ -414,7 +412,7 @@ class ProductSalesReportFragment : BaseFragmentJ() {
                 // "yyyy-MM-dd" so it compares with the bound strings. Order is quoted because it
                 // is an SQL keyword. Only rows with i_delete=0 count, and rows are grouped per
                 // product_id, so each product gives one summed quantity and one summed value.
-                val orderStatusList: List<DaoReportNameTotalValue?>? =
+                val productTotals: List<DaoReportNameTotalValue?>? =
                     appDatabase.reportDao().getOrderStatusReport(
                         SimpleSQLiteQuery(
                             "SELECT SUM(OrderItem.quantity) as total, SUM(OrderItem.total) as value, OrderItem.product_name as name FROM OrderItem " +
@@ -429,14 +427,14 @@ class ProductSalesReportFragment : BaseFragmentJ() {
 
                 // Whatever reports held before, including API rows, is replaced by the local
                 // result on the main thread, where the adapter reads that list.
-                for (apiRptItemTotalValue in orderStatusList!!) {
-                    val reportCount = SalesReport()
+                for (record in productTotals!!) {
+                    val salesReport = SalesReport()
                     // The product name goes into category_name because the list reuses SalesReport
                     // rows. The summed quantity goes into count and the summed value into total.
-                    reportCount.category_name = apiRptItemTotalValue!!.name
-                    reportCount.count = apiRptItemTotalValue.total
-                    reportCount.total = apiRptItemTotalValue.value
-                    newRows.add(reportCount)
+                    salesReport.category_name = record!!.name
+                    salesReport.count = record.total
+                    salesReport.total = record.value
+                    newRows.add(salesReport)
                 }
             } catch (ex: java.lang.Exception) {
                 ex.printStackTrace()
@@ -599,11 +597,11 @@ class ProductSalesReportFragment : BaseFragmentJ() {
      */
     private fun createPrint() {
         try {
-            Log.e("defaultPrinter", "defaultPrintercreatePrint " + (defaultPrinter?.name ?: null))
+            Log.e("defaultPrinter", "defaultPrintercreatePrint " + defaultPrinter?.name)
             if (defaultPrinter != null && defaultPrinter!!.printer_model_name != null) {
-                val check88HPrinter =
+                val modelName =
                     defaultPrinter!!.printer_model_name!!.lowercase(Locale.getDefault())
-                if (check88HPrinter.contains("88 h")) {
+                if (modelName.contains("88 h")) {
                     zoneRichPrinter!!.connectPrinter(defaultPrinter!!.ip!!)
                     // The printed date line is the on-screen label text, so it always matches the
                     // range shown. The printed rows are the current contents of reports.
