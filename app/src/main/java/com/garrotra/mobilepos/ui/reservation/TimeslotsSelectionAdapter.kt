@@ -18,8 +18,8 @@ import java.util.ArrayList
  * Grid adapter over the fragment's slot list. It keeps the list by reference, so the fragment's
  * edits show after a refresh.
  */
-class TimeslotsSelectionAdapter(private val reasons:ArrayList<String>,
-                                private val recyclerItemViewClickListener:RecyclerViewItemClickListener?):RecyclerView.Adapter<TimeslotsSelectionAdapter.ReasonViewHolder>() {
+class TimeslotsSelectionAdapter(private val timeslots:ArrayList<String>,
+                                private val recyclerItemViewClickListener:RecyclerViewItemClickListener?):RecyclerView.Adapter<TimeslotsSelectionAdapter.TimeslotViewHolder>() {
 
     /**
      * Label of the highlighted slot, matched to labels ignoring case.
@@ -27,16 +27,16 @@ class TimeslotsSelectionAdapter(private val reasons:ArrayList<String>,
     private var selectedTimeslot = ""
     fun setSelectedTimeslot(timeslot: String) { selectedTimeslot = timeslot }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReasonViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeslotViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_timeslot, parent, false)
-        return ReasonViewHolder(view)
+        return TimeslotViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ReasonViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: TimeslotViewHolder, position: Int) {
         try {
             // Check if the current item is selected
-            if (selectedTimeslot.equals(reasons[position],ignoreCase = true)){
+            if (selectedTimeslot.equals(timeslots[position],ignoreCase = true)){
                 holder.cvReason.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.enable_color))
                 holder.tvReason.setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.white))
             }else{
@@ -49,21 +49,21 @@ class TimeslotsSelectionAdapter(private val reasons:ArrayList<String>,
                 // The selection is set before the listener runs, so the listener's refresh rebinds
                 // with it. For the last cell it holds "Custom" until the picker result replaces
                 // it.
-                selectedTimeslot = reasons[position]
-                recyclerItemViewClickListener?.onItemClick(position,reasons[position])
+                selectedTimeslot = timeslots[position]
+                recyclerItemViewClickListener?.onItemClick(position,timeslots[position])
             }
 
-            holder.tvReason.text = reasons[position]
+            holder.tvReason.text = timeslots[position]
         }catch (e:Exception){
             e.printStackTrace()
         }
     }
 
     override fun getItemCount(): Int {
-        return reasons.size
+        return timeslots.size
     }
 
-    class ReasonViewHolder(itemView: View) :  RecyclerView.ViewHolder(itemView) {
+    class TimeslotViewHolder(itemView: View) :  RecyclerView.ViewHolder(itemView) {
         val tvReason: TextView = itemView.findViewById<TextView>(R.id.tvReason)
         val cvReason: MaterialCardView = itemView.findViewById<MaterialCardView>(R.id.cvReason)
     }
