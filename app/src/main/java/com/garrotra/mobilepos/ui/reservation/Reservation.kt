@@ -235,21 +235,21 @@ class Reservation : BaseFragment<FragmentReservationBinding>(), View.OnClickList
                     call: Call<ArrayList<OnlineReservation>>,
                     response: Response<ArrayList<OnlineReservation>>
                 ) {
-                    val pendingOrder = arrayListOf<Any>()
+                    val pendingBookings = arrayListOf<Any>()
                     var reservations = arrayListOf<OnlineReservation>()
                     response.body()?.let {
                         reservations.addAll(it)
                     }
-                    pendingOrder.clear()
+                    pendingBookings.clear()
                     // Status matching ignores case. Pending bookings go only to the top section
                     // and are excluded from onlineBookingList.
-                    pendingOrder.addAll(reservations.filter {
+                    pendingBookings.addAll(reservations.filter {
                         it.status.equals(
                             "Pending", true
                         )
                     })
                     pendingReservationList.clear()
-                    pendingReservationList.addAll(pendingOrder)
+                    pendingReservationList.addAll(pendingBookings)
                     pendingAdapter?.notifyBookingList(groupItemsByDate(pendingReservationList))
                     if (pendingReservationList.isNotEmpty()) {
                         viewDataBinding!!.txtPendingOrder.visibility = View.VISIBLE
@@ -433,9 +433,9 @@ class Reservation : BaseFragment<FragmentReservationBinding>(), View.OnClickList
      * added.
      */
     private fun showAddBookingDialog() {
-        val bookeTableDialog = getInstanceNewBooking()
-        bookeTableDialog.show(childFragmentManager, "reject_reservation")
-        bookeTableDialog.setDialogDismissListener(object : DialogDismissListener {
+        val addBookingDialog = getInstanceNewBooking()
+        addBookingDialog.show(childFragmentManager, "reject_reservation")
+        addBookingDialog.setDialogDismissListener(object : DialogDismissListener {
             override fun onDialogDismiss(status: Any?) {
                 fetchOnlineBookingList()
             }
