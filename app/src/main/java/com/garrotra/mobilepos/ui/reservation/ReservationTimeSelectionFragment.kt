@@ -223,8 +223,6 @@ class ReservationTimeSelectionFragment : DialogFragment() {
                 val current = Calendar.getInstance()
                 val currentHour = current[Calendar.HOUR_OF_DAY]
                 val currentMinute = current[Calendar.MINUTE]
-                val selectedTime = "$hourOfDay:$minute"
-                val checkTime = "$currentHour:$currentMinute"
                 val isValidTime = if (hourOfDay == currentHour) {
                     minute >= currentMinute
                 } else {
