@@ -138,7 +138,7 @@ class NewReservationFragment : DialogFragment() {
     }
 
     private fun initViews(view: View) {
-        zoneRichPrinter = ZoneRichPrinter(requireActivity() as Activity)
+        zoneRichPrinter = ZoneRichPrinter(requireActivity())
         sunmiPrinter = SunmiPrinter(requireContext())
         defaultPrinter = myApp.myPreferences.getDefaultPrinter(false)
         progressDialog = CommonFunctions.customProgressDialog(activity as Context)
@@ -315,10 +315,10 @@ class NewReservationFragment : DialogFragment() {
                 try {
                     // Maps the clicked suggestion back into customers; an item not found there
                     // (-1) is ignored.
-                    val getPosition: Int =
+                    val position: Int =
                         customers.indexOf(adapterView.getItemAtPosition(i))
-                    if (getPosition != -1) {
-                        selectedCustomer = customers[getPosition]
+                    if (position != -1) {
+                        selectedCustomer = customers[position]
                         displayCustomerDetails()
                     }
                 } catch (e: Exception) {
@@ -340,7 +340,7 @@ class NewReservationFragment : DialogFragment() {
                 withContext(Dispatchers.Main) {
                     customerAutoSuggestAdapter =
                         CustomerAutoSuggestAdapter(
-                            requireActivity() as Activity,
+                            requireActivity(),
                             customers
                         )
                     etFirstName.setAdapter(customerAutoSuggestAdapter)
@@ -437,15 +437,11 @@ class NewReservationFragment : DialogFragment() {
     }
 
     internal fun saveBookingInLocal(
-        reservationTemp: Reservation,
+        reservation: Reservation,
         onSaveCallBack: () -> Unit
     ) {
-        var reservation = reservationTemp
-
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                reservation = reservationTemp
-
                 // A _customer_id of 0 means the customer has no local row yet; the row id returned
                 // by insert becomes its local key.
                 if (reservation._customer_id == 0) {
@@ -540,7 +536,7 @@ class NewReservationFragment : DialogFragment() {
     }
 
 
-    internal fun printBooking(reservationTemp: Reservation) {
+    internal fun printBooking(reservation: Reservation) {
         if (activity != null)
             if(defaultPrinter != null) {
                 if (defaultPrinter!!.printer_model_name != null) {
@@ -554,10 +550,10 @@ class NewReservationFragment : DialogFragment() {
 
                         zoneRichPrinter?.printReservation(
                             myApp.businessLogo,
-                            "Reservation-" + reservationTemp.id,
+                            "Reservation-" + reservation.id,
                             ticketHeaderSetting?.value.toNonNullString(),
                             headerAlignment,
-                            reservationTemp,
+                            reservation,
                             footerASetting?.value.toNonNullString(),
                             footerBSetting?.value.toNonNullString(),
                             myPreferences!!
@@ -571,10 +567,10 @@ class NewReservationFragment : DialogFragment() {
 
                             sunmiPrinter!!.printReservation(
                                 myApp.businessLogo,
-                                "Reservation-" + reservationTemp.id,
+                                "Reservation-" + reservation.id,
                                 ticketHeaderSetting?.value.toNonNullString(),
                                 headerAlignment,
-                                reservationTemp,
+                                reservation,
                                 footerASetting?.value.toNonNullString(),
                                 footerBSetting?.value.toNonNullString(),
                                 myPreferences
