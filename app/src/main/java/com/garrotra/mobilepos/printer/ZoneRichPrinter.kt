@@ -613,7 +613,6 @@ class ZoneRichPrinter(var activity: Activity?) {
                             // A new print block starts: divide it from the previous one
                             if (block != null && viewCart.print_block_id != null && block != viewCart.print_block_id) {
                                 block = viewCart.print_block_id
-                                orderDetail.cart_view.size
                                 // The divider is 48 dashes, which is one full line at normal
                                 // width. It is always printed left-aligned in plain style,
                                 // whatever the entry's settings.
@@ -927,7 +926,7 @@ class ZoneRichPrinter(var activity: Activity?) {
      */
     private fun formatTotal(widthSize: Int, titleOfTotal: String, totalValue: Float): String {
         val twoDecimal = MyApp.df.format(totalValue)
-        val itemCost = if (Validators.isNullOrEmpty(twoDecimal)) {
+        return if (Validators.isNullOrEmpty(twoDecimal)) {
             ""
         } else {
             var value: String? = null
@@ -947,11 +946,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                     value = " $twoDecimal"
                 }
             } else {
-                val twoDecimalFormat = formatter.format(totalValue)
-                value = twoDecimalFormat
+                value = formatter.format(totalValue)
             }
 
-            val totalResultString = when (twoDecimal.length) {
+            when (twoDecimal.length) {
                 3 -> {
                     if (widthSize == 16) {
                         // the padded text is not used; this case yields an empty line
@@ -975,9 +973,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                     getProductNameWithPad(titleOfTotal, value.toNonNullString(), 38)
                 }
             }
-            totalResultString
         }
-        return itemCost
     }
 
     /**
@@ -2868,7 +2864,7 @@ class ZoneRichPrinter(var activity: Activity?) {
         val orderType = if (Validators.isNullOrEmpty(orderDetail.order_type_id)) 0 else orderDetail.order_type_id!!.toInt()
         // The pattern gives every price two decimals with no
         // grouping, e.g. 5.5 formats as "5.50" and 1234.5 as "1234.50".
-        formatter!!.applyPattern("0.00")
+        formatter.applyPattern("0.00")
 
         // Everything from here to the cut runs inside one try, so the first failure ends the
         // receipt at that point.
@@ -2887,12 +2883,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                 if (headerAlignment < 2) {
                     zonerich!!.Prn_PrintText(ticket_header + "\n", headerAlignment, 2, 0)
                 } else if (headerAlignment >= 2) {
-                    val linePrefix = "\n"
                     // The header is split on "\n", and trailing empty pieces are dropped so a
                     // trailing newline adds no padded blank line. For example, "A\nB\n" gives
                     // ["A", "B"]. A null ticket_header throws here and ends the print through the
                     // catch.
-                    val lines = ticket_header!!.split(linePrefix.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val lines = ticket_header!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     for (line in lines) {
                         zonerich!!.Prn_PrintText(this.padLeftSpace(line, 35) + "\n", 0, 2, 0)
@@ -3337,7 +3332,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                         } else {
                             qty = quantity
                         }
-                        val price = formatter!!.format(item.total).toString()
+                        val price = formatter.format(item.total)
 
                         val length = price.length
 
@@ -3346,16 +3341,16 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // gets one. Anything of 8 or more characters is printed unpadded.
                         if (length in 3..7) {
                             itemPrice = when (length) {
-                                4 -> "    ${formatter!!.format(item.total)}"
-                                5 -> "   ${formatter!!.format(item.total)}"
-                                6 -> "  ${formatter!!.format(item.total)}"
-                                7 -> " ${formatter!!.format(item.total)}"
+                                4 -> "    ${formatter.format(item.total)}"
+                                5 -> "   ${formatter.format(item.total)}"
+                                6 -> "  ${formatter.format(item.total)}"
+                                7 -> " ${formatter.format(item.total)}"
                                 else -> {
                                     null
                                 }
                             }
                         } else {
-                            itemPrice = "${formatter!!.format(item.total)}"
+                            itemPrice = formatter.format(item.total)
                         }
 
                         // Holds the padded price text for the customer copy. The kitchen copy
@@ -3469,22 +3464,21 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 // is above 1, e.g. "  2 Cheese".
                                 if (!kitchenCopy && addon.price > 0f && addon.total > 0f) {
 
-                                    val sentToKitchenAddonTotal = addon.total
-                                    val fomattedSentToKitchenAddonTotal = formatter!!.format(sentToKitchenAddonTotal).toString()
-                                    val addonTotalAmountLength = fomattedSentToKitchenAddonTotal.length
+                                    val formattedAddonTotal = formatter.format(addon.total)
+                                    val addonTotalAmountLength = formattedAddonTotal.length
 
                                     // Same right-justification as the item price. 4 to 7
                                     // characters are padded to 8, e.g. "1.50" becomes "    1.50",
                                     // and anything longer is used as formatted.
                                     if (addonTotalAmountLength in 3..7) {
                                         when (addonTotalAmountLength) {
-                                            4 -> addOnPrice = "    ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            5 -> addOnPrice = "   ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            6 -> addOnPrice = "  ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            7 -> addOnPrice = " ${formatter!!.format(sentToKitchenAddonTotal)}"
+                                            4 -> addOnPrice = "    ${formatter.format(addon.total)}"
+                                            5 -> addOnPrice = "   ${formatter.format(addon.total)}"
+                                            6 -> addOnPrice = "  ${formatter.format(addon.total)}"
+                                            7 -> addOnPrice = " ${formatter.format(addon.total)}"
                                         }
                                     } else {
-                                        addOnPrice = "${formatter!!.format(sentToKitchenAddonTotal)}"
+                                        addOnPrice = formatter.format(addon.total)
                                     }
 
                                     val addonName = toNonNullString(addon.addon_name)
