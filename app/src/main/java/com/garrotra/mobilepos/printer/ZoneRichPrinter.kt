@@ -137,8 +137,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
-                    zonerich!!.Prn_PrintText("${modifier}\n", 0, 2, 0)
+                    val paddedLine = padLeftSpace(h, 35)
+                    zonerich!!.Prn_PrintText("${paddedLine}\n", 0, 2, 0)
                 }
             }
 
@@ -277,9 +277,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
+                    val paddedLine = padLeftSpace(h, 35)
                     zonerich!!.Prn_PrintText(
-                        "$modifier\n",
+                        "$paddedLine\n",
                         0, 2, 0
                     )
                 }
@@ -295,9 +295,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header1.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
+                    val paddedLine = padLeftSpace(h, 35)
                     zonerich!!.Prn_PrintText(
-                        "$modifier\n",
+                        "$paddedLine\n",
                         0, 2, 0
                     )
                 }
@@ -452,7 +452,7 @@ class ZoneRichPrinter(var activity: Activity?) {
             // The list order sets the order of sections on the receipt. Keys that match no branch
             // print nothing.
             for (g in listPrintStructure.indices) {
-                val findKey: String = listPrintStructure.get(g).key.toNonNullString()
+                val key: String = listPrintStructure.get(g).key.toNonNullString()
                 Log.e("listPrintStructure", "listPrintStructure " + listPrintStructure.get(g).style + " size " + listPrintStructure.get(g).toString())
                 // Character size: fontSize is the width (0, 16, 32, 48) and fontScale the height step (0 to 3)
                 var fontSize = 0
@@ -500,7 +500,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                 separator = listPrintStructure.get(g).separator
                 all_separator = listPrintStructure.get(g).all_separator
                 price = listPrintStructure.get(g).price
-                when (findKey) {
+                when (key) {
                     "online_grand_total" -> {
                         // Each surcharge with an amount above zero prints on its own line, before
                         // the total.
@@ -591,9 +591,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // appended to it.
                         if (orderType == 1) {
                             val address = orderDetail.address + "\n"
-                            val separatedOrder = address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val addressParts = address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             val addressLines = StringBuilder()
-                            for (part in separatedOrder) {
+                            for (part in addressParts) {
                                 addressLines.append(part).append("\n")
                             }
                             if (!Validators.isNullOrEmpty(address)) {
@@ -649,7 +649,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 // Characters per line: 48 at normal width, and 24 at width 16.
                                 val wordsLength = if (fontSize == 0) 48 else 24
                                 var text = quantity
-                                var second = 1
+                                var lineNumber = 1
                                 for (str in menuNameWords) {
                                     index++
                                     Log.e("finalPrice", "secondLine $text string to apend $menuName")
@@ -657,15 +657,15 @@ class ZoneRichPrinter(var activity: Activity?) {
                                     // next word would pass that limit, the current line is padded
                                     // and closed, and the next line is indented by the quantity's
                                     // length so it sits under the name.
-                                    if (text.length < second * wordsLength) {
-                                        if (("$text $str$finalPrice").length > second * wordsLength) {
-                                            val needToAppend = second * wordsLength - text.length
+                                    if (text.length < lineNumber * wordsLength) {
+                                        if (("$text $str$finalPrice").length > lineNumber * wordsLength) {
+                                            val needToAppend = lineNumber * wordsLength - text.length
                                             // On the first line, the gap is filled so that the
                                             // price ends at column wordsLength. For example, with
                                             // a limit of 48, text of 30 characters and "  12.50"
                                             // (7 characters), 48 - 30 = 18 and 18 - 7 = 11 spaces
                                             // are added.
-                                            if (second == 1) {
+                                            if (lineNumber == 1) {
                                                 val remain = needToAppend - finalPrice.length
                                                 for (i in 0 until remain) {
                                                     text = text + " "
@@ -675,14 +675,14 @@ class ZoneRichPrinter(var activity: Activity?) {
                                             else for (i in 0 until needToAppend) {
                                                 text = text + " "
                                             }
-                                            ++second
+                                            ++lineNumber
                                             text = "\n                                            $text\n                                            \n                                            ".trimIndent()
                                             for (i in 0 until quantity.length) {
                                                 text = text + " "
                                             }
                                         }
                                     } else {
-                                        ++second
+                                        ++lineNumber
                                         text = "\n                                        $text\n                                        \n                                        ".trimIndent()
                                         for (i in 0 until quantity.length) {
                                             text = text + " "
@@ -693,10 +693,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                                     // right-aligned after the last word. For example, " 2x Burger"
                                     // (10 characters) with "  5.00" (6 characters) gets 48 - 10 -
                                     // 6 = 32 spaces.
-                                    if (menuNameWords.size == index && second == 1) {
-                                        if (text.length < second * wordsLength && second == 1) {
-                                            val needToAppend = second * wordsLength - text.length - finalPrice.length
-                                            for (iFood in 0 until needToAppend) {
+                                    if (menuNameWords.size == index && lineNumber == 1) {
+                                        if (text.length < lineNumber * wordsLength && lineNumber == 1) {
+                                            val needToAppend = lineNumber * wordsLength - text.length - finalPrice.length
+                                            for (i in 0 until needToAppend) {
                                                 text = text + " "
                                             }
                                             text = text + finalPrice
