@@ -1096,12 +1096,12 @@ class ZoneRichPrinter(var activity: Activity?) {
     fun printOrder(
         structure: PrintStructure,
         printSettings: List<PrintSetting>?,
-        sdkLogo: Bitmap?,
+        tiffintomLogo: Bitmap?,
         businessLogo: Bitmap?,
         orderDetail: OrderDetail,
         kitchenCopy: Boolean,
         myPreferences: MyPreferences?,
-        sdkLogoStatus: Boolean,
+        orderTiffinTomLogo: Boolean,
         onlineOrderPrintCount: String,
         defaultIp: String?,
         nextMethod: Callable<Void>
@@ -1127,14 +1127,14 @@ class ZoneRichPrinter(var activity: Activity?) {
 
         try {
 
-            // sdkLogoStatus picks which logo prints: false prints sdkLogo, true prints
+            // orderTiffinTomLogo picks which logo prints: false prints tiffintomLogo, true prints
             // businessLogo. If the chosen logo is null, that is only logged and nothing replaces
             // it.
-            if (!sdkLogoStatus) {
-                if (sdkLogo != null) {
+            if (!orderTiffinTomLogo) {
+                if (tiffintomLogo != null) {
                     LogUtils.e("PRINT::", "Platform Logo printing")
                     zonerich!!.Prn_SetAlignment(1)
-                    zonerich!!.Prn_PrintBitmap(sdkLogo, 0)
+                    zonerich!!.Prn_PrintBitmap(tiffintomLogo, 0)
                     zonerich!!.Prn_PrintText("\n", 0, 0, 0)
                 } else {
                     LogUtils.e("PRINT::", "Platform Logo null")
@@ -1212,11 +1212,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                     "dd-MM-yyyy"
                 )
 
-                val companyDate = CommonFunctions.getCurrentTimeFormatted("dd-MM-yyyy")
+                val currentDate = CommonFunctions.getCurrentTimeFormatted("dd-MM-yyyy")
                 // The title section prints only this warning, so for an order created today it
                 // prints nothing. If the created time cannot be formatted and createdDate is null,
                 // the comparison fails and the warning is printed.
-                if (!companyDate.equals(createdDate, true)) {
+                if (!currentDate.equals(createdDate, true)) {
                     zonerich!!.Prn_PrintText("This order is not for today\n", alignment, style, font)
                 }
             }
@@ -2234,9 +2234,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                     val addressSplit =
                         address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()
-                    val fomatted = StringBuilder()
+                    val addressLines = StringBuilder()
                     for (part in addressSplit) {
-                        fomatted.append(part).append("\n")
+                        addressLines.append(part).append("\n")
                     }
                     // The address prints as one piece after the "Del. address:" label.
                     zonerich!!.Prn_PrintText(
@@ -2773,12 +2773,12 @@ class ZoneRichPrinter(var activity: Activity?) {
                     printOrder(
                         structure,
                         printSettings,
-                        sdkLogo,
+                        tiffintomLogo,
                         businessLogo,
                         orderDetail,
                         kitchenCopy,
                         myPreferences,
-                        sdkLogoStatus,
+                        orderTiffinTomLogo,
                         (onlineOrderPrintCount.toInt() - 1).toString(),
                         defaultIp,
                         nextMethod
@@ -2803,12 +2803,12 @@ class ZoneRichPrinter(var activity: Activity?) {
                         printOrder(
                             structure,
                             printSettings,
-                            sdkLogo,
+                            tiffintomLogo,
                             businessLogo,
                             orderDetail,
                             kitchenCopy,
                             myPreferences,
-                            sdkLogoStatus,
+                            orderTiffinTomLogo,
                             (onlineOrderPrintCount.toInt() - 1).toString(),
                             defaultIp,
                             nextMethod
