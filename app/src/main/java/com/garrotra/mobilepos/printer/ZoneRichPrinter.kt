@@ -3304,7 +3304,7 @@ class ZoneRichPrinter(var activity: Activity?) {
 
                         // The kitchen copy prefers the short product name and falls back to the
                         // full name when the short one is empty.
-                        val mName: String = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
+                        val itemName: String = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
                             toNonNullString(item.product_short_name)
                         } else {
                             toNonNullString(item.product_name)
@@ -3355,32 +3355,32 @@ class ZoneRichPrinter(var activity: Activity?) {
 
                         // Holds the padded price text for the customer copy. The kitchen copy
                         // prints no prices, so it is empty there.
-                        val productName = if (kitchenCopy) "" else toNonNullString(itemPrice)
+                        val priceText = if (kitchenCopy) "" else toNonNullString(itemPrice)
 
                         val itemLine: String = if (kitchenCopy) {
-                            qty + mName
+                            qty + itemName
                         }
                         else {
                             // The width passed to getProductNameWithPad drops by one for each
                             // price-length band: 3 chars → 40, 4–8 → 39, longer → 38.
                             if (length == 3) {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     40
                                 )
                             }
                             else if (length in 4..8) {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     39
                                 )
                             }
                             else {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     38
                                 )
                             }
@@ -3482,7 +3482,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                     }
 
                                     val addonName = toNonNullString(addon.addon_name)
-                                    val innerProductName = if (kitchenCopy) "" else toNonNullString(addOnPrice)
+                                    val addonPriceText = if (kitchenCopy) "" else toNonNullString(addOnPrice)
                                     val quantity = "" + addon.quantity
                                     var qty = ""
                                     if (quantity.length <= 3) {
@@ -3495,11 +3495,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                                         qty + addonName
                                     } else {
                                         if (addonTotalAmountLength == 3) {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 40)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 40)
                                         } else if (addonTotalAmountLength in 4..8) {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 39)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 39)
                                         } else {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 38)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 38)
                                         }
                                     }
 
@@ -3794,24 +3794,24 @@ class ZoneRichPrinter(var activity: Activity?) {
                             else -> 0
                         }
                         for (orderPayment in orderDetail.order_payments!!) {
-                            var paymentMethodLable = ""
+                            var paymentLine = ""
                             // Payment method names are matched ignoring case. Anything other than
                             // cash or voucher is labelled with the card payment type from
                             // settingMap.
                             if (orderPayment.payment_method_name.equals("cash", true)) {
-                                paymentMethodLable = settingMap["cash_payment_type"] + " Payment : " + MyApp.df.format(
+                                paymentLine = settingMap["cash_payment_type"] + " Payment : " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             } else if (orderPayment.payment_method_name.equals("Voucher", true)) {
-                                paymentMethodLable = "Paid Via Voucher: " + MyApp.df.format(
+                                paymentLine = "Paid Via Voucher: " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             } else {
-                                paymentMethodLable = settingMap["card_payment_type"] + " Payment : " + MyApp.df.format(
+                                paymentLine = settingMap["card_payment_type"] + " Payment : " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             }
-                            zonerich!!.Prn_PrintText(paymentMethodLable, alignment, style, size)
+                            zonerich!!.Prn_PrintText(paymentLine, alignment, style, size)
                         }
                         zonerich!!.Prn_PrintText("------------------------------------------------\n", 0, 0, 0)
 
