@@ -4405,21 +4405,21 @@ class ZoneRichPrinter(var activity: Activity?) {
             // Labelled so payment_detail can continue@default to the next element without printing
             // its separator. Elements print in list order, and a key that matches no branch prints
             // nothing.
-            default@ for (i in listPrintStructure) {
+            default@ for (element in listPrintStructure) {
                 val mySize: Int
                 val sizeScale: Int
                 val style: Int
                 val alignment: Int
 
-                val alignment_value = i.alignment
-                val separator = i.separator
-                val all_separator = i.all_separator
-                val kotSize = i.size
-                val price = i.price
-                val key = i.key
+                val alignment_value = element.alignment
+                val separator = element.separator
+                val all_separator = element.all_separator
+                val kotSize = element.size
+                val price = element.price
+                val key = element.key
 
                 // Printer text codes: style flags, size flags (combined with "or") and alignment
-                style = when (i.style) {
+                style = when (element.style) {
                     "underline" -> 4
                     "bold" -> 2
                     "reverse" -> 8
@@ -4587,74 +4587,74 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // taken off.
                         if (printTotalInPrint) {
                             var amount = ""
-                            var productName = ""
+                            var totalTitle = ""
                             if (key.equals("gratuity", ignoreCase = true)) {
                                 if (orderDetail.gratuity > 0) {
                                     amount = MyApp.df.format(orderDetail.gratuity)
                                 }
-                                productName = "GRATUITY"
+                                totalTitle = "GRATUITY"
                             } else if (key.equals("discount", ignoreCase = true)) {
                                 if (orderDetail.discount > 0) {
                                     amount = MyApp.df.format(orderDetail.discount)
                                 }
-                                productName = "DISCOUNT"
+                                totalTitle = "DISCOUNT"
                             } else if (key.equals("grand_total", ignoreCase = true)) {
                                 if (orderDetail.total > 0) {
                                     amount = MyApp.df.format(orderDetail.total - voucherPaymentDoneAmount)
                                 }
-                                productName = "TOTAL"
+                                totalTitle = "TOTAL"
                             } else if (key.equals("service_charge", ignoreCase = true)) {
                                 if (orderDetail.service_charge > 0) {
                                     amount = MyApp.df.format(orderDetail.service_charge)
                                 }
-                                productName = "SERVICE CHARGE"
+                                totalTitle = "SERVICE CHARGE"
                             } else if (key.equals("delivery_charge", ignoreCase = true)) {
                                 if (orderDetail.delivery_charge > 0) {
                                     amount = MyApp.df.format(orderDetail.delivery_charge)
                                 }
-                                productName = "DELIVERY CHARGE"
+                                totalTitle = "DELIVERY CHARGE"
                             } else if (key.equals("subtotal", ignoreCase = true)) {
                                 amount = MyApp.df.format(orderDetail.sub_total)
-                                productName = "SUB TOTAL"
+                                totalTitle = "SUB TOTAL"
                             }
                             if (!Validators.isNullOrEmpty(amount)) {
                                 val length = amount.length
-                                var qty: String? = null
+                                var paddedAmount: String? = null
                                 // Amounts of 4 to 7 characters are left padded to 8 so they end in
                                 // the same column. "5.00" becomes "    5.00" and "123.45" becomes
                                 // "  123.45".
                                 if (length <= 7 && length > 2) {
                                     if (length == 4) {
-                                        qty = "    $amount"
+                                        paddedAmount = "    $amount"
                                     }
                                     if (length == 5) {
-                                        qty = "   $amount"
+                                        paddedAmount = "   $amount"
                                     }
                                     if (length == 6) {
-                                        qty = "  $amount"
+                                        paddedAmount = "  $amount"
                                     }
                                     if (length == 7) {
-                                        qty = " $amount"
+                                        paddedAmount = " $amount"
                                     }
                                 } else
-                                    qty = amount
+                                    paddedAmount = amount
                                 var totalText = ""
                                 if (length == 3) {
                                     if (mySize == 16) {
-                                        padRightSpaces(productName + qty, 20)
+                                        padRightSpaces(totalTitle + paddedAmount, 20)
                                     } else {
-                                        totalText = getProductNameWithPad(productName, qty!!, 40)
+                                        totalText = getProductNameWithPad(totalTitle, paddedAmount!!, 40)
                                     }
 
                                 } else if (length <= 8 && length >= 4) {
                                     totalText = if (mySize == 16) {
-                                        padRightSpaces(productName, 16) + qty
+                                        padRightSpaces(totalTitle, 16) + paddedAmount
                                     } else {
-                                        getProductNameWithPad(productName, qty!!, 39)
+                                        getProductNameWithPad(totalTitle, paddedAmount!!, 39)
                                     }
 
                                 } else {
-                                    totalText = getProductNameWithPad(productName, qty!!, 38)
+                                    totalText = getProductNameWithPad(totalTitle, paddedAmount!!, 38)
                                 }
                                 val finalText = """
                                     $totalText
@@ -5058,7 +5058,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             i++
                             var quantity: String
                             // Kitchen copy prefers the short name when one is set.
-                            val edtsize = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
+                            val itemName = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
                                 item.product_short_name
                             }else{
                                 item.product_name
@@ -5087,7 +5087,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             } else if (quantity.length <= 4) {
                                 quantity += "x"
                             }
-                            var final_text1 = ""
+                            var itemText = ""
 
                             // The pad width follows the formatted total's length even when price
                             // is off and the total is not shown. 3 characters give width 40, 4 to
@@ -5099,8 +5099,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                             // sizes print one padded line.
                             if(mySize == 16 || mySize == 0) {
 
-                                    final_text1 = calculateNumberOfLines(
-                                        edtsize!!,
+                                    itemText = calculateNumberOfLines(
+                                        itemName!!,
                                         myTotal,
                                         mySize,
                                         quantity
@@ -5108,18 +5108,18 @@ class ZoneRichPrinter(var activity: Activity?) {
                             }else {
                                 if (totalLength == 3) {
                                     val paddingSize = 40
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 } else if (totalLength >= 4 && totalLength < 9) {
                                     val paddingSize = 39
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 } else {
                                     val paddingSize = 38
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 }
                             }
@@ -5176,7 +5176,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 }
 
                             }
-                            finalText = final_text1 + "\n"
+                            finalText = itemText + "\n"
                             zonerich!!.Prn_PrintText(finalText, alignment, style, mySize or sizeScale)
                             if (!Validators.isNullOrEmpty(item.special_instruction)) {
                                 val specialInstruction = "  Instruction: " + item.special_instruction + "\n"
