@@ -5003,11 +5003,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                                         mySize or sizeScale
                                     )
                                     orderDetail.order_payments?.forEach {
-                                        // component6 and component15 are picked by field position
-                                        // in the payment class. Reordering its constructor
-                                        // parameters changes which values print here.
-                                        var paymentDetail = it.component6()
-                                        val payment = it.component15()
+                                        var paymentDetail = it.payment_method_name
+                                        val payment = it.amount
                                         // Only "cash" and "Voucher" (any case) are told apart.
                                         // Every other type prints with the card_payment_type
                                         // title.
