@@ -5284,7 +5284,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                                 } else if (str_price.length <= 4) {
                                                     str_price = "- $str_price" + "x"
                                                 }
-                                                val final_addonname = if (kitchenCopy) {
+                                                if (kitchenCopy) {
                                                     str_price + addonname
                                                 } else {
                                                     if (price_count == 3) {
@@ -5302,24 +5302,19 @@ class ZoneRichPrinter(var activity: Activity?) {
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     }
                                                 }
-                                                final_addonname
                                             } else if (addon.quantity > 1) {
-                                                val final_addonname =
-                                                    ("- " + addon.quantity.toString() + "x " + addon.addon_name + " ").trimIndent() + "\n"
-                                                final_addonname
+                                                ("- " + addon.quantity.toString() + "x " + addon.addon_name + " ").trimIndent() + "\n"
 
                                             } else {
 
                                                 // A parent addon with sub addons prints only its
                                                 // name, and trimIndent removes the two leading
                                                 // spaces.
-                                                val addonname1 =
-                                                    if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
-                                                        ("  " + addon.addon_name).trimIndent() + "\n"
-                                                    } else {
-                                                        ("- " + "1" + "x" + " " + addon.addon_name + " ").trimIndent() + "\n"
-                                                    }
-                                                addonname1
+                                                if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
+                                                    ("  " + addon.addon_name).trimIndent() + "\n"
+                                                } else {
+                                                    ("- " + "1" + "x" + " " + addon.addon_name + " ").trimIndent() + "\n"
+                                                }
                                             }
                                             zonerich!!.Prn_PrintText(
                                                 final_addonsname,
@@ -5345,32 +5340,27 @@ class ZoneRichPrinter(var activity: Activity?) {
                                                     str_text = "  -" + "   "
 
                                                 }
-                                                val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, str_text)
-                                                final_addonname
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, str_text)
 
                                             } else if (addon.quantity > 1) {
                                                 val str_price = "  - " + addon.quantity.toString() + "x"
                                                 val addonname = addon.addon_name ?: ""
                                                 val price_addon = ""
 
-                                                val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, str_price)
-                                                final_addonname
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, str_price)
 
                                             } else {
 
-                                                val addonname1 =
-                                                    if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
-                                                        // Parent addons with sub addons get no dash or
-                                                        // quantity prefix.
-                                                        calculateNumberOfLines(toNonNullString(addon.addon_name), "", sub_size, "")
-                                                    } else {
-                                                        val price_addon = ""
+                                                if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
+                                                    // Parent addons with sub addons get no dash or
+                                                    // quantity prefix.
+                                                    calculateNumberOfLines(toNonNullString(addon.addon_name), "", sub_size, "")
+                                                } else {
+                                                    val price_addon = ""
 
-                                                        val addonname = toNonNullString(addon.addon_name)
-                                                        val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, "  -   ")
-                                                        final_addonname
-                                                    }
-                                                addonname1
+                                                    val addonname = toNonNullString(addon.addon_name)
+                                                    calculateNumberOfLines(addonname, price_addon, sub_size, "  -   ")
+                                                }
                                             }
                                             val addonsName = """
                                             $final_addonsname
