@@ -5538,31 +5538,31 @@ class ZoneRichPrinter(var activity: Activity?) {
     // length and placing the modifier at the end of the first line.
     private fun calculateNumberOfLines(
         productName: String,
-        format: String,
+        price: String,
         widthSize: Int,
         qty: String
     ): String {
         // An empty name leaves no words, so only qty is returned and no modifier is added. Double
         // spaces produce empty words inside the name.
-        val basicFood = productName.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
-        val modifier = "  " + format.trim { it <= ' ' }
+        val words = productName.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+        val modifier = "  " + price.trim { it <= ' ' }
         var splicedFinal = qty // Starts with the quantity column
-        var helperLength = 1 // Current line number of the wrapped text
-        var helperOne = 0 // Number of words appended so far
+        var lineNumber = 1 // Current line number of the wrapped text
+        var wordCount = 0 // Number of words appended so far
         val isSmallPrinter = widthSize == 0
         // widthSize 0 gives 48 columns per line and any other value gives 24, so the modifier
         // always ends at column 48 or 24.
         val availableSpace = if (isSmallPrinter) 48 else 24
-        for (index in basicFood.indices) {
-            helperOne++
-            val nextString = basicFood[index]
-            Log.e("finalPrice", "finalPrice $modifier" + "string to apend " + nextString.length)
+        for (index in words.indices) {
+            wordCount++
+            val word = words[index]
+            Log.e("finalPrice", "finalPrice $modifier" + "string to apend " + word.length)
             // splicedFinal holds every line built so far, so the limit grows with the line number
             // (48, 96, 144 for the 48-column width).
-            if (splicedFinal.length < availableSpace * helperLength) {
-                if ((splicedFinal + " " + nextString + modifier).length > availableSpace * helperLength) {
-                    val spacesNeeded = availableSpace * helperLength - splicedFinal.length
-                    if (helperLength == 1) {
+            if (splicedFinal.length < availableSpace * lineNumber) {
+                if ((splicedFinal + " " + word + modifier).length > availableSpace * lineNumber) {
+                    val spacesNeeded = availableSpace * lineNumber - splicedFinal.length
+                    if (lineNumber == 1) {
                         // The first line is padded so the modifier ends exactly at the line limit.
                         // If spacesNeeded is smaller than the modifier, this range is empty and
                         // the modifier runs past the limit.
@@ -5575,7 +5575,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             splicedFinal += " "
                         }
                     }
-                    helperLength += 1
+                    lineNumber += 1
                     splicedFinal = (splicedFinal + "\n")
                     for (i in 0 until qty.length) {
                         splicedFinal += " "
@@ -5584,23 +5584,23 @@ class ZoneRichPrinter(var activity: Activity?) {
             } else {
                 // The text is already at or past this line's limit, so a new line starts before
                 // the next word is appended.
-                helperLength += 1
+                lineNumber += 1
                 splicedFinal = (splicedFinal + "\n")
                 for (i in 0 until qty.length) {
                     splicedFinal += " "
                 }
             }
 
-            splicedFinal += " $nextString"
+            splicedFinal += " $word"
             // This applies only when the name fits on one line. The modifier is right-aligned
             // after the last word. Example: qty "2" + " Chips" is 7 chars and modifier "  3.50" is
             // 6, so 35 spaces bring it to column 48. If the name wrapped, the modifier was already
             // placed on the first line.
-            if (basicFood.size == helperOne && helperLength == 1) {
+            if (words.size == wordCount && lineNumber == 1) {
                 // If the last word fills the line exactly, no modifier is printed.
-                if (splicedFinal.length < availableSpace * helperLength && helperLength == 1) {
+                if (splicedFinal.length < availableSpace * lineNumber && lineNumber == 1) {
                     val spacesNeeded =
-                        (availableSpace * helperLength - splicedFinal.length) - modifier.length
+                        (availableSpace * lineNumber - splicedFinal.length) - modifier.length
                     for (i in 0 until spacesNeeded) {
                         splicedFinal += " "
                     }
