@@ -5269,36 +5269,36 @@ class ZoneRichPrinter(var activity: Activity?) {
 
                                                 val addonname = addon.addon_name
                                                 var price_addon = ""
-                                                var str_price = "" + addon.quantity
+                                                var quantityPrefix = "" + addon.quantity
                                                 if (!kitchenCopy) {
                                                     price_addon = toNonNullString(myTotal)
                                                 }
                                                 // Quantity prefix: 2 gives "- 2x " and 1234 gives "-
                                                 // 1234x".
-                                                if (str_price.length <= 1) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 2) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 3) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 4) {
-                                                    str_price = "- $str_price" + "x"
+                                                if (quantityPrefix.length <= 1) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 2) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 3) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 4) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x"
                                                 }
                                                 if (kitchenCopy) {
-                                                    str_price + addonname
+                                                    quantityPrefix + addonname
                                                 } else {
                                                     if (price_count == 3) {
                                                         val paddingSize = 40
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     } else if (price_count >= 4 && price_count < 9) {
                                                         val paddingSize = 39
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     } else {
 
                                                         val paddingSize = 38
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     }
                                                 }
@@ -5327,27 +5327,27 @@ class ZoneRichPrinter(var activity: Activity?) {
                                                 val addonname = toNonNullString(addon.addon_name)
                                                 val price_addon = formatter.format(addon.total)
 
-                                                var str_text: String? = null
+                                                var quantityPrefix: String? = null
 
                                                 if (addon.quantity > 1) {
                                                     // Both prefixes are six characters, "  - 2x" and "
                                                     // -   ". For single-digit quantities, addon names
                                                     // start in the same column with or without a
                                                     // quantity above one.
-                                                    str_text = "  -" + " " + addon.quantity + "x"
+                                                    quantityPrefix = "  -" + " " + addon.quantity + "x"
 
                                                 } else {
-                                                    str_text = "  -" + "   "
+                                                    quantityPrefix = "  -" + "   "
 
                                                 }
-                                                calculateNumberOfLines(addonname, price_addon, sub_size, str_text)
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, quantityPrefix)
 
                                             } else if (addon.quantity > 1) {
-                                                val str_price = "  - " + addon.quantity.toString() + "x"
+                                                val quantityPrefix = "  - " + addon.quantity.toString() + "x"
                                                 val addonname = addon.addon_name ?: ""
                                                 val price_addon = ""
 
-                                                calculateNumberOfLines(addonname, price_addon, sub_size, str_price)
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, quantityPrefix)
 
                                             } else {
 
