@@ -5999,10 +5999,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                     val price: String = total
 
 
-                    val header = getProductNameWithPad(name, price, 35)
+                    val row = getProductNameWithPad(name, price, 35)
 
                     zonerich!!.Prn_PrintText(
-                        "$header\n",
+                        "$row\n",
                         0,
                         0,
                         0
