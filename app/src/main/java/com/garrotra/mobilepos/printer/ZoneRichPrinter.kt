@@ -137,8 +137,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
-                    zonerich!!.Prn_PrintText("${modifier}\n", 0, 2, 0)
+                    val paddedLine = padLeftSpace(h, 35)
+                    zonerich!!.Prn_PrintText("${paddedLine}\n", 0, 2, 0)
                 }
             }
 
@@ -277,9 +277,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
+                    val paddedLine = padLeftSpace(h, 35)
                     zonerich!!.Prn_PrintText(
-                        "$modifier\n",
+                        "$paddedLine\n",
                         0, 2, 0
                     )
                 }
@@ -295,9 +295,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                 val header = header1.split("\n".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 for (h in header) {
-                    val modifier = padLeftSpace(h, 35)
+                    val paddedLine = padLeftSpace(h, 35)
                     zonerich!!.Prn_PrintText(
-                        "$modifier\n",
+                        "$paddedLine\n",
                         0, 2, 0
                     )
                 }
@@ -452,7 +452,7 @@ class ZoneRichPrinter(var activity: Activity?) {
             // The list order sets the order of sections on the receipt. Keys that match no branch
             // print nothing.
             for (g in listPrintStructure.indices) {
-                val findKey: String = listPrintStructure.get(g).key.toNonNullString()
+                val key: String = listPrintStructure.get(g).key.toNonNullString()
                 Log.e("listPrintStructure", "listPrintStructure " + listPrintStructure.get(g).style + " size " + listPrintStructure.get(g).toString())
                 // Character size: fontSize is the width (0, 16, 32, 48) and fontScale the height step (0 to 3)
                 var fontSize = 0
@@ -500,7 +500,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                 separator = listPrintStructure.get(g).separator
                 all_separator = listPrintStructure.get(g).all_separator
                 price = listPrintStructure.get(g).price
-                when (findKey) {
+                when (key) {
                     "online_grand_total" -> {
                         // Each surcharge with an amount above zero prints on its own line, before
                         // the total.
@@ -591,9 +591,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // appended to it.
                         if (orderType == 1) {
                             val address = orderDetail.address + "\n"
-                            val separatedOrder = address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            val addressParts = address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                             val addressLines = StringBuilder()
-                            for (part in separatedOrder) {
+                            for (part in addressParts) {
                                 addressLines.append(part).append("\n")
                             }
                             if (!Validators.isNullOrEmpty(address)) {
@@ -613,7 +613,6 @@ class ZoneRichPrinter(var activity: Activity?) {
                             // A new print block starts: divide it from the previous one
                             if (block != null && viewCart.print_block_id != null && block != viewCart.print_block_id) {
                                 block = viewCart.print_block_id
-                                orderDetail.cart_view.size
                                 // The divider is 48 dashes, which is one full line at normal
                                 // width. It is always printed left-aligned in plain style,
                                 // whatever the entry's settings.
@@ -650,7 +649,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 // Characters per line: 48 at normal width, and 24 at width 16.
                                 val wordsLength = if (fontSize == 0) 48 else 24
                                 var text = quantity
-                                var second = 1
+                                var lineNumber = 1
                                 for (str in menuNameWords) {
                                     index++
                                     Log.e("finalPrice", "secondLine $text string to apend $menuName")
@@ -658,15 +657,15 @@ class ZoneRichPrinter(var activity: Activity?) {
                                     // next word would pass that limit, the current line is padded
                                     // and closed, and the next line is indented by the quantity's
                                     // length so it sits under the name.
-                                    if (text.length < second * wordsLength) {
-                                        if (("$text $str$finalPrice").length > second * wordsLength) {
-                                            val needToAppend = second * wordsLength - text.length
+                                    if (text.length < lineNumber * wordsLength) {
+                                        if (("$text $str$finalPrice").length > lineNumber * wordsLength) {
+                                            val needToAppend = lineNumber * wordsLength - text.length
                                             // On the first line, the gap is filled so that the
                                             // price ends at column wordsLength. For example, with
                                             // a limit of 48, text of 30 characters and "  12.50"
                                             // (7 characters), 48 - 30 = 18 and 18 - 7 = 11 spaces
                                             // are added.
-                                            if (second == 1) {
+                                            if (lineNumber == 1) {
                                                 val remain = needToAppend - finalPrice.length
                                                 for (i in 0 until remain) {
                                                     text = text + " "
@@ -676,14 +675,14 @@ class ZoneRichPrinter(var activity: Activity?) {
                                             else for (i in 0 until needToAppend) {
                                                 text = text + " "
                                             }
-                                            ++second
+                                            ++lineNumber
                                             text = "\n                                            $text\n                                            \n                                            ".trimIndent()
                                             for (i in 0 until quantity.length) {
                                                 text = text + " "
                                             }
                                         }
                                     } else {
-                                        ++second
+                                        ++lineNumber
                                         text = "\n                                        $text\n                                        \n                                        ".trimIndent()
                                         for (i in 0 until quantity.length) {
                                             text = text + " "
@@ -694,10 +693,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                                     // right-aligned after the last word. For example, " 2x Burger"
                                     // (10 characters) with "  5.00" (6 characters) gets 48 - 10 -
                                     // 6 = 32 spaces.
-                                    if (menuNameWords.size == index && second == 1) {
-                                        if (text.length < second * wordsLength && second == 1) {
-                                            val needToAppend = second * wordsLength - text.length - finalPrice.length
-                                            for (iFood in 0 until needToAppend) {
+                                    if (menuNameWords.size == index && lineNumber == 1) {
+                                        if (text.length < lineNumber * wordsLength && lineNumber == 1) {
+                                            val needToAppend = lineNumber * wordsLength - text.length - finalPrice.length
+                                            for (i in 0 until needToAppend) {
                                                 text = text + " "
                                             }
                                             text = text + finalPrice
@@ -927,7 +926,7 @@ class ZoneRichPrinter(var activity: Activity?) {
      */
     private fun formatTotal(widthSize: Int, titleOfTotal: String, totalValue: Float): String {
         val twoDecimal = MyApp.df.format(totalValue)
-        val itemCost = if (Validators.isNullOrEmpty(twoDecimal)) {
+        return if (Validators.isNullOrEmpty(twoDecimal)) {
             ""
         } else {
             var value: String? = null
@@ -947,11 +946,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                     value = " $twoDecimal"
                 }
             } else {
-                val twoDecimalFormat = formatter.format(totalValue)
-                value = twoDecimalFormat
+                value = formatter.format(totalValue)
             }
 
-            val totalResultString = when (twoDecimal.length) {
+            when (twoDecimal.length) {
                 3 -> {
                     if (widthSize == 16) {
                         // the padded text is not used; this case yields an empty line
@@ -975,9 +973,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                     getProductNameWithPad(titleOfTotal, value.toNonNullString(), 38)
                 }
             }
-            totalResultString
         }
-        return itemCost
     }
 
     /**
@@ -1100,12 +1096,12 @@ class ZoneRichPrinter(var activity: Activity?) {
     fun printOrder(
         structure: PrintStructure,
         printSettings: List<PrintSetting>?,
-        sdkLogo: Bitmap?,
+        tiffintomLogo: Bitmap?,
         businessLogo: Bitmap?,
         orderDetail: OrderDetail,
         kitchenCopy: Boolean,
         myPreferences: MyPreferences?,
-        sdkLogoStatus: Boolean,
+        orderTiffinTomLogo: Boolean,
         onlineOrderPrintCount: String,
         defaultIp: String?,
         nextMethod: Callable<Void>
@@ -1131,14 +1127,14 @@ class ZoneRichPrinter(var activity: Activity?) {
 
         try {
 
-            // sdkLogoStatus picks which logo prints: false prints sdkLogo, true prints
+            // orderTiffinTomLogo picks which logo prints: false prints tiffintomLogo, true prints
             // businessLogo. If the chosen logo is null, that is only logged and nothing replaces
             // it.
-            if (!sdkLogoStatus) {
-                if (sdkLogo != null) {
+            if (!orderTiffinTomLogo) {
+                if (tiffintomLogo != null) {
                     LogUtils.e("PRINT::", "Platform Logo printing")
                     zonerich!!.Prn_SetAlignment(1)
-                    zonerich!!.Prn_PrintBitmap(sdkLogo, 0)
+                    zonerich!!.Prn_PrintBitmap(tiffintomLogo, 0)
                     zonerich!!.Prn_PrintText("\n", 0, 0, 0)
                 } else {
                     LogUtils.e("PRINT::", "Platform Logo null")
@@ -1216,11 +1212,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                     "dd-MM-yyyy"
                 )
 
-                val companyDate = CommonFunctions.getCurrentTimeFormatted("dd-MM-yyyy")
+                val currentDate = CommonFunctions.getCurrentTimeFormatted("dd-MM-yyyy")
                 // The title section prints only this warning, so for an order created today it
                 // prints nothing. If the created time cannot be formatted and createdDate is null,
                 // the comparison fails and the warning is printed.
-                if (!companyDate.equals(createdDate, true)) {
+                if (!currentDate.equals(createdDate, true)) {
                     zonerich!!.Prn_PrintText("This order is not for today\n", alignment, style, font)
                 }
             }
@@ -2238,9 +2234,9 @@ class ZoneRichPrinter(var activity: Activity?) {
                     val addressSplit =
                         address.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()
-                    val fomatted = StringBuilder()
+                    val addressLines = StringBuilder()
                     for (part in addressSplit) {
-                        fomatted.append(part).append("\n")
+                        addressLines.append(part).append("\n")
                     }
                     // The address prints as one piece after the "Del. address:" label.
                     zonerich!!.Prn_PrintText(
@@ -2777,12 +2773,12 @@ class ZoneRichPrinter(var activity: Activity?) {
                     printOrder(
                         structure,
                         printSettings,
-                        sdkLogo,
+                        tiffintomLogo,
                         businessLogo,
                         orderDetail,
                         kitchenCopy,
                         myPreferences,
-                        sdkLogoStatus,
+                        orderTiffinTomLogo,
                         (onlineOrderPrintCount.toInt() - 1).toString(),
                         defaultIp,
                         nextMethod
@@ -2807,12 +2803,12 @@ class ZoneRichPrinter(var activity: Activity?) {
                         printOrder(
                             structure,
                             printSettings,
-                            sdkLogo,
+                            tiffintomLogo,
                             businessLogo,
                             orderDetail,
                             kitchenCopy,
                             myPreferences,
-                            sdkLogoStatus,
+                            orderTiffinTomLogo,
                             (onlineOrderPrintCount.toInt() - 1).toString(),
                             defaultIp,
                             nextMethod
@@ -2868,7 +2864,7 @@ class ZoneRichPrinter(var activity: Activity?) {
         val orderType = if (Validators.isNullOrEmpty(orderDetail.order_type_id)) 0 else orderDetail.order_type_id!!.toInt()
         // The pattern gives every price two decimals with no
         // grouping, e.g. 5.5 formats as "5.50" and 1234.5 as "1234.50".
-        formatter!!.applyPattern("0.00")
+        formatter.applyPattern("0.00")
 
         // Everything from here to the cut runs inside one try, so the first failure ends the
         // receipt at that point.
@@ -2887,12 +2883,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                 if (headerAlignment < 2) {
                     zonerich!!.Prn_PrintText(ticket_header + "\n", headerAlignment, 2, 0)
                 } else if (headerAlignment >= 2) {
-                    val linePrefix = "\n"
                     // The header is split on "\n", and trailing empty pieces are dropped so a
                     // trailing newline adds no padded blank line. For example, "A\nB\n" gives
                     // ["A", "B"]. A null ticket_header throws here and ends the print through the
                     // catch.
-                    val lines = ticket_header!!.split(linePrefix.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val lines = ticket_header!!.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     for (line in lines) {
                         zonerich!!.Prn_PrintText(this.padLeftSpace(line, 35) + "\n", 0, 2, 0)
@@ -3309,7 +3304,7 @@ class ZoneRichPrinter(var activity: Activity?) {
 
                         // The kitchen copy prefers the short product name and falls back to the
                         // full name when the short one is empty.
-                        val mName: String = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
+                        val itemName: String = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
                             toNonNullString(item.product_short_name)
                         } else {
                             toNonNullString(item.product_name)
@@ -3337,7 +3332,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                         } else {
                             qty = quantity
                         }
-                        val price = formatter!!.format(item.total).toString()
+                        val price = formatter.format(item.total)
 
                         val length = price.length
 
@@ -3346,46 +3341,46 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // gets one. Anything of 8 or more characters is printed unpadded.
                         if (length in 3..7) {
                             itemPrice = when (length) {
-                                4 -> "    ${formatter!!.format(item.total)}"
-                                5 -> "   ${formatter!!.format(item.total)}"
-                                6 -> "  ${formatter!!.format(item.total)}"
-                                7 -> " ${formatter!!.format(item.total)}"
+                                4 -> "    ${formatter.format(item.total)}"
+                                5 -> "   ${formatter.format(item.total)}"
+                                6 -> "  ${formatter.format(item.total)}"
+                                7 -> " ${formatter.format(item.total)}"
                                 else -> {
                                     null
                                 }
                             }
                         } else {
-                            itemPrice = "${formatter!!.format(item.total)}"
+                            itemPrice = formatter.format(item.total)
                         }
 
                         // Holds the padded price text for the customer copy. The kitchen copy
                         // prints no prices, so it is empty there.
-                        val productName = if (kitchenCopy) "" else toNonNullString(itemPrice)
+                        val priceText = if (kitchenCopy) "" else toNonNullString(itemPrice)
 
                         val itemLine: String = if (kitchenCopy) {
-                            qty + mName
+                            qty + itemName
                         }
                         else {
                             // The width passed to getProductNameWithPad drops by one for each
                             // price-length band: 3 chars → 40, 4–8 → 39, longer → 38.
                             if (length == 3) {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     40
                                 )
                             }
                             else if (length in 4..8) {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     39
                                 )
                             }
                             else {
                                 getProductNameWithPad(
-                                    qty + mName,
-                                    productName,
+                                    qty + itemName,
+                                    priceText,
                                     38
                                 )
                             }
@@ -3469,26 +3464,25 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 // is above 1, e.g. "  2 Cheese".
                                 if (!kitchenCopy && addon.price > 0f && addon.total > 0f) {
 
-                                    val sentToKitchenAddonTotal = addon.total
-                                    val fomattedSentToKitchenAddonTotal = formatter!!.format(sentToKitchenAddonTotal).toString()
-                                    val addonTotalAmountLength = fomattedSentToKitchenAddonTotal.length
+                                    val formattedAddonTotal = formatter.format(addon.total)
+                                    val addonTotalAmountLength = formattedAddonTotal.length
 
                                     // Same right-justification as the item price. 4 to 7
                                     // characters are padded to 8, e.g. "1.50" becomes "    1.50",
                                     // and anything longer is used as formatted.
                                     if (addonTotalAmountLength in 3..7) {
                                         when (addonTotalAmountLength) {
-                                            4 -> addOnPrice = "    ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            5 -> addOnPrice = "   ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            6 -> addOnPrice = "  ${formatter!!.format(sentToKitchenAddonTotal)}"
-                                            7 -> addOnPrice = " ${formatter!!.format(sentToKitchenAddonTotal)}"
+                                            4 -> addOnPrice = "    ${formatter.format(addon.total)}"
+                                            5 -> addOnPrice = "   ${formatter.format(addon.total)}"
+                                            6 -> addOnPrice = "  ${formatter.format(addon.total)}"
+                                            7 -> addOnPrice = " ${formatter.format(addon.total)}"
                                         }
                                     } else {
-                                        addOnPrice = "${formatter!!.format(sentToKitchenAddonTotal)}"
+                                        addOnPrice = formatter.format(addon.total)
                                     }
 
                                     val addonName = toNonNullString(addon.addon_name)
-                                    val innerProductName = if (kitchenCopy) "" else toNonNullString(addOnPrice)
+                                    val addonPriceText = if (kitchenCopy) "" else toNonNullString(addOnPrice)
                                     val quantity = "" + addon.quantity
                                     var qty = ""
                                     if (quantity.length <= 3) {
@@ -3501,11 +3495,11 @@ class ZoneRichPrinter(var activity: Activity?) {
                                         qty + addonName
                                     } else {
                                         if (addonTotalAmountLength == 3) {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 40)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 40)
                                         } else if (addonTotalAmountLength in 4..8) {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 39)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 39)
                                         } else {
-                                            getProductNameWithPad(qty + addonName, innerProductName, 38)
+                                            getProductNameWithPad(qty + addonName, addonPriceText, 38)
                                         }
                                     }
 
@@ -3800,24 +3794,24 @@ class ZoneRichPrinter(var activity: Activity?) {
                             else -> 0
                         }
                         for (orderPayment in orderDetail.order_payments!!) {
-                            var paymentMethodLable = ""
+                            var paymentLine = ""
                             // Payment method names are matched ignoring case. Anything other than
                             // cash or voucher is labelled with the card payment type from
                             // settingMap.
                             if (orderPayment.payment_method_name.equals("cash", true)) {
-                                paymentMethodLable = settingMap["cash_payment_type"] + " Payment : " + MyApp.df.format(
+                                paymentLine = settingMap["cash_payment_type"] + " Payment : " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             } else if (orderPayment.payment_method_name.equals("Voucher", true)) {
-                                paymentMethodLable = "Paid Via Voucher: " + MyApp.df.format(
+                                paymentLine = "Paid Via Voucher: " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             } else {
-                                paymentMethodLable = settingMap["card_payment_type"] + " Payment : " + MyApp.df.format(
+                                paymentLine = settingMap["card_payment_type"] + " Payment : " + MyApp.df.format(
                                     orderPayment.amount
                                 ) + "\n"
                             }
-                            zonerich!!.Prn_PrintText(paymentMethodLable, alignment, style, size)
+                            zonerich!!.Prn_PrintText(paymentLine, alignment, style, size)
                         }
                         zonerich!!.Prn_PrintText("------------------------------------------------\n", 0, 0, 0)
 
@@ -4411,21 +4405,21 @@ class ZoneRichPrinter(var activity: Activity?) {
             // Labelled so payment_detail can continue@default to the next element without printing
             // its separator. Elements print in list order, and a key that matches no branch prints
             // nothing.
-            default@ for (i in listPrintStructure) {
+            default@ for (element in listPrintStructure) {
                 val mySize: Int
                 val sizeScale: Int
                 val style: Int
                 val alignment: Int
 
-                val alignment_value = i.alignment
-                val separator = i.separator
-                val all_separator = i.all_separator
-                val kotSize = i.size
-                val price = i.price
-                val key = i.key
+                val alignment_value = element.alignment
+                val separator = element.separator
+                val all_separator = element.all_separator
+                val kotSize = element.size
+                val price = element.price
+                val key = element.key
 
                 // Printer text codes: style flags, size flags (combined with "or") and alignment
-                style = when (i.style) {
+                style = when (element.style) {
                     "underline" -> 4
                     "bold" -> 2
                     "reverse" -> 8
@@ -4593,74 +4587,74 @@ class ZoneRichPrinter(var activity: Activity?) {
                         // taken off.
                         if (printTotalInPrint) {
                             var amount = ""
-                            var productName = ""
+                            var totalTitle = ""
                             if (key.equals("gratuity", ignoreCase = true)) {
                                 if (orderDetail.gratuity > 0) {
                                     amount = MyApp.df.format(orderDetail.gratuity)
                                 }
-                                productName = "GRATUITY"
+                                totalTitle = "GRATUITY"
                             } else if (key.equals("discount", ignoreCase = true)) {
                                 if (orderDetail.discount > 0) {
                                     amount = MyApp.df.format(orderDetail.discount)
                                 }
-                                productName = "DISCOUNT"
+                                totalTitle = "DISCOUNT"
                             } else if (key.equals("grand_total", ignoreCase = true)) {
                                 if (orderDetail.total > 0) {
                                     amount = MyApp.df.format(orderDetail.total - voucherPaymentDoneAmount)
                                 }
-                                productName = "TOTAL"
+                                totalTitle = "TOTAL"
                             } else if (key.equals("service_charge", ignoreCase = true)) {
                                 if (orderDetail.service_charge > 0) {
                                     amount = MyApp.df.format(orderDetail.service_charge)
                                 }
-                                productName = "SERVICE CHARGE"
+                                totalTitle = "SERVICE CHARGE"
                             } else if (key.equals("delivery_charge", ignoreCase = true)) {
                                 if (orderDetail.delivery_charge > 0) {
                                     amount = MyApp.df.format(orderDetail.delivery_charge)
                                 }
-                                productName = "DELIVERY CHARGE"
+                                totalTitle = "DELIVERY CHARGE"
                             } else if (key.equals("subtotal", ignoreCase = true)) {
                                 amount = MyApp.df.format(orderDetail.sub_total)
-                                productName = "SUB TOTAL"
+                                totalTitle = "SUB TOTAL"
                             }
                             if (!Validators.isNullOrEmpty(amount)) {
                                 val length = amount.length
-                                var qty: String? = null
+                                var paddedAmount: String? = null
                                 // Amounts of 4 to 7 characters are left padded to 8 so they end in
                                 // the same column. "5.00" becomes "    5.00" and "123.45" becomes
                                 // "  123.45".
                                 if (length <= 7 && length > 2) {
                                     if (length == 4) {
-                                        qty = "    $amount"
+                                        paddedAmount = "    $amount"
                                     }
                                     if (length == 5) {
-                                        qty = "   $amount"
+                                        paddedAmount = "   $amount"
                                     }
                                     if (length == 6) {
-                                        qty = "  $amount"
+                                        paddedAmount = "  $amount"
                                     }
                                     if (length == 7) {
-                                        qty = " $amount"
+                                        paddedAmount = " $amount"
                                     }
                                 } else
-                                    qty = amount
+                                    paddedAmount = amount
                                 var totalText = ""
                                 if (length == 3) {
                                     if (mySize == 16) {
-                                        padRightSpaces(productName + qty, 20)
+                                        padRightSpaces(totalTitle + paddedAmount, 20)
                                     } else {
-                                        totalText = getProductNameWithPad(productName, qty!!, 40)
+                                        totalText = getProductNameWithPad(totalTitle, paddedAmount!!, 40)
                                     }
 
                                 } else if (length <= 8 && length >= 4) {
                                     totalText = if (mySize == 16) {
-                                        padRightSpaces(productName, 16) + qty
+                                        padRightSpaces(totalTitle, 16) + paddedAmount
                                     } else {
-                                        getProductNameWithPad(productName, qty!!, 39)
+                                        getProductNameWithPad(totalTitle, paddedAmount!!, 39)
                                     }
 
                                 } else {
-                                    totalText = getProductNameWithPad(productName, qty!!, 38)
+                                    totalText = getProductNameWithPad(totalTitle, paddedAmount!!, 38)
                                 }
                                 val finalText = """
                                     $totalText
@@ -5009,11 +5003,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                                         mySize or sizeScale
                                     )
                                     orderDetail.order_payments?.forEach {
-                                        // component6 and component15 are picked by field position
-                                        // in the payment class. Reordering its constructor
-                                        // parameters changes which values print here.
-                                        var paymentDetail = it.component6()
-                                        val payment = it.component15()
+                                        var paymentDetail = it.payment_method_name
+                                        val payment = it.amount
                                         // Only "cash" and "Voucher" (any case) are told apart.
                                         // Every other type prints with the card_payment_type
                                         // title.
@@ -5064,7 +5055,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             i++
                             var quantity: String
                             // Kitchen copy prefers the short name when one is set.
-                            val edtsize = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
+                            val itemName = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) {
                                 item.product_short_name
                             }else{
                                 item.product_name
@@ -5093,7 +5084,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             } else if (quantity.length <= 4) {
                                 quantity += "x"
                             }
-                            var final_text1 = ""
+                            var itemText = ""
 
                             // The pad width follows the formatted total's length even when price
                             // is off and the total is not shown. 3 characters give width 40, 4 to
@@ -5105,8 +5096,8 @@ class ZoneRichPrinter(var activity: Activity?) {
                             // sizes print one padded line.
                             if(mySize == 16 || mySize == 0) {
 
-                                    final_text1 = calculateNumberOfLines(
-                                        edtsize!!,
+                                    itemText = calculateNumberOfLines(
+                                        itemName!!,
                                         myTotal,
                                         mySize,
                                         quantity
@@ -5114,18 +5105,18 @@ class ZoneRichPrinter(var activity: Activity?) {
                             }else {
                                 if (totalLength == 3) {
                                     val paddingSize = 40
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 } else if (totalLength >= 4 && totalLength < 9) {
                                     val paddingSize = 39
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 } else {
                                     val paddingSize = 38
-                                    val paddedProductNameStr = quantity + edtsize
-                                    final_text1 =
+                                    val paddedProductNameStr = quantity + itemName
+                                    itemText =
                                         getProductNameWithPad(paddedProductNameStr, str_total, paddingSize)
                                 }
                             }
@@ -5182,7 +5173,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                                 }
 
                             }
-                            finalText = final_text1 + "\n"
+                            finalText = itemText + "\n"
                             zonerich!!.Prn_PrintText(finalText, alignment, style, mySize or sizeScale)
                             if (!Validators.isNullOrEmpty(item.special_instruction)) {
                                 val specialInstruction = "  Instruction: " + item.special_instruction + "\n"
@@ -5278,57 +5269,52 @@ class ZoneRichPrinter(var activity: Activity?) {
 
                                                 val addonname = addon.addon_name
                                                 var price_addon = ""
-                                                var str_price = "" + addon.quantity
+                                                var quantityPrefix = "" + addon.quantity
                                                 if (!kitchenCopy) {
                                                     price_addon = toNonNullString(myTotal)
                                                 }
                                                 // Quantity prefix: 2 gives "- 2x " and 1234 gives "-
                                                 // 1234x".
-                                                if (str_price.length <= 1) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 2) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 3) {
-                                                    str_price = "- $str_price" + "x "
-                                                } else if (str_price.length <= 4) {
-                                                    str_price = "- $str_price" + "x"
+                                                if (quantityPrefix.length <= 1) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 2) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 3) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x "
+                                                } else if (quantityPrefix.length <= 4) {
+                                                    quantityPrefix = "- $quantityPrefix" + "x"
                                                 }
-                                                val final_addonname = if (kitchenCopy) {
-                                                    str_price + addonname
+                                                if (kitchenCopy) {
+                                                    quantityPrefix + addonname
                                                 } else {
                                                     if (price_count == 3) {
                                                         val paddingSize = 40
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     } else if (price_count >= 4 && price_count < 9) {
                                                         val paddingSize = 39
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     } else {
 
                                                         val paddingSize = 38
-                                                        val paddedProductNameStr = str_price + addonname
+                                                        val paddedProductNameStr = quantityPrefix + addonname
                                                         getProductNameWithPad(paddedProductNameStr, price_addon, paddingSize)
                                                     }
                                                 }
-                                                final_addonname
                                             } else if (addon.quantity > 1) {
-                                                val final_addonname =
-                                                    ("- " + addon.quantity.toString() + "x " + addon.addon_name + " ").trimIndent() + "\n"
-                                                final_addonname
+                                                ("- " + addon.quantity.toString() + "x " + addon.addon_name + " ").trimIndent() + "\n"
 
                                             } else {
 
                                                 // A parent addon with sub addons prints only its
                                                 // name, and trimIndent removes the two leading
                                                 // spaces.
-                                                val addonname1 =
-                                                    if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
-                                                        ("  " + addon.addon_name).trimIndent() + "\n"
-                                                    } else {
-                                                        ("- " + "1" + "x" + " " + addon.addon_name + " ").trimIndent() + "\n"
-                                                    }
-                                                addonname1
+                                                if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
+                                                    ("  " + addon.addon_name).trimIndent() + "\n"
+                                                } else {
+                                                    ("- " + "1" + "x" + " " + addon.addon_name + " ").trimIndent() + "\n"
+                                                }
                                             }
                                             zonerich!!.Prn_PrintText(
                                                 final_addonsname,
@@ -5341,45 +5327,40 @@ class ZoneRichPrinter(var activity: Activity?) {
                                                 val addonname = toNonNullString(addon.addon_name)
                                                 val price_addon = formatter.format(addon.total)
 
-                                                var str_text: String? = null
+                                                var quantityPrefix: String? = null
 
                                                 if (addon.quantity > 1) {
                                                     // Both prefixes are six characters, "  - 2x" and "
                                                     // -   ". For single-digit quantities, addon names
                                                     // start in the same column with or without a
                                                     // quantity above one.
-                                                    str_text = "  -" + " " + addon.quantity + "x"
+                                                    quantityPrefix = "  -" + " " + addon.quantity + "x"
 
                                                 } else {
-                                                    str_text = "  -" + "   "
+                                                    quantityPrefix = "  -" + "   "
 
                                                 }
-                                                val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, str_text)
-                                                final_addonname
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, quantityPrefix)
 
                                             } else if (addon.quantity > 1) {
-                                                val str_price = "  - " + addon.quantity.toString() + "x"
+                                                val quantityPrefix = "  - " + addon.quantity.toString() + "x"
                                                 val addonname = addon.addon_name ?: ""
                                                 val price_addon = ""
 
-                                                val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, str_price)
-                                                final_addonname
+                                                calculateNumberOfLines(addonname, price_addon, sub_size, quantityPrefix)
 
                                             } else {
 
-                                                val addonname1 =
-                                                    if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
-                                                        // Parent addons with sub addons get no dash or
-                                                        // quantity prefix.
-                                                        calculateNumberOfLines(toNonNullString(addon.addon_name), "", sub_size, "")
-                                                    } else {
-                                                        val price_addon = ""
+                                                if (addonList?.isNotEmpty() == true && MyApp.ourInstance.subAddonStatus) {
+                                                    // Parent addons with sub addons get no dash or
+                                                    // quantity prefix.
+                                                    calculateNumberOfLines(toNonNullString(addon.addon_name), "", sub_size, "")
+                                                } else {
+                                                    val price_addon = ""
 
-                                                        val addonname = toNonNullString(addon.addon_name)
-                                                        val final_addonname = calculateNumberOfLines(addonname, price_addon, sub_size, "  -   ")
-                                                        final_addonname
-                                                    }
-                                                addonname1
+                                                    val addonname = toNonNullString(addon.addon_name)
+                                                    calculateNumberOfLines(addonname, price_addon, sub_size, "  -   ")
+                                                }
                                             }
                                             val addonsName = """
                                             $final_addonsname
@@ -5557,31 +5538,31 @@ class ZoneRichPrinter(var activity: Activity?) {
     // length and placing the modifier at the end of the first line.
     private fun calculateNumberOfLines(
         productName: String,
-        format: String,
+        price: String,
         widthSize: Int,
         qty: String
     ): String {
         // An empty name leaves no words, so only qty is returned and no modifier is added. Double
         // spaces produce empty words inside the name.
-        val basicFood = productName.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
-        val modifier = "  " + format.trim { it <= ' ' }
+        val words = productName.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+        val modifier = "  " + price.trim { it <= ' ' }
         var splicedFinal = qty // Starts with the quantity column
-        var helperLength = 1 // Current line number of the wrapped text
-        var helperOne = 0 // Number of words appended so far
+        var lineNumber = 1 // Current line number of the wrapped text
+        var wordCount = 0 // Number of words appended so far
         val isSmallPrinter = widthSize == 0
         // widthSize 0 gives 48 columns per line and any other value gives 24, so the modifier
         // always ends at column 48 or 24.
         val availableSpace = if (isSmallPrinter) 48 else 24
-        for (index in basicFood.indices) {
-            helperOne++
-            val nextString = basicFood[index]
-            Log.e("finalPrice", "finalPrice $modifier" + "string to apend " + nextString.length)
+        for (index in words.indices) {
+            wordCount++
+            val word = words[index]
+            Log.e("finalPrice", "finalPrice $modifier" + "string to apend " + word.length)
             // splicedFinal holds every line built so far, so the limit grows with the line number
             // (48, 96, 144 for the 48-column width).
-            if (splicedFinal.length < availableSpace * helperLength) {
-                if ((splicedFinal + " " + nextString + modifier).length > availableSpace * helperLength) {
-                    val spacesNeeded = availableSpace * helperLength - splicedFinal.length
-                    if (helperLength == 1) {
+            if (splicedFinal.length < availableSpace * lineNumber) {
+                if ((splicedFinal + " " + word + modifier).length > availableSpace * lineNumber) {
+                    val spacesNeeded = availableSpace * lineNumber - splicedFinal.length
+                    if (lineNumber == 1) {
                         // The first line is padded so the modifier ends exactly at the line limit.
                         // If spacesNeeded is smaller than the modifier, this range is empty and
                         // the modifier runs past the limit.
@@ -5594,7 +5575,7 @@ class ZoneRichPrinter(var activity: Activity?) {
                             splicedFinal += " "
                         }
                     }
-                    helperLength += 1
+                    lineNumber += 1
                     splicedFinal = (splicedFinal + "\n")
                     for (i in 0 until qty.length) {
                         splicedFinal += " "
@@ -5603,23 +5584,23 @@ class ZoneRichPrinter(var activity: Activity?) {
             } else {
                 // The text is already at or past this line's limit, so a new line starts before
                 // the next word is appended.
-                helperLength += 1
+                lineNumber += 1
                 splicedFinal = (splicedFinal + "\n")
                 for (i in 0 until qty.length) {
                     splicedFinal += " "
                 }
             }
 
-            splicedFinal += " $nextString"
+            splicedFinal += " $word"
             // This applies only when the name fits on one line. The modifier is right-aligned
             // after the last word. Example: qty "2" + " Chips" is 7 chars and modifier "  3.50" is
             // 6, so 35 spaces bring it to column 48. If the name wrapped, the modifier was already
             // placed on the first line.
-            if (basicFood.size == helperOne && helperLength == 1) {
+            if (words.size == wordCount && lineNumber == 1) {
                 // If the last word fills the line exactly, no modifier is printed.
-                if (splicedFinal.length < availableSpace * helperLength && helperLength == 1) {
+                if (splicedFinal.length < availableSpace * lineNumber && lineNumber == 1) {
                     val spacesNeeded =
-                        (availableSpace * helperLength - splicedFinal.length) - modifier.length
+                        (availableSpace * lineNumber - splicedFinal.length) - modifier.length
                     for (i in 0 until spacesNeeded) {
                         splicedFinal += " "
                     }
@@ -6018,10 +5999,10 @@ class ZoneRichPrinter(var activity: Activity?) {
                     val price: String = total
 
 
-                    val header = getProductNameWithPad(name, price, 35)
+                    val row = getProductNameWithPad(name, price, 35)
 
                     zonerich!!.Prn_PrintText(
-                        "$header\n",
+                        "$row\n",
                         0,
                         0,
                         0
