@@ -261,15 +261,15 @@ class SunmiPrinter(context: Context) {
     ) {
         // Order type code: 1 is delivery, 2 is pickup, 0 is a missing type and -1 is any other
         // type. Values above 0 show the requested time, and only 1 shows the delivery address.
-        var ifDeliverd = 0
+        var orderType = 0
         if (Validators.isNullOrEmpty(orderDetail.order_type)) {
-            ifDeliverd = 0
+            orderType = 0
         } else if (orderDetail.order_type.equals("delivery", ignoreCase = true)) {
-            ifDeliverd = 1
+            orderType = 1
         } else if (orderDetail.order_type.equals("pickup", ignoreCase = true)) {
-            ifDeliverd = 2
+            orderType = 2
         } else {
-            ifDeliverd = -1
+            orderType = -1
         }
         try {
             // orderTiffinTomLogo picks which bitmap heads the slip: false prints tiffintomBitmap
@@ -423,7 +423,7 @@ class SunmiPrinter(context: Context) {
                     "online_order_date" -> {
                         // The requested time appears only for delivery and pickup orders. The
                         // separator is printed in every case.
-                        if (ifDeliverd > 0) {
+                        if (orderType > 0) {
                             if (orderDetail.assoonas.equals("now", true)) {
                                 AidlUtil.getInstance().printText("ASAP", size, isBoldText, isUnderlined, alignInt)
                             } else {
@@ -459,7 +459,7 @@ class SunmiPrinter(context: Context) {
                     "online_delivery_address" -> {
                         // The address is printed only for delivery orders, as it is in address
                         // plus a trailing newline.
-                        if (ifDeliverd == 1) {
+                        if (orderType == 1) {
                             val finalName = orderDetail.address + "\n"
                             val splitted_data =
                                 finalName.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }
@@ -477,7 +477,7 @@ class SunmiPrinter(context: Context) {
                         }
                     }
                     "online_order_type" -> {
-                        AidlUtil.getInstance().printText(CommonFunctions.getOnlineOrderType(ifDeliverd), size, isBoldText, isUnderlined, alignInt)
+                        AidlUtil.getInstance().printText(CommonFunctions.getOnlineOrderType(orderType), size, isBoldText, isUnderlined, alignInt)
                         if (separator) {
                             printSeparator()
                         }
@@ -499,23 +499,23 @@ class SunmiPrinter(context: Context) {
                     }
                     "online_items" -> {
 
-                        // screenCount holds the print_block_id of the current block. The first
+                        // currentBlockId holds the print_block_id of the current block. The first
                         // non-null id only sets it, and each later change of id prints a separator
                         // before the item. Items with a null id never start a new block.
-                        var screenCount: String? = null
+                        var currentBlockId: String? = null
                         var index = 0
                         orderDetail.cart_view.forEach {
                             index++
                             val blockId = it.print_block_id
 
-                            if (screenCount == null) {
-                                screenCount = blockId
+                            if (currentBlockId == null) {
+                                currentBlockId = blockId
 
                             }
                             // A new print block starts with a separator
                             if (blockId != null) {
-                                if (screenCount != blockId) {
-                                    screenCount = blockId
+                                if (currentBlockId != blockId) {
+                                    currentBlockId = blockId
                                     printSeparator()
                                 }
                             }
@@ -648,10 +648,9 @@ class SunmiPrinter(context: Context) {
                                 try {
                                     val subaddonArray = it.subaddons_name.toNonNullString().split(",")
                                     subaddonArray.forEach { subaddon ->
-                                        val s = subaddon
                                         val charactersInLine = if (kitchenCopy) 16 else 20
                                         var subaddonStringSpaceFinal =
-                                            getSubaddonWithPadOnline(" - $s", charactersInLine)
+                                            getSubaddonWithPadOnline(" - $subaddon", charactersInLine)
                                         AidlUtil.getInstance().printText(subaddonStringSpaceFinal.toNonNullString(), size, isBoldText, isUnderlined, alignInt)
                                     }
 
@@ -981,9 +980,9 @@ class SunmiPrinter(context: Context) {
         // together exceed the width, the count is negative, the loop never runs, and no padding is
         // added.
         val length = if (widthSize == 30f) 38 else 28
-        val numberOfStar = length - (titleOfTotal.length + totalValue.length)
+        val numberOfSpaces = length - (titleOfTotal.length + totalValue.length)
         val sb = StringBuilder(titleOfTotal)
-        for (i in 0 until numberOfStar) {
+        for (i in 0 until numberOfSpaces) {
             sb.append(" ")
         }
         sb.append(totalValue)
