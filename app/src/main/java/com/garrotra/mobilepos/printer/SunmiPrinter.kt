@@ -1073,20 +1073,20 @@ class SunmiPrinter(context: Context) {
             if(structure.online_items!=null && structure.online_items!!.visibility) {
                 if(kitchenCopy) woyouService!!.setFontSize(40f, null) else woyouService!!.setFontSize(30f, null)
                 woyouService!!.setAlignment(0,null)
-                var topPoint = 0
+                var itemNumber = 0
                 var lastPrintBlockId:String? = null
                 var isDividerAddedForAtEnd = false
                 orderDetail.cart_view.forEach {
-                    // topPoint is the 1-based position of the current item. With 5 items, the end
+                    // itemNumber is the 1-based position of the current item. With 5 items, the end
                     // flag is set only when a new block starts at the 4th item.
-                    topPoint++
+                    itemNumber++
                     if(lastPrintBlockId==null)
                         lastPrintBlockId = it.print_block_id
 
                     // A new print block starts: separate it from the previous one
                     if(it.print_block_id!=null && lastPrintBlockId!=it.print_block_id) {
                         lastPrintBlockId = it.print_block_id
-                        if (orderDetail.cart_view.size - 1==topPoint)
+                        if (orderDetail.cart_view.size - 1==itemNumber)
                             isDividerAddedForAtEnd = true
                         printSeparator()
                     }
@@ -1128,10 +1128,10 @@ class SunmiPrinter(context: Context) {
                             // subaddons_name is a comma-separated list, and each entry is padded
                             // and printed separately.
                             val addonsName = it.subaddons_name.toNonNullString().split(",")
-                            addonsName.forEach { addosn ->
+                            addonsName.forEach { addonName ->
                                 fontSize = if (kitchenCopy) 36f else 30f
-                                val addsonEdge = if (kitchenCopy) 16 else 20
-                                val subaddon = getSubaddonWithPadOnline(addosn.toNonNullString(),addsonEdge)
+                                val addonWidth = if (kitchenCopy) 16 else 20
+                                val subaddon = getSubaddonWithPadOnline(addonName.toNonNullString(),addonWidth)
                                 woyouService!!.setAlignment(0, null)
                                 woyouService!!.setFontSize(fontSize, null)
                                 woyouService!!.printText(subaddon.toNonNullString(), null)
