@@ -1558,13 +1558,13 @@ class SunmiPrinter(context: Context) {
                 // strQuantity now holds the whole item line: the padded quantity, then the name
                 // and price.
                 strQuantity += "$strMenuWithPrice\n"
-                val textWidth: Float = if (kitchenCopy) {
+                val itemFontSize: Float = if (kitchenCopy) {
                     36f
                 } else {
                     30f
                 }
                 woyouService!!.setAlignment(0, null)
-                woyouService!!.setFontSize(textWidth, null)
+                woyouService!!.setFontSize(itemFontSize, null)
                 woyouService!!.printText(strQuantity, null) //printItem
                 if (!Validators.isNullOrEmpty(item.subaddons_name)) {
                     // A failure here skips only the remaining add-ons of this item. Later items
@@ -1840,8 +1840,8 @@ class SunmiPrinter(context: Context) {
             // If there is no logged-in admin or selected business, this throws. The catch then
             // stops printing before the thanks line and the paper cut.
             woyouService!!.printText(
-                myApp!!.myPreferences.getLoggedInAdmin()?.selected_business!!.name + ", " +
-                        myApp!!.myPreferences.getLoggedInAdmin()?.selected_business!!.address + "\n", null
+                myApp.myPreferences.getLoggedInAdmin()?.selected_business!!.name + ", " +
+                        myApp.myPreferences.getLoggedInAdmin()?.selected_business!!.address + "\n", null
             )
             woyouService!!.printText("Thanks!\n", null)
             // Feeds three blank lines before the cut so the last printed lines end up above the
