@@ -1890,12 +1890,11 @@ class SunmiPrinter(context: Context) {
         // and myPreferences all end a job this way.
         try {
             /* ONLY LOGO  */
-            val tiffinTooom = tiffintomLogo
             // The kitchen copy never gets the logo or the ticket header. The header always prints
             // at 30F bold, with the caller's alignment.
             if (!kitchenCopy) {
-                if (tiffinTooom != null) {
-                    AidlUtil.getInstance().printBitmap(tiffinTooom)
+                if (tiffintomLogo != null) {
+                    AidlUtil.getInstance().printBitmap(tiffintomLogo)
                 }
             }
             /* Print Restaurant Name */
@@ -2424,28 +2423,28 @@ class SunmiPrinter(context: Context) {
                     }
 
 
-            var loop1: List<OrderItemAddon>? = null
-            var loop2: List<OrderItemIngredient>? = null
-            var prepBlock: String? = null
+            var itemAddons: List<OrderItemAddon>? = null
+            var itemIngredients: List<OrderItemIngredient>? = null
+            var previousBlock: String? = null
             val lineDivider = "--------------------------------"
             var previousIsMisc = false
             // Consecutive items are grouped by block_id. A divider goes between two items whose
-            // block_id differs, ignoring case. prepBlock is null only before the first item or
+            // block_id differs, ignoring case. previousBlock is null only before the first item or
             // after an item whose block_id is null, so the misc-to-non-misc divider on the kitchen
             // copy can only fire in that case.
-            for (items in orderDetail.order_items!!) {
-                var itemName = if (kitchenCopy && !Validators.isNullOrEmpty(items.product_short_name)) items.product_short_name else items.product_name
+            for (item in orderDetail.order_items!!) {
+                var itemName = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) item.product_short_name else item.product_name
 
                 // The kitchen copy prints sent_to_kitchen_quantity_for_local_use, falling back to
                 // quantity when that is 0. For example, quantity 3 with 0 sent prints 3, and
                 // quantity 3 with 1 sent prints 1. The bill always prints quantity.
-                var qty = if (kitchenCopy) (if(items.sent_to_kitchen_quantity_for_local_use == 0) items.quantity else items.sent_to_kitchen_quantity_for_local_use).toString() else items.quantity.toString()
+                var qty = if (kitchenCopy) (if(item.sent_to_kitchen_quantity_for_local_use == 0) item.quantity else item.sent_to_kitchen_quantity_for_local_use).toString() else item.quantity.toString()
 
-                var financials = if (!kitchenCopy) MyApp.df.format(items.total) else ""
+                var financials = if (!kitchenCopy) MyApp.df.format(item.total) else ""
                 // The name is padded against the price with width 25 on the kitchen copy, where
                 // financials is empty; on the bill name, space and price make 28. The quantity
                 // column is prefixed later.
-                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 25) else getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 27 - financials.length)
+                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials, 25) else getProductNameWithPad(toNonNullString(itemName), financials, 27 - financials.length)
 
                 itemName = toNonNullString(itemName)
                 // Pads the quantity into a fixed column. One digit "2" becomes " 2 ", two digits
@@ -2453,9 +2452,9 @@ class SunmiPrinter(context: Context) {
                 // as-is. A 1 or 2 digit quantity therefore takes 3 characters, and a 3 digit one
                 // takes 4.
                 qty = if (qty.length <= 1) " $qty " else if (qty.length <= 2) "$qty " else if (qty.length <= 3) "$qty " else if (qty.length <= 4) "$qty" else qty
-                val currBlock = items.block_id
-                if (prepBlock != null){
-                    if (!prepBlock.equals(currBlock, ignoreCase = true)) {
+                val currBlock = item.block_id
+                if (previousBlock != null){
+                    if (!previousBlock.equals(currBlock, ignoreCase = true)) {
                         // Block dividers always print on the kitchen copy. On the bill they print
                         // only when printBlockBill holds a value equal to "yes", ignoring case; if
                         // it is null or has no value, the bill gets none.
@@ -2470,25 +2469,25 @@ class SunmiPrinter(context: Context) {
                         }
 
                     }
-                }else if (previousIsMisc && !items.misc && kitchenCopy){
+                }else if (previousIsMisc && !item.misc && kitchenCopy){
                     // This divider takes isBold and isUnderline from the current item style,
                     // unlike the block divider above, which is always plain.
                     AidlUtil.getInstance().printText(lineDivider, 30F, isBold, isUnderline, 1)
 
                 }
-                prepBlock = currBlock
-                previousIsMisc = items.misc
+                previousBlock = currBlock
+                previousIsMisc = item.misc
                 // The quantity goes in front of the padded name. trim only strips the outer
                 // spaces, so the gap between name and price inside the padded text is kept.
                 itemName = "$qty${itemName.trim()}"
                 AidlUtil.getInstance().printText(itemName, textSize, isBold, isUnderline, textAlign)
-                if (!Validators.isNullOrEmpty(items.special_instruction)) {
-                    val commentLine = "   Instruction: " + items.special_instruction
+                if (!Validators.isNullOrEmpty(item.special_instruction)) {
+                    val commentLine = "   Instruction: " + item.special_instruction
                     AidlUtil.getInstance().printText(commentLine, 30F, true, false, 0)
 
                 }
-                loop1 = items.order_item_addons
-                if (loop1 != null && !loop1.isEmpty()) {
+                itemAddons = item.order_item_addons
+                if (itemAddons != null && !itemAddons.isEmpty()) {
                     // The "Choose Your Base:" line is gated on items_subaddon visibility, but its
                     // size, style and alignment are read from items_header.
                     if (structure.items_subaddon!!.visibility) {
@@ -2514,33 +2513,33 @@ class SunmiPrinter(context: Context) {
 
                         AidlUtil.getInstance().printText("Choose Your Base:", textSize, isBold, isUnderline, textAlign)
                     }
-                    for (orderItemaddon in loop1) {
-                        val dao: AddonDao = myApp!!.appDatabase!!.addonDao()
+                    for (orderItemaddon in itemAddons) {
+                        val dao: AddonDao = myApp.appDatabase.addonDao()
                         val addons = dao.list(orderItemaddon.addon_id)
                         // An addon whose addon_id has rows in the addon table is left off the
                         // ticket unless subAddonStatus is on. The lookup runs once per addon, on
                         // the thread that is printing.
-                        if (addons != null && addons.size > 0 && !myApp!!.subAddonStatus) continue
+                        if (addons != null && addons.size > 0 && !myApp.subAddonStatus) continue
                         var qtyAdd = orderItemaddon.quantity.toString()
                         var nameAdd = "" + orderItemaddon.addon_name
                         // The price column is blank on the kitchen copy and whenever the addon
                         // price or total is 0 or below, so free addons print without an amount.
                         var financialsAdd = if (kitchenCopy || (orderItemaddon.price <= 0.0f || orderItemaddon.total <= 0.0f)) "" else MyApp.df.format(orderItemaddon.total)
 
-                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 25) else getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 27 - financialsAdd.length))
+                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd, 25) else getProductNameWithPad(nameAdd, financialsAdd, 27 - financialsAdd.length))
                         qtyAdd = if (qtyAdd.length <= 1) " $qtyAdd " else if (qtyAdd.length <= 2) "$qtyAdd " else if (qtyAdd.length <= 3) "$qtyAdd " else if (qtyAdd.length <= 4) "$qtyAdd" else qtyAdd
                         // The quantity prefix is added only for quantity 2 and above. For example,
                         // quantity 1 of "Cheese" prints "Cheese", and quantity 2 prints "2 Cheese"
                         // followed by the padding.
-                        val concate = if (orderItemaddon.quantity <= 1) nameAdd.trim() else qtyAdd + nameAdd.trim()
-                        AidlUtil.getInstance().printText(concate, 30F, true, false, 0)
+                        val addonLine = if (orderItemaddon.quantity <= 1) nameAdd.trim() else qtyAdd + nameAdd.trim()
+                        AidlUtil.getInstance().printText(addonLine, 30F, true, false, 0)
                     }
                 }
 
                 // order_item_ingredients must be non-null for every item, even an empty list; null
                 // ends the job in the catch below.
-                loop2 = items.order_item_ingredients!!
-                for (orderItemIngredients in loop2) {
+                itemIngredients = item.order_item_ingredients!!
+                for (orderItemIngredients in itemIngredients) {
                     var nameAdd = toNonNullString(orderItemIngredients.ingredient_name)
                     // with and without are checked independently. When both are set the line reads
                     // "No " followed by the "Extra" text, for example "No   2 Extra Onion".
@@ -2868,7 +2867,7 @@ class SunmiPrinter(context: Context) {
                 // The username comes from the logged-in user. With no user, the line reads "Served
                 // By: " followed by whatever toNonNullString returns.
                 val serveText =
-                    "Served By: " + toNonNullString(myApp?.myPreferences?.getLoggedInUser()?.username)
+                    "Served By: " + toNonNullString(myApp.myPreferences.getLoggedInUser()?.username)
                 AidlUtil.getInstance().printText(serveText, textSize, isBold, isUnderline, textAlign)
 
                 AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
@@ -2915,14 +2914,14 @@ class SunmiPrinter(context: Context) {
                             textAlign
                         )
                     }
-                    var adresText: String? = null
+                    var addressText: String? = null
                     if (orderType == 3) {
                         // The address is built only for order type 3. Each part is joined with
                         // toString, so a null field prints as the text null.
-                        adresText = "Address : " + customer.house_no.toString() + "," + customer.street.toString() + ", " + customer.state.toString() + ", " + customer.country.toString() + ", " + customer.postcode.toString()
+                        addressText = "Address : " + customer.house_no.toString() + "," + customer.street.toString() + ", " + customer.state.toString() + ", " + customer.country.toString() + ", " + customer.postcode.toString()
 
                         AidlUtil.getInstance().printText(
-                            adresText,
+                            addressText,
                             textSize,
                             isBold,
                             isUnderline,
@@ -2941,7 +2940,7 @@ class SunmiPrinter(context: Context) {
                             0
                         )
                     } else if (!Validators.isNullOrEmpty(customer.mobile) || !Validators.isNullOrEmpty(
-                            adresText
+                            addressText
                         )
                     ) {
                         AidlUtil.getInstance().printText(
@@ -3245,9 +3244,9 @@ class SunmiPrinter(context: Context) {
             }
             // The payment link bitmap goes on the bill only, after two blank lines printed in
             // whatever style the last section set.
-            if (!kitchenCopy && myApp?.paymentLinkBitmap != null) {
+            if (!kitchenCopy && myApp.paymentLinkBitmap != null) {
                 AidlUtil.getInstance().printText("\n\n", textSize, isBold, isUnderline, textAlign)
-                AidlUtil.getInstance().printBitmap(myApp?.paymentLinkBitmap)
+                AidlUtil.getInstance().printBitmap(myApp.paymentLinkBitmap)
             }
             // myPreferences must be non-null. Because the cut comes after this call, a failure
             // here leaves the ticket uncut.
