@@ -3341,7 +3341,7 @@ class SunmiPrinter(context: Context) {
             for (i in listPrintStructure.indices) {
 
 
-                val padding = listPrintStructure[i].key
+                val key = listPrintStructure[i].key
                 val priceShow = listPrintStructure[i].price
                 val separator_all_block = listPrintStructure[i].all_separator
                 val block_name = listPrintStructure[i].block_name
@@ -3401,12 +3401,12 @@ class SunmiPrinter(context: Context) {
                 var showSeparator = listPrintStructure[i].separator
 
                 // A row without a key prints nothing.
-                if (padding != null) {
+                if (key != null) {
                     var value = ""
                     // Total rows only set this flag. Their line is built after the when, once the
                     // row's key is known.
-                    var ischeckPriceOrNot = false
-                    when (padding) {
+                    var isTotalRow = false
+                    when (key) {
                         "table_no" -> {
                             if (orderTypeId == 1) {
                                 AidlUtil.getInstance().printText("""
@@ -3643,9 +3643,9 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "items" -> {
-                            // type_id holds the previous item's block_id. It is null before the
-                            // first item, so the first item never triggers a block change.
-                            var type_id: String? = null
+                            // previousBlockId holds the previous item's block_id. It is null before
+                            // the first item, so the first item never triggers a block change.
+                            var previousBlockId: String? = null
                             var previousMisc = false
                             // order_items must be non-null, or !! throws.
                             for ((count, orderItem) in orderDetail.order_items!!.withIndex()) {
@@ -3746,8 +3746,8 @@ class SunmiPrinter(context: Context) {
                                 // compared case-insensitively. The kitchen copy always gets it,
                                 // and the customer copy only when printBlockBill is "yes".
                                 if (!separator_all_block) {
-                                    if (type_id != null) {
-                                        if (!type_id.equals(orderItem.block_id, ignoreCase = true)) {
+                                    if (previousBlockId != null) {
+                                        if (!previousBlockId.equals(orderItem.block_id, ignoreCase = true)) {
                                             if (!kitchenCopy) {
                                                 val printBillSetting = printBlockBill
                                                 if (printBillSetting != null) {
@@ -3782,7 +3782,7 @@ class SunmiPrinter(context: Context) {
                                     // Two leading spaces keep a gap between the name and the
                                     // price.
                                     var priceValue="  "+price
-                                    result = calculteNumberOfLines(productName, priceValue, fonsize, quantity).toNonNullString()
+                                    result = wrapItemLine(productName, priceValue, fonsize, quantity).toNonNullString()
                                 }else{
 
                                     result = pro_name
@@ -3793,7 +3793,7 @@ class SunmiPrinter(context: Context) {
                                 if (!Validators.isNullOrEmpty(orderItem.special_instruction)) {
 
                                     // Instructions always print at size 30, bold and left aligned.
-                                    AidlUtil.getInstance().printText("   Instruction: ${orderItem.special_instruction}", 30.toFloat(), true, false, 0)
+                                    AidlUtil.getInstance().printText("   Instruction: ${orderItem.special_instruction}", 30F, true, false, 0)
                                 }
 
                                 var listAddon = orderItem.order_item_addons
@@ -3889,17 +3889,17 @@ class SunmiPrinter(context: Context) {
                                                 // same indent.
                                                 if (kitchenCopy || listAddon[j].price <= 0 || listAddon[j].total <= 0) {
                                                     if (listAddon[j].quantity > 1) {
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  - ${listAddon[j].quantity}x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  - ${listAddon[j].quantity}x").toNonNullString()
 
                                                     } else {
                                                         if (!addonList.isEmpty() && myApp.subAddonStatus) {
 
 
-                                                            result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "").toNonNullString()
                                                         } else {
 
 
-                                                            result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  -   ").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  -   ").toNonNullString()
 
                                                         }
                                                     }
@@ -3907,10 +3907,10 @@ class SunmiPrinter(context: Context) {
 
                                                     if (listAddon[j].quantity > 1) {
 
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  - " + listAddon[j].quantity + "x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  - " + listAddon[j].quantity + "x").toNonNullString()
                                                     } else {
 
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  -   ").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  -   ").toNonNullString()
                                                     }
                                                 }
                                             }else{
@@ -3940,19 +3940,17 @@ class SunmiPrinter(context: Context) {
                                 // order_item_ingredients must be non-null, or !! throws.
                                 var list = orderItem.order_item_ingredients!!
                                 for (k in list.indices) {
-                                    val extra = " Extra "
-                                    val noo = "No "
                                     var addname = list[k].ingredient_name.toNonNullString()
 
                                     // "with" gives, for example, "  2 Extra Cheese". "without"
                                     // adds "No " in front, so an ingredient flagged both ways
                                     // reads "No   2 Extra Cheese".
                                     if (list[k].with) {
-                                        addname = "  " + list[k].quantity + extra + addname
+                                        addname = "  " + list[k].quantity + " Extra " + addname
                                     }
 
                                     if (list[k].without) {
-                                        addname = noo + addname
+                                        addname = "No " + addname
                                     }
 
                                     // Ingredient lines always print indented two spaces, at size
@@ -3961,11 +3959,11 @@ class SunmiPrinter(context: Context) {
 
                                         addname = getSubaddonWithPad(addname, 30)
 
-                                        AidlUtil.getInstance().printText(addname, 30.toFloat(), true, false, 0)
+                                        AidlUtil.getInstance().printText(addname, 30F, true, false, 0)
                                     } else {
                                         addname = getSubaddonWithPad(addname, 30)
 
-                                        AidlUtil.getInstance().printText(addname, 30.toFloat(), true, false, 0)
+                                        AidlUtil.getInstance().printText(addname, 30F, true, false, 0)
                                     }
                                 }
                                 // These are updated only after the item and its extras print, so
@@ -3973,18 +3971,18 @@ class SunmiPrinter(context: Context) {
                                 previousMisc = orderItem.misc
 
 
-                                type_id = orderItem.block_id
+                                previousBlockId = orderItem.block_id
                                 if (separator_all_block) {
                                     // Dashed lines go between items only, never after the last
                                     // one.
                                     if (orderDetail.order_items!!.size > (count + 1)) {
-                                        AidlUtil.getInstance().printText("--------------------------------", 30.toFloat(), false, false, 0)
+                                        AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
                                     }
                                 }
                                 // A blank line follows each item when block names are shown and
                                 // per-item separators are off.
                                 if (!separator_all_block && block_name) {
-                                    AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+                                    AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
                                 }
 
                             }
@@ -3997,24 +3995,24 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "subtotal" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "discount" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "gratuity" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "delivery_charge" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "service_charge" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "grand_total" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "footer_table_number" -> {
@@ -4120,19 +4118,19 @@ class SunmiPrinter(context: Context) {
 
                                     for (payment in orderDetail.order_payments!!) {
                                         var paymentMode: String = ""
-                                        // The component6 value picks the label, compared
+                                        // The payment method name picks the label, compared
                                         // case-insensitively. Any value other than cash or Voucher
                                         // is labelled with the card title. If a settings key is
                                         // missing, toString makes the label "null".
-                                        if (payment.component6().equals("cash", true)) {
-                                            paymentMode = settingMap["cash_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.component15()))
-                                        } else if (payment.component6().equals("Voucher", true)) {
+                                        if (payment.payment_method_name.equals("cash", true)) {
+                                            paymentMode = settingMap["cash_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.amount))
+                                        } else if (payment.payment_method_name.equals("Voucher", true)) {
                                             paymentMode = """
-                                     Paid Via Voucher: ${MyApp.df.format(payment.component15())}
+                                     Paid Via Voucher: ${MyApp.df.format(payment.amount)}
                                      
                                      """.trimIndent()
                                         } else {
-                                            paymentMode = settingMap["card_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.component15()))
+                                            paymentMode = settingMap["card_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.amount))
                                         }
                                         AidlUtil.getInstance().printText(paymentMode, fonsize, isBold, isLine, alignment)
 
@@ -4152,22 +4150,22 @@ class SunmiPrinter(context: Context) {
 
 
                     /*Commanly total for all total*/
-                    if (ischeckPriceOrNot && printTotalInPrint) {
+                    if (isTotalRow && printTotalInPrint) {
                         var totalTitle = ""
                         // Gratuity, discount, service and delivery rows print only when their
                         // amount is above zero, because an empty value skips printing. The
                         // subtotal always prints, even at zero.
-                        if (padding.equals("gratuity", true)) {
+                        if (key.equals("gratuity", true)) {
                             if (orderDetail.gratuity > 0) {
                                 value = MyApp.df.format(orderDetail.gratuity)
                             }
                             totalTitle = "GRATUITY"
-                        } else if (padding.equals("discount", true)) {
+                        } else if (key.equals("discount", true)) {
                             if (orderDetail.discount > 0) {
                                 value = MyApp.df.format(orderDetail.discount)
                             }
                             totalTitle = "DISCOUNT"
-                        } else if (padding.equals("grand_total", true)) {
+                        } else if (key.equals("grand_total", true)) {
                             if (orderDetail.total > 0) {
                                 // The check is on the full total, but the printed figure has the
                                 // voucher payment removed. For example, a total of 10.00 with
@@ -4175,17 +4173,17 @@ class SunmiPrinter(context: Context) {
                                 value = MyApp.df.format(orderDetail.total - voucherPaymentDoneAmount)
                             }
                             totalTitle = "TOTAL"
-                        } else if (padding.equals("service_charge", true)) {
+                        } else if (key.equals("service_charge", true)) {
                             if (orderDetail.service_charge > 0) {
                                 value = MyApp.df.format(orderDetail.service_charge)
                             }
                             totalTitle = "SERVICE CHARGE"
-                        } else if (padding.equals("delivery_charge", true)) {
+                        } else if (key.equals("delivery_charge", true)) {
                             if (orderDetail.delivery_charge > 0) {
                                 value = MyApp.df.format(orderDetail.delivery_charge)
                             }
                             totalTitle = "DELIVERY CHARGE"
-                        } else if (padding.equals("subtotal", true)) {
+                        } else if (key.equals("subtotal", true)) {
                             value = MyApp.df.format(orderDetail.sub_total)
                             totalTitle = "SUB TOTAL"
                         }
@@ -4232,11 +4230,11 @@ class SunmiPrinter(context: Context) {
             // comment is larger on the kitchen copy (40 against 30).
             if (!Validators.isNullOrEmpty(orderDetail.comment)) {
                 AidlUtil.getInstance().printText("Comment: ${orderDetail.comment}", if (kitchenCopy) 30f + 10f else 30f, false, false, 0)
-                AidlUtil.getInstance().printText("--------------------------------", 30.toFloat(), false, false, 0)
+                AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
             }
 
             if (!Validators.isNullOrEmpty(orderDetail.delivery_collection_time_slot)) {
-                AidlUtil.getInstance().printText("Requested Time" + "" + orderDetail.delivery_collection_time_slot, 30.toFloat() + 10, true, false, 0)
+                AidlUtil.getInstance().printText("Requested Time" + "" + orderDetail.delivery_collection_time_slot, 30F + 10, true, false, 0)
             }
 
             // The payment link prints on the customer copy only, after two blank lines.
@@ -4279,19 +4277,19 @@ class SunmiPrinter(context: Context) {
      */
     private fun printBlockText(productDetail: OrderItem, isBlockName: Boolean) {
         if (isBlockName) {
-            AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+            AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
             AidlUtil.getInstance().printText(productDetail.block_name!!, 30F + 10F, true, true, 1)
         } else {
             AidlUtil.getInstance().printText("***************************", 30F, false, false, 0)
 
-            AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+            AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
             AidlUtil.getInstance().printText(productDetail.block_name!!, 30F + 10F, true, true, 1)
         }
     }
 
     // Wraps the quantity and product name word by word into lines of the width for the
     // given text size, placing the price at the end of the first line.
-    private fun calculteNumberOfLines(
+    private fun wrapItemLine(
         productName: String,
         price: String,
         size: Float,
