@@ -4266,9 +4266,7 @@ class SunmiPrinter(context: Context) {
     fun printSeparator() {
 
 
-        for (i in 0..0) {
-            AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
-        }
+        AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
     }
 
     /**
@@ -4441,15 +4439,15 @@ class SunmiPrinter(context: Context) {
         if (productName.length > charactersInLine) {
             val sb = StringBuilder()
             val parts: List<String> = getParts(productName, charactersInLine)
-            var check = false
+            var priceAdded = false
             for (part in parts) {
                 // The price follows the first full-width chunk only. A shorter final chunk is
                 // indented, padded and left without a trailing newline.
                 if (part.length >= charactersInLine) {
                     sb.append(part)
-                    if (!check) {
+                    if (!priceAdded) {
                         sb.append(" ").append(price)
-                        check = true
+                        priceAdded = true
 
                     }
                     sb.append("\n")
@@ -4461,7 +4459,7 @@ class SunmiPrinter(context: Context) {
         } else {
 
             // Names that fit are padded to the full width so the price starts at the same column.
-            return padRightSpaces(productName, charactersInLine).toString() + " " + price
+            return padRightSpaces(productName, charactersInLine) + " " + price
         }
     }
 
@@ -4514,7 +4512,7 @@ class SunmiPrinter(context: Context) {
             // second ':' is dropped.
             if (split[1].length > charatersInLine) {
                 val stringBuilder = StringBuilder()
-                val partsList = getParts(split[1], charatersInLine)!!
+                val partsList = getParts(split[1], charatersInLine)
                 val partsCount = partsList.size
                 var index = 0
                 partsList.forEach {
@@ -4552,7 +4550,7 @@ class SunmiPrinter(context: Context) {
         } else {
             if (part.length > charatersInLine) {
                 val stringBuilder = StringBuilder()
-                val partsList = getParts(part, charatersInLine)!!
+                val partsList = getParts(part, charatersInLine)
                 val partsCount = partsList.size
                 var index = 0
                 partsList.forEach {
