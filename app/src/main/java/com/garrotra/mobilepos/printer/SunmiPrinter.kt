@@ -3334,9 +3334,9 @@ class SunmiPrinter(context: Context) {
             // block overwrites them per item and addon, and whatever the last row left is reused
             // for the payment-link spacer.
             var alignment = 0
-            var fonsize = 0f
+            var fontSize = 0f
             var isBold = false
-            var isLine = false
+            var isUnderline = false
 
             for (i in listPrintStructure.indices) {
 
@@ -3351,20 +3351,20 @@ class SunmiPrinter(context: Context) {
                 // Bold and underline are exclusive. Any other style prints plain.
                 if (style == "bold") {
                     isBold = true
-                    isLine = false
+                    isUnderline = false
                 } else if (style == "underline") {
                     isBold = false
-                    isLine = true
+                    isUnderline = true
                 } else {
                     isBold = false
-                    isLine = false
+                    isUnderline = false
                 }
 
                 /*Size*/
                 val printSize = listPrintStructure[i].size
                 // size1 to size5 map to 40, 50, 60, 70 and 80. Anything else, including null,
                 // prints at 30.
-                fonsize = when (printSize) {
+                fontSize = when (printSize) {
                     "size1" -> {
                         30f + 10f
                     }
@@ -3413,9 +3413,9 @@ class SunmiPrinter(context: Context) {
                                 Table No: ${orderDetail.table_number}
                                 
                                 """.trimIndent(),
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 // When the diners row is visible, this skips the separator so
@@ -3432,9 +3432,9 @@ class SunmiPrinter(context: Context) {
                             if (orderTypeId == 1) {
                                 AidlUtil.getInstance().printText(
                                     "   No of Diner: ${orderDetail.no_guest}",
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 if (showSeparator) {
@@ -3451,9 +3451,9 @@ class SunmiPrinter(context: Context) {
                             if (orderTypeId > 1 && !Validators.isNullOrEmpty(orderDetail.order_type)) {
                                 AidlUtil.getInstance().printText(
                                     "Order Type: ${orderDetail.order_type}",
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 if (showSeparator) {
@@ -3472,9 +3472,9 @@ class SunmiPrinter(context: Context) {
                                 if (!Validators.isNullOrEmpty(orderDetail.customer_name)) {
                                     AidlUtil.getInstance().printText(
                                         (orderDetail.customer_name),
-                                        fonsize,
+                                        fontSize,
                                         isBold,
-                                        isLine,
+                                        isUnderline,
                                         alignment
                                     )
                                     if (showSeparator){
@@ -3491,7 +3491,7 @@ class SunmiPrinter(context: Context) {
 
                             if (!Validators.isNullOrEmpty(receiptReceivedDate)) {
 
-                                AidlUtil.getInstance().printText("Receipt Date :$receiptReceivedDate", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Receipt Date :$receiptReceivedDate", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3504,7 +3504,7 @@ class SunmiPrinter(context: Context) {
                         "serve_by" -> {
                             // A null username is printed as the text "null" by the string
                             // template.
-                            AidlUtil.getInstance().printText("Served By: ${myApp.myPreferences.getLoggedInUser()?.username}", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Served By: ${myApp.myPreferences.getLoggedInUser()?.username}", fontSize, isBold, isUnderline, alignment)
                             if (showSeparator) {
                                 printSeparator()
                             }
@@ -3515,10 +3515,10 @@ class SunmiPrinter(context: Context) {
                             if (Validators.isNullOrEmpty(orderDetail.display_order_id)) {
                                 /*orderNo*/
                                 if (orderDetail._id > 0) {
-                                    AidlUtil.getInstance().printText("" + orderDetail._id, fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("" + orderDetail._id, fontSize, isBold, isUnderline, alignment)
                                 }
                             } else {
-                                AidlUtil.getInstance().printText("" + orderDetail.display_order_id, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.display_order_id, fontSize, isBold, isUnderline, alignment)
                             }
                             if (showSeparator) {
                                 printSeparator()
@@ -3534,9 +3534,9 @@ class SunmiPrinter(context: Context) {
                                 // date and time stay together. The time row then prints the
                                 // separator.
                                 if (structure.order_time != null && structure.order_time!!.visibility) {
-                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fontSize, isBold, isUnderline, alignment)
                                 } else {
-                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fontSize, isBold, isUnderline, alignment)
                                     if (showSeparator) {
                                         printSeparator()
                                     }
@@ -3549,7 +3549,7 @@ class SunmiPrinter(context: Context) {
 
                             if (!Validators.isNullOrEmpty(orderCreatedAtTime)) {
 
-                                AidlUtil.getInstance().printText("Time :$orderCreatedAtTime", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Time :$orderCreatedAtTime", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3565,7 +3565,7 @@ class SunmiPrinter(context: Context) {
                             // Kitchen copy only. The heading is upper-cased with the device's
                             // default locale.
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderTypeHeading)) {
-                                AidlUtil.getInstance().printText(("" + orderTypeHeading!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + orderTypeHeading!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3577,7 +3577,7 @@ class SunmiPrinter(context: Context) {
                         "customer_detail" -> {
 
                             if (!Validators.isNullOrEmpty(orderDetail.customer_name)) {
-                                AidlUtil.getInstance().printText("" + orderDetail.customer_name, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.customer_name, fontSize, isBold, isUnderline, alignment)
                             }
 
                             // The address is built only for type 3 orders, whose customer
@@ -3585,11 +3585,11 @@ class SunmiPrinter(context: Context) {
                             var address: String? = null
                             if (orderTypeId == 3) {
                                 address = formatAddress(orderDetail)
-                                AidlUtil.getInstance().printText(address, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(address, fontSize, isBold, isUnderline, alignment)
                             }
 
                             if (!Validators.isNullOrEmpty(orderDetail.customer?.mobile)) {
-                                AidlUtil.getInstance().printText("" + orderDetail.customer?.mobile, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.customer?.mobile, fontSize, isBold, isUnderline, alignment)
                             }
 
                             // The separator is printed only if at least one customer field was
@@ -3635,7 +3635,7 @@ class SunmiPrinter(context: Context) {
                         "items_header" -> {
 
 
-                            AidlUtil.getInstance().printText("Qty Name", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Qty Name", fontSize, isBold, isUnderline, alignment)
                             if (showSeparator) {
                                 printSeparator()
                             }
@@ -3657,18 +3657,18 @@ class SunmiPrinter(context: Context) {
                                 // structure.items, not from the row.
                                 if (style == "bold") {
                                     isBold = true
-                                    isLine = false
+                                    isUnderline = false
                                 } else if (style == "underline") {
                                     isBold = false
-                                    isLine = true
+                                    isUnderline = true
                                 } else {
                                     isBold = false
-                                    isLine = false
+                                    isUnderline = false
                                 }
 
                                 /*Size*/
                                 val printSize = structure.items!!.size
-                                fonsize = when (printSize) {
+                                fontSize = when (printSize) {
                                     "size1" -> {
                                         30f + 10f
                                     }
@@ -3778,17 +3778,17 @@ class SunmiPrinter(context: Context) {
                                 // Only sizes 30, 40 and 50 go through the word wrap. Larger sizes
                                 // print as one padded string and the printer wraps them. The float
                                 // equality holds because every size is an exact sum of literals.
-                                if(fonsize == 30f || fonsize == 40f || fonsize == 50f){
+                                if(fontSize == 30f || fontSize == 40f || fontSize == 50f){
                                     // Two leading spaces keep a gap between the name and the
                                     // price.
                                     var priceValue="  "+price
-                                    result = wrapItemLine(productName, priceValue, fonsize, quantity).toNonNullString()
+                                    result = wrapItemLine(productName, priceValue, fontSize, quantity).toNonNullString()
                                 }else{
 
                                     result = pro_name
                                 }
 
-                                AidlUtil.getInstance().printText(result, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(result, fontSize, isBold, isUnderline, alignment)
 
                                 if (!Validators.isNullOrEmpty(orderItem.special_instruction)) {
 
@@ -3803,18 +3803,18 @@ class SunmiPrinter(context: Context) {
                                     // addons, or !! throws.
                                     if (structure.items_subaddon!!.style == "bold") {
                                         isBold = true
-                                        isLine = false
+                                        isUnderline = false
                                     } else if (structure.items_subaddon!!.style == "underline") {
                                         isBold = false
-                                        isLine = true
+                                        isUnderline = true
                                     } else {
                                         isBold = false
-                                        isLine = false
+                                        isUnderline = false
                                     }
 
                                     /*Size*/
                                     val subaddonPrintSize = structure.items_subaddon!!.size
-                                    fonsize = when (subaddonPrintSize) {
+                                    fontSize = when (subaddonPrintSize) {
                                         "size1" -> {
                                             30f + 10f
                                         }
@@ -3850,7 +3850,7 @@ class SunmiPrinter(context: Context) {
                                     if (structure.items_subaddon!!.visibility) {
                                         // This heading prints once per item that has addons,
                                         // before its addon lines.
-                                        AidlUtil.getInstance().printText(("Choose Your Base:"), fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText(("Choose Your Base:"), fontSize, isBold, isUnderline, alignment)
                                     }
                                     for (j in listAddon.indices) {
 
@@ -3881,7 +3881,7 @@ class SunmiPrinter(context: Context) {
                                             }
 
                                             var result:String
-                                            if(fonsize == 30f || fonsize == 40f || fonsize == 50f){
+                                            if(fontSize == 30f || fontSize == 40f || fontSize == 50f){
                                                 // Unpriced addons wrap without a price. Quantity
                                                 // above 1 gets a "  - 2x" style prefix, an addon
                                                 // that has entries while subAddonStatus is on gets
@@ -3889,17 +3889,17 @@ class SunmiPrinter(context: Context) {
                                                 // same indent.
                                                 if (kitchenCopy || listAddon[j].price <= 0 || listAddon[j].total <= 0) {
                                                     if (listAddon[j].quantity > 1) {
-                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  - ${listAddon[j].quantity}x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "  - ${listAddon[j].quantity}x").toNonNullString()
 
                                                     } else {
                                                         if (!addonList.isEmpty() && myApp.subAddonStatus) {
 
 
-                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "").toNonNullString()
                                                         } else {
 
 
-                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  -   ").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "  -   ").toNonNullString()
 
                                                         }
                                                     }
@@ -3907,10 +3907,10 @@ class SunmiPrinter(context: Context) {
 
                                                     if (listAddon[j].quantity > 1) {
 
-                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  - " + listAddon[j].quantity + "x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fontSize, "  - " + listAddon[j].quantity + "x").toNonNullString()
                                                     } else {
 
-                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  -   ").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fontSize, "  -   ").toNonNullString()
                                                     }
                                                 }
                                             }else{
@@ -3927,7 +3927,7 @@ class SunmiPrinter(context: Context) {
                                             }
 
 
-                                            AidlUtil.getInstance().printText(result, fonsize, isBold, isLine, alignment)
+                                            AidlUtil.getInstance().printText(result, fontSize, isBold, isUnderline, alignment)
 
                                         }
 
@@ -4020,7 +4020,7 @@ class SunmiPrinter(context: Context) {
 
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderDetail.table_number)) {
 
-                                AidlUtil.getInstance().printText("Table No: ${orderDetail.table_number}", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Table No: ${orderDetail.table_number}", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4038,13 +4038,13 @@ class SunmiPrinter(context: Context) {
                             if (kitchenCopy) {
                                 if (Validators.isNullOrEmpty(orderDetail.display_order_id)) {
                                     if (orderDetail._id != 0) {
-                                        AidlUtil.getInstance().printText("Order No: ${orderDetail._id}", fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText("Order No: ${orderDetail._id}", fontSize, isBold, isUnderline, alignment)
                                         if (showSeparator) {
                                             printSeparator()
                                         }
                                     }
                                 } else {
-                                    AidlUtil.getInstance().printText("Order No: " + orderDetail.display_order_id, fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Order No: " + orderDetail.display_order_id, fontSize, isBold, isUnderline, alignment)
                                     if (showSeparator) {
                                         printSeparator()
                                     }
@@ -4056,7 +4056,7 @@ class SunmiPrinter(context: Context) {
                         }
                         "footer_order_type" -> {
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderTypeHeading)) {
-                                AidlUtil.getInstance().printText("" + orderTypeHeading!!.uppercase(Locale.getDefault()), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderTypeHeading!!.uppercase(Locale.getDefault()), fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4066,10 +4066,10 @@ class SunmiPrinter(context: Context) {
                         }
                         "footer" -> {
                             if (!Validators.isNullOrEmpty(footerA)) {
-                                AidlUtil.getInstance().printText(footerA, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(footerA, fontSize, isBold, isUnderline, alignment)
                             }
                             if (!Validators.isNullOrEmpty(footerB)) {
-                                AidlUtil.getInstance().printText(footerB, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(footerB, fontSize, isBold, isUnderline, alignment)
                             }
                             if (showSeparator) {
                                 printSeparator()
@@ -4080,7 +4080,7 @@ class SunmiPrinter(context: Context) {
                         "title" -> {
                             if (kitchenCopy && !Validators.isNullOrEmpty(title)) {
 
-                                AidlUtil.getInstance().printText(title, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(title, fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4094,11 +4094,11 @@ class SunmiPrinter(context: Context) {
                             // title key throws through !!, and any other status prints nothing,
                             // but the separator still follows.
                             if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == -1) {
-                                AidlUtil.getInstance().printText(("" + settingMap["unpaid_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["unpaid_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             } else if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == 1) {
-                                AidlUtil.getInstance().printText(("" + settingMap["paid_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["paid_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             } else if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == 0) {
-                                AidlUtil.getInstance().printText(("" + settingMap["partial_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["partial_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             }
 
 
@@ -4108,7 +4108,7 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "payment_detail_header" -> {
-                            AidlUtil.getInstance().printText("Payment Details: ", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Payment Details: ", fontSize, isBold, isUnderline, alignment)
                         }
 
                         "payment_detail" -> {
@@ -4132,7 +4132,7 @@ class SunmiPrinter(context: Context) {
                                         } else {
                                             paymentMode = settingMap["card_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.amount))
                                         }
-                                        AidlUtil.getInstance().printText(paymentMode, fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText(paymentMode, fontSize, isBold, isUnderline, alignment)
 
 
                                     }
@@ -4210,9 +4210,9 @@ class SunmiPrinter(context: Context) {
                             } else {
                                 paddedValue = value
                             }
-                            value = formatTotal(fonsize, totalTitle, paddedValue!!)
+                            value = formatTotal(fontSize, totalTitle, paddedValue!!)
 
-                            AidlUtil.getInstance().printText(value, fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText(value, fontSize, isBold, isUnderline, alignment)
                         }
 
                         if (showSeparator) {
@@ -4239,7 +4239,7 @@ class SunmiPrinter(context: Context) {
 
             // The payment link prints on the customer copy only, after two blank lines.
             if (!kitchenCopy && myApp.paymentLinkBitmap != null) {
-                AidlUtil.getInstance().printText("\n\n",  fonsize, isBold, isLine, alignment)
+                AidlUtil.getInstance().printText("\n\n",  fontSize, isBold, isUnderline, alignment)
                 AidlUtil.getInstance().printBitmap(myApp.paymentLinkBitmap)
             }
 
