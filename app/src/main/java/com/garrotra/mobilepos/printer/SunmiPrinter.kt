@@ -1573,20 +1573,20 @@ class SunmiPrinter(context: Context) {
                         val addons: String = item.subaddons_name
                         // Splits on commas with no trimming, so a space after a comma stays at the
                         // start of the add-on name.
-                        val arr: List<String> = addons.split(",")
-                        for (addon in arr) {
-                            val padSubText: Int
+                        val addonNames: List<String> = addons.split(",")
+                        for (addon in addonNames) {
+                            val addonWidth: Int
                             val fontSize: Float
                             if (kitchenCopy) {
                                 fontSize = 36f
                                 // The kitchen copy gets a narrower add-on width because its font
                                 // is larger.
-                                padSubText = 16
+                                addonWidth = 16
                             } else {
                                 fontSize = 30f
-                                padSubText = 20
+                                addonWidth = 20
                             }
-                            val modAddon: String = getSubaddonWithPadOnline(toNonNullString(addon), padSubText)
+                            val modAddon: String = getSubaddonWithPadOnline(toNonNullString(addon), addonWidth)
                             woyouService!!.setAlignment(0, null)
                             woyouService!!.setFontSize(fontSize, null)
                             woyouService!!.printText(toNonNullString(modAddon), null) //printAddon
