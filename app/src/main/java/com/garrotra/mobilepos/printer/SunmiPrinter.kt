@@ -261,15 +261,15 @@ class SunmiPrinter(context: Context) {
     ) {
         // Order type code: 1 is delivery, 2 is pickup, 0 is a missing type and -1 is any other
         // type. Values above 0 show the requested time, and only 1 shows the delivery address.
-        var ifDeliverd = 0
+        var orderType = 0
         if (Validators.isNullOrEmpty(orderDetail.order_type)) {
-            ifDeliverd = 0
+            orderType = 0
         } else if (orderDetail.order_type.equals("delivery", ignoreCase = true)) {
-            ifDeliverd = 1
+            orderType = 1
         } else if (orderDetail.order_type.equals("pickup", ignoreCase = true)) {
-            ifDeliverd = 2
+            orderType = 2
         } else {
-            ifDeliverd = -1
+            orderType = -1
         }
         try {
             // orderTiffinTomLogo picks which bitmap heads the slip: false prints tiffintomBitmap
@@ -423,7 +423,7 @@ class SunmiPrinter(context: Context) {
                     "online_order_date" -> {
                         // The requested time appears only for delivery and pickup orders. The
                         // separator is printed in every case.
-                        if (ifDeliverd > 0) {
+                        if (orderType > 0) {
                             if (orderDetail.assoonas.equals("now", true)) {
                                 AidlUtil.getInstance().printText("ASAP", size, isBoldText, isUnderlined, alignInt)
                             } else {
@@ -459,7 +459,7 @@ class SunmiPrinter(context: Context) {
                     "online_delivery_address" -> {
                         // The address is printed only for delivery orders, as it is in address
                         // plus a trailing newline.
-                        if (ifDeliverd == 1) {
+                        if (orderType == 1) {
                             val finalName = orderDetail.address + "\n"
                             val splitted_data =
                                 finalName.split("[\\\\s,]+".toRegex()).dropLastWhile { it.isEmpty() }
@@ -477,7 +477,7 @@ class SunmiPrinter(context: Context) {
                         }
                     }
                     "online_order_type" -> {
-                        AidlUtil.getInstance().printText(CommonFunctions.getOnlineOrderType(ifDeliverd), size, isBoldText, isUnderlined, alignInt)
+                        AidlUtil.getInstance().printText(CommonFunctions.getOnlineOrderType(orderType), size, isBoldText, isUnderlined, alignInt)
                         if (separator) {
                             printSeparator()
                         }
@@ -499,23 +499,23 @@ class SunmiPrinter(context: Context) {
                     }
                     "online_items" -> {
 
-                        // screenCount holds the print_block_id of the current block. The first
+                        // currentBlockId holds the print_block_id of the current block. The first
                         // non-null id only sets it, and each later change of id prints a separator
                         // before the item. Items with a null id never start a new block.
-                        var screenCount: String? = null
+                        var currentBlockId: String? = null
                         var index = 0
                         orderDetail.cart_view.forEach {
                             index++
                             val blockId = it.print_block_id
 
-                            if (screenCount == null) {
-                                screenCount = blockId
+                            if (currentBlockId == null) {
+                                currentBlockId = blockId
 
                             }
                             // A new print block starts with a separator
                             if (blockId != null) {
-                                if (screenCount != blockId) {
-                                    screenCount = blockId
+                                if (currentBlockId != blockId) {
+                                    currentBlockId = blockId
                                     printSeparator()
                                 }
                             }
@@ -648,10 +648,9 @@ class SunmiPrinter(context: Context) {
                                 try {
                                     val subaddonArray = it.subaddons_name.toNonNullString().split(",")
                                     subaddonArray.forEach { subaddon ->
-                                        val s = subaddon
                                         val charactersInLine = if (kitchenCopy) 16 else 20
                                         var subaddonStringSpaceFinal =
-                                            getSubaddonWithPadOnline(" - $s", charactersInLine)
+                                            getSubaddonWithPadOnline(" - $subaddon", charactersInLine)
                                         AidlUtil.getInstance().printText(subaddonStringSpaceFinal.toNonNullString(), size, isBoldText, isUnderlined, alignInt)
                                     }
 
@@ -981,9 +980,9 @@ class SunmiPrinter(context: Context) {
         // together exceed the width, the count is negative, the loop never runs, and no padding is
         // added.
         val length = if (widthSize == 30f) 38 else 28
-        val numberOfStar = length - (titleOfTotal.length + totalValue.length)
+        val numberOfSpaces = length - (titleOfTotal.length + totalValue.length)
         val sb = StringBuilder(titleOfTotal)
-        for (i in 0 until numberOfStar) {
+        for (i in 0 until numberOfSpaces) {
             sb.append(" ")
         }
         sb.append(totalValue)
@@ -1074,20 +1073,20 @@ class SunmiPrinter(context: Context) {
             if(structure.online_items!=null && structure.online_items!!.visibility) {
                 if(kitchenCopy) woyouService!!.setFontSize(40f, null) else woyouService!!.setFontSize(30f, null)
                 woyouService!!.setAlignment(0,null)
-                var topPoint = 0
+                var itemNumber = 0
                 var lastPrintBlockId:String? = null
                 var isDividerAddedForAtEnd = false
                 orderDetail.cart_view.forEach {
-                    // topPoint is the 1-based position of the current item. With 5 items, the end
+                    // itemNumber is the 1-based position of the current item. With 5 items, the end
                     // flag is set only when a new block starts at the 4th item.
-                    topPoint++
+                    itemNumber++
                     if(lastPrintBlockId==null)
                         lastPrintBlockId = it.print_block_id
 
                     // A new print block starts: separate it from the previous one
                     if(it.print_block_id!=null && lastPrintBlockId!=it.print_block_id) {
                         lastPrintBlockId = it.print_block_id
-                        if (orderDetail.cart_view.size - 1==topPoint)
+                        if (orderDetail.cart_view.size - 1==itemNumber)
                             isDividerAddedForAtEnd = true
                         printSeparator()
                     }
@@ -1129,10 +1128,10 @@ class SunmiPrinter(context: Context) {
                             // subaddons_name is a comma-separated list, and each entry is padded
                             // and printed separately.
                             val addonsName = it.subaddons_name.toNonNullString().split(",")
-                            addonsName.forEach { addosn ->
+                            addonsName.forEach { addonName ->
                                 fontSize = if (kitchenCopy) 36f else 30f
-                                val addsonEdge = if (kitchenCopy) 16 else 20
-                                val subaddon = getSubaddonWithPadOnline(addosn.toNonNullString(),addsonEdge)
+                                val addonWidth = if (kitchenCopy) 16 else 20
+                                val subaddon = getSubaddonWithPadOnline(addonName.toNonNullString(),addonWidth)
                                 woyouService!!.setAlignment(0, null)
                                 woyouService!!.setFontSize(fontSize, null)
                                 woyouService!!.printText(subaddon.toNonNullString(), null)
@@ -1559,13 +1558,13 @@ class SunmiPrinter(context: Context) {
                 // strQuantity now holds the whole item line: the padded quantity, then the name
                 // and price.
                 strQuantity += "$strMenuWithPrice\n"
-                val textWidth: Float = if (kitchenCopy) {
+                val itemFontSize: Float = if (kitchenCopy) {
                     36f
                 } else {
                     30f
                 }
                 woyouService!!.setAlignment(0, null)
-                woyouService!!.setFontSize(textWidth, null)
+                woyouService!!.setFontSize(itemFontSize, null)
                 woyouService!!.printText(strQuantity, null) //printItem
                 if (!Validators.isNullOrEmpty(item.subaddons_name)) {
                     // A failure here skips only the remaining add-ons of this item. Later items
@@ -1574,20 +1573,20 @@ class SunmiPrinter(context: Context) {
                         val addons: String = item.subaddons_name
                         // Splits on commas with no trimming, so a space after a comma stays at the
                         // start of the add-on name.
-                        val arr: List<String> = addons.split(",")
-                        for (addon in arr) {
-                            val padSubText: Int
+                        val addonNames: List<String> = addons.split(",")
+                        for (addon in addonNames) {
+                            val addonWidth: Int
                             val fontSize: Float
                             if (kitchenCopy) {
                                 fontSize = 36f
                                 // The kitchen copy gets a narrower add-on width because its font
                                 // is larger.
-                                padSubText = 16
+                                addonWidth = 16
                             } else {
                                 fontSize = 30f
-                                padSubText = 20
+                                addonWidth = 20
                             }
-                            val modAddon: String = getSubaddonWithPadOnline(toNonNullString(addon), padSubText)
+                            val modAddon: String = getSubaddonWithPadOnline(toNonNullString(addon), addonWidth)
                             woyouService!!.setAlignment(0, null)
                             woyouService!!.setFontSize(fontSize, null)
                             woyouService!!.printText(toNonNullString(modAddon), null) //printAddon
@@ -1841,8 +1840,8 @@ class SunmiPrinter(context: Context) {
             // If there is no logged-in admin or selected business, this throws. The catch then
             // stops printing before the thanks line and the paper cut.
             woyouService!!.printText(
-                myApp!!.myPreferences.getLoggedInAdmin()?.selected_business!!.name + ", " +
-                        myApp!!.myPreferences.getLoggedInAdmin()?.selected_business!!.address + "\n", null
+                myApp.myPreferences.getLoggedInAdmin()?.selected_business!!.name + ", " +
+                        myApp.myPreferences.getLoggedInAdmin()?.selected_business!!.address + "\n", null
             )
             woyouService!!.printText("Thanks!\n", null)
             // Feeds three blank lines before the cut so the last printed lines end up above the
@@ -1891,12 +1890,11 @@ class SunmiPrinter(context: Context) {
         // and myPreferences all end a job this way.
         try {
             /* ONLY LOGO  */
-            val tiffinTooom = tiffintomLogo
             // The kitchen copy never gets the logo or the ticket header. The header always prints
             // at 30F bold, with the caller's alignment.
             if (!kitchenCopy) {
-                if (tiffinTooom != null) {
-                    AidlUtil.getInstance().printBitmap(tiffinTooom)
+                if (tiffintomLogo != null) {
+                    AidlUtil.getInstance().printBitmap(tiffintomLogo)
                 }
             }
             /* Print Restaurant Name */
@@ -2425,28 +2423,28 @@ class SunmiPrinter(context: Context) {
                     }
 
 
-            var loop1: List<OrderItemAddon>? = null
-            var loop2: List<OrderItemIngredient>? = null
-            var prepBlock: String? = null
+            var itemAddons: List<OrderItemAddon>? = null
+            var itemIngredients: List<OrderItemIngredient>? = null
+            var previousBlock: String? = null
             val lineDivider = "--------------------------------"
             var previousIsMisc = false
             // Consecutive items are grouped by block_id. A divider goes between two items whose
-            // block_id differs, ignoring case. prepBlock is null only before the first item or
+            // block_id differs, ignoring case. previousBlock is null only before the first item or
             // after an item whose block_id is null, so the misc-to-non-misc divider on the kitchen
             // copy can only fire in that case.
-            for (items in orderDetail.order_items!!) {
-                var itemName = if (kitchenCopy && !Validators.isNullOrEmpty(items.product_short_name)) items.product_short_name else items.product_name
+            for (item in orderDetail.order_items!!) {
+                var itemName = if (kitchenCopy && !Validators.isNullOrEmpty(item.product_short_name)) item.product_short_name else item.product_name
 
                 // The kitchen copy prints sent_to_kitchen_quantity_for_local_use, falling back to
                 // quantity when that is 0. For example, quantity 3 with 0 sent prints 3, and
                 // quantity 3 with 1 sent prints 1. The bill always prints quantity.
-                var qty = if (kitchenCopy) (if(items.sent_to_kitchen_quantity_for_local_use == 0) items.quantity else items.sent_to_kitchen_quantity_for_local_use).toString() else items.quantity.toString()
+                var qty = if (kitchenCopy) (if(item.sent_to_kitchen_quantity_for_local_use == 0) item.quantity else item.sent_to_kitchen_quantity_for_local_use).toString() else item.quantity.toString()
 
-                var financials = if (!kitchenCopy) MyApp.df.format(items.total) else ""
+                var financials = if (!kitchenCopy) MyApp.df.format(item.total) else ""
                 // The name is padded against the price with width 25 on the kitchen copy, where
                 // financials is empty; on the bill name, space and price make 28. The quantity
                 // column is prefixed later.
-                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 25) else getProductNameWithPad(toNonNullString(itemName), financials.toString()!!, 27 - financials.length)
+                itemName = if (kitchenCopy) getProductNameWithPad(toNonNullString(itemName), financials, 25) else getProductNameWithPad(toNonNullString(itemName), financials, 27 - financials.length)
 
                 itemName = toNonNullString(itemName)
                 // Pads the quantity into a fixed column. One digit "2" becomes " 2 ", two digits
@@ -2454,9 +2452,9 @@ class SunmiPrinter(context: Context) {
                 // as-is. A 1 or 2 digit quantity therefore takes 3 characters, and a 3 digit one
                 // takes 4.
                 qty = if (qty.length <= 1) " $qty " else if (qty.length <= 2) "$qty " else if (qty.length <= 3) "$qty " else if (qty.length <= 4) "$qty" else qty
-                val currBlock = items.block_id
-                if (prepBlock != null){
-                    if (!prepBlock.equals(currBlock, ignoreCase = true)) {
+                val currBlock = item.block_id
+                if (previousBlock != null){
+                    if (!previousBlock.equals(currBlock, ignoreCase = true)) {
                         // Block dividers always print on the kitchen copy. On the bill they print
                         // only when printBlockBill holds a value equal to "yes", ignoring case; if
                         // it is null or has no value, the bill gets none.
@@ -2471,25 +2469,25 @@ class SunmiPrinter(context: Context) {
                         }
 
                     }
-                }else if (previousIsMisc && !items.misc && kitchenCopy){
+                }else if (previousIsMisc && !item.misc && kitchenCopy){
                     // This divider takes isBold and isUnderline from the current item style,
                     // unlike the block divider above, which is always plain.
                     AidlUtil.getInstance().printText(lineDivider, 30F, isBold, isUnderline, 1)
 
                 }
-                prepBlock = currBlock
-                previousIsMisc = items.misc
+                previousBlock = currBlock
+                previousIsMisc = item.misc
                 // The quantity goes in front of the padded name. trim only strips the outer
                 // spaces, so the gap between name and price inside the padded text is kept.
                 itemName = "$qty${itemName.trim()}"
                 AidlUtil.getInstance().printText(itemName, textSize, isBold, isUnderline, textAlign)
-                if (!Validators.isNullOrEmpty(items.special_instruction)) {
-                    val commentLine = "   Instruction: " + items.special_instruction
+                if (!Validators.isNullOrEmpty(item.special_instruction)) {
+                    val commentLine = "   Instruction: " + item.special_instruction
                     AidlUtil.getInstance().printText(commentLine, 30F, true, false, 0)
 
                 }
-                loop1 = items.order_item_addons
-                if (loop1 != null && !loop1.isEmpty()) {
+                itemAddons = item.order_item_addons
+                if (itemAddons != null && !itemAddons.isEmpty()) {
                     // The "Choose Your Base:" line is gated on items_subaddon visibility, but its
                     // size, style and alignment are read from items_header.
                     if (structure.items_subaddon!!.visibility) {
@@ -2515,33 +2513,33 @@ class SunmiPrinter(context: Context) {
 
                         AidlUtil.getInstance().printText("Choose Your Base:", textSize, isBold, isUnderline, textAlign)
                     }
-                    for (orderItemaddon in loop1) {
-                        val dao: AddonDao = myApp!!.appDatabase!!.addonDao()
+                    for (orderItemaddon in itemAddons) {
+                        val dao: AddonDao = myApp.appDatabase.addonDao()
                         val addons = dao.list(orderItemaddon.addon_id)
                         // An addon whose addon_id has rows in the addon table is left off the
                         // ticket unless subAddonStatus is on. The lookup runs once per addon, on
                         // the thread that is printing.
-                        if (addons != null && addons.size > 0 && !myApp!!.subAddonStatus) continue
+                        if (addons != null && addons.size > 0 && !myApp.subAddonStatus) continue
                         var qtyAdd = orderItemaddon.quantity.toString()
                         var nameAdd = "" + orderItemaddon.addon_name
                         // The price column is blank on the kitchen copy and whenever the addon
                         // price or total is 0 or below, so free addons print without an amount.
                         var financialsAdd = if (kitchenCopy || (orderItemaddon.price <= 0.0f || orderItemaddon.total <= 0.0f)) "" else MyApp.df.format(orderItemaddon.total)
 
-                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 25) else getProductNameWithPad(nameAdd, financialsAdd.toString()!!, 27 - financialsAdd.length))
+                        nameAdd = toNonNullString(if (kitchenCopy) getProductNameWithPad(nameAdd, financialsAdd, 25) else getProductNameWithPad(nameAdd, financialsAdd, 27 - financialsAdd.length))
                         qtyAdd = if (qtyAdd.length <= 1) " $qtyAdd " else if (qtyAdd.length <= 2) "$qtyAdd " else if (qtyAdd.length <= 3) "$qtyAdd " else if (qtyAdd.length <= 4) "$qtyAdd" else qtyAdd
                         // The quantity prefix is added only for quantity 2 and above. For example,
                         // quantity 1 of "Cheese" prints "Cheese", and quantity 2 prints "2 Cheese"
                         // followed by the padding.
-                        val concate = if (orderItemaddon.quantity <= 1) nameAdd.trim() else qtyAdd + nameAdd.trim()
-                        AidlUtil.getInstance().printText(concate, 30F, true, false, 0)
+                        val addonLine = if (orderItemaddon.quantity <= 1) nameAdd.trim() else qtyAdd + nameAdd.trim()
+                        AidlUtil.getInstance().printText(addonLine, 30F, true, false, 0)
                     }
                 }
 
                 // order_item_ingredients must be non-null for every item, even an empty list; null
                 // ends the job in the catch below.
-                loop2 = items.order_item_ingredients!!
-                for (orderItemIngredients in loop2) {
+                itemIngredients = item.order_item_ingredients!!
+                for (orderItemIngredients in itemIngredients) {
                     var nameAdd = toNonNullString(orderItemIngredients.ingredient_name)
                     // with and without are checked independently. When both are set the line reads
                     // "No " followed by the "Extra" text, for example "No   2 Extra Onion".
@@ -2869,7 +2867,7 @@ class SunmiPrinter(context: Context) {
                 // The username comes from the logged-in user. With no user, the line reads "Served
                 // By: " followed by whatever toNonNullString returns.
                 val serveText =
-                    "Served By: " + toNonNullString(myApp?.myPreferences?.getLoggedInUser()?.username)
+                    "Served By: " + toNonNullString(myApp.myPreferences.getLoggedInUser()?.username)
                 AidlUtil.getInstance().printText(serveText, textSize, isBold, isUnderline, textAlign)
 
                 AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
@@ -2916,14 +2914,14 @@ class SunmiPrinter(context: Context) {
                             textAlign
                         )
                     }
-                    var adresText: String? = null
+                    var addressText: String? = null
                     if (orderType == 3) {
                         // The address is built only for order type 3. Each part is joined with
                         // toString, so a null field prints as the text null.
-                        adresText = "Address : " + customer.house_no.toString() + "," + customer.street.toString() + ", " + customer.state.toString() + ", " + customer.country.toString() + ", " + customer.postcode.toString()
+                        addressText = "Address : " + customer.house_no.toString() + "," + customer.street.toString() + ", " + customer.state.toString() + ", " + customer.country.toString() + ", " + customer.postcode.toString()
 
                         AidlUtil.getInstance().printText(
-                            adresText,
+                            addressText,
                             textSize,
                             isBold,
                             isUnderline,
@@ -2942,7 +2940,7 @@ class SunmiPrinter(context: Context) {
                             0
                         )
                     } else if (!Validators.isNullOrEmpty(customer.mobile) || !Validators.isNullOrEmpty(
-                            adresText
+                            addressText
                         )
                     ) {
                         AidlUtil.getInstance().printText(
@@ -3246,9 +3244,9 @@ class SunmiPrinter(context: Context) {
             }
             // The payment link bitmap goes on the bill only, after two blank lines printed in
             // whatever style the last section set.
-            if (!kitchenCopy && myApp?.paymentLinkBitmap != null) {
+            if (!kitchenCopy && myApp.paymentLinkBitmap != null) {
                 AidlUtil.getInstance().printText("\n\n", textSize, isBold, isUnderline, textAlign)
-                AidlUtil.getInstance().printBitmap(myApp?.paymentLinkBitmap)
+                AidlUtil.getInstance().printBitmap(myApp.paymentLinkBitmap)
             }
             // myPreferences must be non-null. Because the cut comes after this call, a failure
             // here leaves the ticket uncut.
@@ -3336,14 +3334,14 @@ class SunmiPrinter(context: Context) {
             // block overwrites them per item and addon, and whatever the last row left is reused
             // for the payment-link spacer.
             var alignment = 0
-            var fonsize = 0f
+            var fontSize = 0f
             var isBold = false
-            var isLine = false
+            var isUnderline = false
 
             for (i in listPrintStructure.indices) {
 
 
-                val padding = listPrintStructure[i].key
+                val key = listPrintStructure[i].key
                 val priceShow = listPrintStructure[i].price
                 val separator_all_block = listPrintStructure[i].all_separator
                 val block_name = listPrintStructure[i].block_name
@@ -3353,20 +3351,20 @@ class SunmiPrinter(context: Context) {
                 // Bold and underline are exclusive. Any other style prints plain.
                 if (style == "bold") {
                     isBold = true
-                    isLine = false
+                    isUnderline = false
                 } else if (style == "underline") {
                     isBold = false
-                    isLine = true
+                    isUnderline = true
                 } else {
                     isBold = false
-                    isLine = false
+                    isUnderline = false
                 }
 
                 /*Size*/
                 val printSize = listPrintStructure[i].size
                 // size1 to size5 map to 40, 50, 60, 70 and 80. Anything else, including null,
                 // prints at 30.
-                fonsize = when (printSize) {
+                fontSize = when (printSize) {
                     "size1" -> {
                         30f + 10f
                     }
@@ -3403,21 +3401,21 @@ class SunmiPrinter(context: Context) {
                 var showSeparator = listPrintStructure[i].separator
 
                 // A row without a key prints nothing.
-                if (padding != null) {
+                if (key != null) {
                     var value = ""
                     // Total rows only set this flag. Their line is built after the when, once the
                     // row's key is known.
-                    var ischeckPriceOrNot = false
-                    when (padding) {
+                    var isTotalRow = false
+                    when (key) {
                         "table_no" -> {
                             if (orderTypeId == 1) {
                                 AidlUtil.getInstance().printText("""
                                 Table No: ${orderDetail.table_number}
                                 
                                 """.trimIndent(),
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 // When the diners row is visible, this skips the separator so
@@ -3434,9 +3432,9 @@ class SunmiPrinter(context: Context) {
                             if (orderTypeId == 1) {
                                 AidlUtil.getInstance().printText(
                                     "   No of Diner: ${orderDetail.no_guest}",
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 if (showSeparator) {
@@ -3453,9 +3451,9 @@ class SunmiPrinter(context: Context) {
                             if (orderTypeId > 1 && !Validators.isNullOrEmpty(orderDetail.order_type)) {
                                 AidlUtil.getInstance().printText(
                                     "Order Type: ${orderDetail.order_type}",
-                                    fonsize,
+                                    fontSize,
                                     isBold,
-                                    isLine,
+                                    isUnderline,
                                     alignment
                                 )
                                 if (showSeparator) {
@@ -3474,9 +3472,9 @@ class SunmiPrinter(context: Context) {
                                 if (!Validators.isNullOrEmpty(orderDetail.customer_name)) {
                                     AidlUtil.getInstance().printText(
                                         (orderDetail.customer_name),
-                                        fonsize,
+                                        fontSize,
                                         isBold,
-                                        isLine,
+                                        isUnderline,
                                         alignment
                                     )
                                     if (showSeparator){
@@ -3493,7 +3491,7 @@ class SunmiPrinter(context: Context) {
 
                             if (!Validators.isNullOrEmpty(receiptReceivedDate)) {
 
-                                AidlUtil.getInstance().printText("Receipt Date :$receiptReceivedDate", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Receipt Date :$receiptReceivedDate", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3506,7 +3504,7 @@ class SunmiPrinter(context: Context) {
                         "serve_by" -> {
                             // A null username is printed as the text "null" by the string
                             // template.
-                            AidlUtil.getInstance().printText("Served By: ${myApp.myPreferences.getLoggedInUser()?.username}", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Served By: ${myApp.myPreferences.getLoggedInUser()?.username}", fontSize, isBold, isUnderline, alignment)
                             if (showSeparator) {
                                 printSeparator()
                             }
@@ -3517,10 +3515,10 @@ class SunmiPrinter(context: Context) {
                             if (Validators.isNullOrEmpty(orderDetail.display_order_id)) {
                                 /*orderNo*/
                                 if (orderDetail._id > 0) {
-                                    AidlUtil.getInstance().printText("" + orderDetail._id, fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("" + orderDetail._id, fontSize, isBold, isUnderline, alignment)
                                 }
                             } else {
-                                AidlUtil.getInstance().printText("" + orderDetail.display_order_id, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.display_order_id, fontSize, isBold, isUnderline, alignment)
                             }
                             if (showSeparator) {
                                 printSeparator()
@@ -3536,9 +3534,9 @@ class SunmiPrinter(context: Context) {
                                 // date and time stay together. The time row then prints the
                                 // separator.
                                 if (structure.order_time != null && structure.order_time!!.visibility) {
-                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fontSize, isBold, isUnderline, alignment)
                                 } else {
-                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Date :$orderCreatedAtDate ", fontSize, isBold, isUnderline, alignment)
                                     if (showSeparator) {
                                         printSeparator()
                                     }
@@ -3551,7 +3549,7 @@ class SunmiPrinter(context: Context) {
 
                             if (!Validators.isNullOrEmpty(orderCreatedAtTime)) {
 
-                                AidlUtil.getInstance().printText("Time :$orderCreatedAtTime", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Time :$orderCreatedAtTime", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3567,7 +3565,7 @@ class SunmiPrinter(context: Context) {
                             // Kitchen copy only. The heading is upper-cased with the device's
                             // default locale.
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderTypeHeading)) {
-                                AidlUtil.getInstance().printText(("" + orderTypeHeading!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + orderTypeHeading!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -3579,7 +3577,7 @@ class SunmiPrinter(context: Context) {
                         "customer_detail" -> {
 
                             if (!Validators.isNullOrEmpty(orderDetail.customer_name)) {
-                                AidlUtil.getInstance().printText("" + orderDetail.customer_name, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.customer_name, fontSize, isBold, isUnderline, alignment)
                             }
 
                             // The address is built only for type 3 orders, whose customer
@@ -3587,11 +3585,11 @@ class SunmiPrinter(context: Context) {
                             var address: String? = null
                             if (orderTypeId == 3) {
                                 address = formatAddress(orderDetail)
-                                AidlUtil.getInstance().printText(address, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(address, fontSize, isBold, isUnderline, alignment)
                             }
 
                             if (!Validators.isNullOrEmpty(orderDetail.customer?.mobile)) {
-                                AidlUtil.getInstance().printText("" + orderDetail.customer?.mobile, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderDetail.customer?.mobile, fontSize, isBold, isUnderline, alignment)
                             }
 
                             // The separator is printed only if at least one customer field was
@@ -3637,7 +3635,7 @@ class SunmiPrinter(context: Context) {
                         "items_header" -> {
 
 
-                            AidlUtil.getInstance().printText("Qty Name", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Qty Name", fontSize, isBold, isUnderline, alignment)
                             if (showSeparator) {
                                 printSeparator()
                             }
@@ -3645,9 +3643,9 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "items" -> {
-                            // type_id holds the previous item's block_id. It is null before the
-                            // first item, so the first item never triggers a block change.
-                            var type_id: String? = null
+                            // previousBlockId holds the previous item's block_id. It is null before
+                            // the first item, so the first item never triggers a block change.
+                            var previousBlockId: String? = null
                             var previousMisc = false
                             // order_items must be non-null, or !! throws.
                             for ((count, orderItem) in orderDetail.order_items!!.withIndex()) {
@@ -3659,18 +3657,18 @@ class SunmiPrinter(context: Context) {
                                 // structure.items, not from the row.
                                 if (style == "bold") {
                                     isBold = true
-                                    isLine = false
+                                    isUnderline = false
                                 } else if (style == "underline") {
                                     isBold = false
-                                    isLine = true
+                                    isUnderline = true
                                 } else {
                                     isBold = false
-                                    isLine = false
+                                    isUnderline = false
                                 }
 
                                 /*Size*/
                                 val printSize = structure.items!!.size
-                                fonsize = when (printSize) {
+                                fontSize = when (printSize) {
                                     "size1" -> {
                                         30f + 10f
                                     }
@@ -3748,8 +3746,8 @@ class SunmiPrinter(context: Context) {
                                 // compared case-insensitively. The kitchen copy always gets it,
                                 // and the customer copy only when printBlockBill is "yes".
                                 if (!separator_all_block) {
-                                    if (type_id != null) {
-                                        if (!type_id.equals(orderItem.block_id, ignoreCase = true)) {
+                                    if (previousBlockId != null) {
+                                        if (!previousBlockId.equals(orderItem.block_id, ignoreCase = true)) {
                                             if (!kitchenCopy) {
                                                 val printBillSetting = printBlockBill
                                                 if (printBillSetting != null) {
@@ -3780,22 +3778,22 @@ class SunmiPrinter(context: Context) {
                                 // Only sizes 30, 40 and 50 go through the word wrap. Larger sizes
                                 // print as one padded string and the printer wraps them. The float
                                 // equality holds because every size is an exact sum of literals.
-                                if(fonsize == 30f || fonsize == 40f || fonsize == 50f){
+                                if(fontSize == 30f || fontSize == 40f || fontSize == 50f){
                                     // Two leading spaces keep a gap between the name and the
                                     // price.
                                     var priceValue="  "+price
-                                    result = calculteNumberOfLines(productName, priceValue, fonsize, quantity).toNonNullString()
+                                    result = wrapItemLine(productName, priceValue, fontSize, quantity).toNonNullString()
                                 }else{
 
                                     result = pro_name
                                 }
 
-                                AidlUtil.getInstance().printText(result, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(result, fontSize, isBold, isUnderline, alignment)
 
                                 if (!Validators.isNullOrEmpty(orderItem.special_instruction)) {
 
                                     // Instructions always print at size 30, bold and left aligned.
-                                    AidlUtil.getInstance().printText("   Instruction: ${orderItem.special_instruction}", 30.toFloat(), true, false, 0)
+                                    AidlUtil.getInstance().printText("   Instruction: ${orderItem.special_instruction}", 30F, true, false, 0)
                                 }
 
                                 var listAddon = orderItem.order_item_addons
@@ -3805,18 +3803,18 @@ class SunmiPrinter(context: Context) {
                                     // addons, or !! throws.
                                     if (structure.items_subaddon!!.style == "bold") {
                                         isBold = true
-                                        isLine = false
+                                        isUnderline = false
                                     } else if (structure.items_subaddon!!.style == "underline") {
                                         isBold = false
-                                        isLine = true
+                                        isUnderline = true
                                     } else {
                                         isBold = false
-                                        isLine = false
+                                        isUnderline = false
                                     }
 
                                     /*Size*/
                                     val subaddonPrintSize = structure.items_subaddon!!.size
-                                    fonsize = when (subaddonPrintSize) {
+                                    fontSize = when (subaddonPrintSize) {
                                         "size1" -> {
                                             30f + 10f
                                         }
@@ -3852,7 +3850,7 @@ class SunmiPrinter(context: Context) {
                                     if (structure.items_subaddon!!.visibility) {
                                         // This heading prints once per item that has addons,
                                         // before its addon lines.
-                                        AidlUtil.getInstance().printText(("Choose Your Base:"), fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText(("Choose Your Base:"), fontSize, isBold, isUnderline, alignment)
                                     }
                                     for (j in listAddon.indices) {
 
@@ -3883,7 +3881,7 @@ class SunmiPrinter(context: Context) {
                                             }
 
                                             var result:String
-                                            if(fonsize == 30f || fonsize == 40f || fonsize == 50f){
+                                            if(fontSize == 30f || fontSize == 40f || fontSize == 50f){
                                                 // Unpriced addons wrap without a price. Quantity
                                                 // above 1 gets a "  - 2x" style prefix, an addon
                                                 // that has entries while subAddonStatus is on gets
@@ -3891,17 +3889,17 @@ class SunmiPrinter(context: Context) {
                                                 // same indent.
                                                 if (kitchenCopy || listAddon[j].price <= 0 || listAddon[j].total <= 0) {
                                                     if (listAddon[j].quantity > 1) {
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  - ${listAddon[j].quantity}x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "  - ${listAddon[j].quantity}x").toNonNullString()
 
                                                     } else {
                                                         if (!addonList.isEmpty() && myApp.subAddonStatus) {
 
 
-                                                            result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "").toNonNullString()
                                                         } else {
 
 
-                                                            result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), "", fonsize, "  -   ").toNonNullString()
+                                                            result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), "", fontSize, "  -   ").toNonNullString()
 
                                                         }
                                                     }
@@ -3909,10 +3907,10 @@ class SunmiPrinter(context: Context) {
 
                                                     if (listAddon[j].quantity > 1) {
 
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  - " + listAddon[j].quantity + "x").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fontSize, "  - " + listAddon[j].quantity + "x").toNonNullString()
                                                     } else {
 
-                                                        result = calculteNumberOfLines(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fonsize, "  -   ").toNonNullString()
+                                                        result = wrapItemLine(listAddon[j].addon_name.toNonNullString(), formatter.format(listAddon[j].total), fontSize, "  -   ").toNonNullString()
                                                     }
                                                 }
                                             }else{
@@ -3929,7 +3927,7 @@ class SunmiPrinter(context: Context) {
                                             }
 
 
-                                            AidlUtil.getInstance().printText(result, fonsize, isBold, isLine, alignment)
+                                            AidlUtil.getInstance().printText(result, fontSize, isBold, isUnderline, alignment)
 
                                         }
 
@@ -3942,19 +3940,17 @@ class SunmiPrinter(context: Context) {
                                 // order_item_ingredients must be non-null, or !! throws.
                                 var list = orderItem.order_item_ingredients!!
                                 for (k in list.indices) {
-                                    val extra = " Extra "
-                                    val noo = "No "
                                     var addname = list[k].ingredient_name.toNonNullString()
 
                                     // "with" gives, for example, "  2 Extra Cheese". "without"
                                     // adds "No " in front, so an ingredient flagged both ways
                                     // reads "No   2 Extra Cheese".
                                     if (list[k].with) {
-                                        addname = "  " + list[k].quantity + extra + addname
+                                        addname = "  " + list[k].quantity + " Extra " + addname
                                     }
 
                                     if (list[k].without) {
-                                        addname = noo + addname
+                                        addname = "No " + addname
                                     }
 
                                     // Ingredient lines always print indented two spaces, at size
@@ -3963,11 +3959,11 @@ class SunmiPrinter(context: Context) {
 
                                         addname = getSubaddonWithPad(addname, 30)
 
-                                        AidlUtil.getInstance().printText(addname, 30.toFloat(), true, false, 0)
+                                        AidlUtil.getInstance().printText(addname, 30F, true, false, 0)
                                     } else {
                                         addname = getSubaddonWithPad(addname, 30)
 
-                                        AidlUtil.getInstance().printText(addname, 30.toFloat(), true, false, 0)
+                                        AidlUtil.getInstance().printText(addname, 30F, true, false, 0)
                                     }
                                 }
                                 // These are updated only after the item and its extras print, so
@@ -3975,18 +3971,18 @@ class SunmiPrinter(context: Context) {
                                 previousMisc = orderItem.misc
 
 
-                                type_id = orderItem.block_id
+                                previousBlockId = orderItem.block_id
                                 if (separator_all_block) {
                                     // Dashed lines go between items only, never after the last
                                     // one.
                                     if (orderDetail.order_items!!.size > (count + 1)) {
-                                        AidlUtil.getInstance().printText("--------------------------------", 30.toFloat(), false, false, 0)
+                                        AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
                                     }
                                 }
                                 // A blank line follows each item when block names are shown and
                                 // per-item separators are off.
                                 if (!separator_all_block && block_name) {
-                                    AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+                                    AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
                                 }
 
                             }
@@ -3999,24 +3995,24 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "subtotal" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "discount" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "gratuity" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "delivery_charge" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "service_charge" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
                         "grand_total" -> {
-                            ischeckPriceOrNot = true
+                            isTotalRow = true
                         }
 
                         "footer_table_number" -> {
@@ -4024,7 +4020,7 @@ class SunmiPrinter(context: Context) {
 
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderDetail.table_number)) {
 
-                                AidlUtil.getInstance().printText("Table No: ${orderDetail.table_number}", fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("Table No: ${orderDetail.table_number}", fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4042,13 +4038,13 @@ class SunmiPrinter(context: Context) {
                             if (kitchenCopy) {
                                 if (Validators.isNullOrEmpty(orderDetail.display_order_id)) {
                                     if (orderDetail._id != 0) {
-                                        AidlUtil.getInstance().printText("Order No: ${orderDetail._id}", fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText("Order No: ${orderDetail._id}", fontSize, isBold, isUnderline, alignment)
                                         if (showSeparator) {
                                             printSeparator()
                                         }
                                     }
                                 } else {
-                                    AidlUtil.getInstance().printText("Order No: " + orderDetail.display_order_id, fonsize, isBold, isLine, alignment)
+                                    AidlUtil.getInstance().printText("Order No: " + orderDetail.display_order_id, fontSize, isBold, isUnderline, alignment)
                                     if (showSeparator) {
                                         printSeparator()
                                     }
@@ -4060,7 +4056,7 @@ class SunmiPrinter(context: Context) {
                         }
                         "footer_order_type" -> {
                             if (kitchenCopy && !Validators.isNullOrEmpty(orderTypeHeading)) {
-                                AidlUtil.getInstance().printText("" + orderTypeHeading!!.uppercase(Locale.getDefault()), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText("" + orderTypeHeading!!.uppercase(Locale.getDefault()), fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4070,10 +4066,10 @@ class SunmiPrinter(context: Context) {
                         }
                         "footer" -> {
                             if (!Validators.isNullOrEmpty(footerA)) {
-                                AidlUtil.getInstance().printText(footerA, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(footerA, fontSize, isBold, isUnderline, alignment)
                             }
                             if (!Validators.isNullOrEmpty(footerB)) {
-                                AidlUtil.getInstance().printText(footerB, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(footerB, fontSize, isBold, isUnderline, alignment)
                             }
                             if (showSeparator) {
                                 printSeparator()
@@ -4084,7 +4080,7 @@ class SunmiPrinter(context: Context) {
                         "title" -> {
                             if (kitchenCopy && !Validators.isNullOrEmpty(title)) {
 
-                                AidlUtil.getInstance().printText(title, fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(title, fontSize, isBold, isUnderline, alignment)
                                 if (showSeparator) {
                                     printSeparator()
                                 }
@@ -4098,11 +4094,11 @@ class SunmiPrinter(context: Context) {
                             // title key throws through !!, and any other status prints nothing,
                             // but the separator still follows.
                             if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == -1) {
-                                AidlUtil.getInstance().printText(("" + settingMap["unpaid_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["unpaid_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             } else if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == 1) {
-                                AidlUtil.getInstance().printText(("" + settingMap["paid_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["paid_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             } else if (CommonFunctions.orderPaymentStatus(orderDetail.total, orderDetail.total_paid) == 0) {
-                                AidlUtil.getInstance().printText(("" + settingMap["partial_payment_title"]!!.uppercase(Locale.getDefault())), fonsize, isBold, isLine, alignment)
+                                AidlUtil.getInstance().printText(("" + settingMap["partial_payment_title"]!!.uppercase(Locale.getDefault())), fontSize, isBold, isUnderline, alignment)
                             }
 
 
@@ -4112,7 +4108,7 @@ class SunmiPrinter(context: Context) {
                         }
 
                         "payment_detail_header" -> {
-                            AidlUtil.getInstance().printText("Payment Details: ", fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText("Payment Details: ", fontSize, isBold, isUnderline, alignment)
                         }
 
                         "payment_detail" -> {
@@ -4122,21 +4118,21 @@ class SunmiPrinter(context: Context) {
 
                                     for (payment in orderDetail.order_payments!!) {
                                         var paymentMode: String = ""
-                                        // The component6 value picks the label, compared
+                                        // The payment method name picks the label, compared
                                         // case-insensitively. Any value other than cash or Voucher
                                         // is labelled with the card title. If a settings key is
                                         // missing, toString makes the label "null".
-                                        if (payment.component6().equals("cash", true)) {
-                                            paymentMode = settingMap["cash_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.component15()))
-                                        } else if (payment.component6().equals("Voucher", true)) {
+                                        if (payment.payment_method_name.equals("cash", true)) {
+                                            paymentMode = settingMap["cash_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.amount))
+                                        } else if (payment.payment_method_name.equals("Voucher", true)) {
                                             paymentMode = """
-                                     Paid Via Voucher: ${MyApp.df.format(payment.component15())}
+                                     Paid Via Voucher: ${MyApp.df.format(payment.amount)}
                                      
                                      """.trimIndent()
                                         } else {
-                                            paymentMode = settingMap["card_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.component15()))
+                                            paymentMode = settingMap["card_payment_type"].toString() + " Payment : " + (MyApp.df.format(payment.amount))
                                         }
-                                        AidlUtil.getInstance().printText(paymentMode, fonsize, isBold, isLine, alignment)
+                                        AidlUtil.getInstance().printText(paymentMode, fontSize, isBold, isUnderline, alignment)
 
 
                                     }
@@ -4154,22 +4150,22 @@ class SunmiPrinter(context: Context) {
 
 
                     /*Commanly total for all total*/
-                    if (ischeckPriceOrNot && printTotalInPrint) {
+                    if (isTotalRow && printTotalInPrint) {
                         var totalTitle = ""
                         // Gratuity, discount, service and delivery rows print only when their
                         // amount is above zero, because an empty value skips printing. The
                         // subtotal always prints, even at zero.
-                        if (padding.equals("gratuity", true)) {
+                        if (key.equals("gratuity", true)) {
                             if (orderDetail.gratuity > 0) {
                                 value = MyApp.df.format(orderDetail.gratuity)
                             }
                             totalTitle = "GRATUITY"
-                        } else if (padding.equals("discount", true)) {
+                        } else if (key.equals("discount", true)) {
                             if (orderDetail.discount > 0) {
                                 value = MyApp.df.format(orderDetail.discount)
                             }
                             totalTitle = "DISCOUNT"
-                        } else if (padding.equals("grand_total", true)) {
+                        } else if (key.equals("grand_total", true)) {
                             if (orderDetail.total > 0) {
                                 // The check is on the full total, but the printed figure has the
                                 // voucher payment removed. For example, a total of 10.00 with
@@ -4177,17 +4173,17 @@ class SunmiPrinter(context: Context) {
                                 value = MyApp.df.format(orderDetail.total - voucherPaymentDoneAmount)
                             }
                             totalTitle = "TOTAL"
-                        } else if (padding.equals("service_charge", true)) {
+                        } else if (key.equals("service_charge", true)) {
                             if (orderDetail.service_charge > 0) {
                                 value = MyApp.df.format(orderDetail.service_charge)
                             }
                             totalTitle = "SERVICE CHARGE"
-                        } else if (padding.equals("delivery_charge", true)) {
+                        } else if (key.equals("delivery_charge", true)) {
                             if (orderDetail.delivery_charge > 0) {
                                 value = MyApp.df.format(orderDetail.delivery_charge)
                             }
                             totalTitle = "DELIVERY CHARGE"
-                        } else if (padding.equals("subtotal", true)) {
+                        } else if (key.equals("subtotal", true)) {
                             value = MyApp.df.format(orderDetail.sub_total)
                             totalTitle = "SUB TOTAL"
                         }
@@ -4214,9 +4210,9 @@ class SunmiPrinter(context: Context) {
                             } else {
                                 paddedValue = value
                             }
-                            value = formatTotal(fonsize, totalTitle, paddedValue!!)
+                            value = formatTotal(fontSize, totalTitle, paddedValue!!)
 
-                            AidlUtil.getInstance().printText(value, fonsize, isBold, isLine, alignment)
+                            AidlUtil.getInstance().printText(value, fontSize, isBold, isUnderline, alignment)
                         }
 
                         if (showSeparator) {
@@ -4234,16 +4230,16 @@ class SunmiPrinter(context: Context) {
             // comment is larger on the kitchen copy (40 against 30).
             if (!Validators.isNullOrEmpty(orderDetail.comment)) {
                 AidlUtil.getInstance().printText("Comment: ${orderDetail.comment}", if (kitchenCopy) 30f + 10f else 30f, false, false, 0)
-                AidlUtil.getInstance().printText("--------------------------------", 30.toFloat(), false, false, 0)
+                AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
             }
 
             if (!Validators.isNullOrEmpty(orderDetail.delivery_collection_time_slot)) {
-                AidlUtil.getInstance().printText("Requested Time" + "" + orderDetail.delivery_collection_time_slot, 30.toFloat() + 10, true, false, 0)
+                AidlUtil.getInstance().printText("Requested Time" + "" + orderDetail.delivery_collection_time_slot, 30F + 10, true, false, 0)
             }
 
             // The payment link prints on the customer copy only, after two blank lines.
             if (!kitchenCopy && myApp.paymentLinkBitmap != null) {
-                AidlUtil.getInstance().printText("\n\n",  fonsize, isBold, isLine, alignment)
+                AidlUtil.getInstance().printText("\n\n",  fontSize, isBold, isUnderline, alignment)
                 AidlUtil.getInstance().printBitmap(myApp.paymentLinkBitmap)
             }
 
@@ -4270,9 +4266,7 @@ class SunmiPrinter(context: Context) {
     fun printSeparator() {
 
 
-        for (i in 0..0) {
-            AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
-        }
+        AidlUtil.getInstance().printText("--------------------------------", 30F, false, false, 0)
     }
 
     /**
@@ -4281,19 +4275,19 @@ class SunmiPrinter(context: Context) {
      */
     private fun printBlockText(productDetail: OrderItem, isBlockName: Boolean) {
         if (isBlockName) {
-            AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+            AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
             AidlUtil.getInstance().printText(productDetail.block_name!!, 30F + 10F, true, true, 1)
         } else {
             AidlUtil.getInstance().printText("***************************", 30F, false, false, 0)
 
-            AidlUtil.getInstance().printText("\n", 30.toFloat(), false, false, 0)
+            AidlUtil.getInstance().printText("\n", 30F, false, false, 0)
             AidlUtil.getInstance().printText(productDetail.block_name!!, 30F + 10F, true, true, 1)
         }
     }
 
     // Wraps the quantity and product name word by word into lines of the width for the
     // given text size, placing the price at the end of the first line.
-    private fun calculteNumberOfLines(
+    private fun wrapItemLine(
         productName: String,
         price: String,
         size: Float,
@@ -4445,15 +4439,15 @@ class SunmiPrinter(context: Context) {
         if (productName.length > charactersInLine) {
             val sb = StringBuilder()
             val parts: List<String> = getParts(productName, charactersInLine)
-            var check = false
+            var priceAdded = false
             for (part in parts) {
                 // The price follows the first full-width chunk only. A shorter final chunk is
                 // indented, padded and left without a trailing newline.
                 if (part.length >= charactersInLine) {
                     sb.append(part)
-                    if (!check) {
+                    if (!priceAdded) {
                         sb.append(" ").append(price)
-                        check = true
+                        priceAdded = true
 
                     }
                     sb.append("\n")
@@ -4465,7 +4459,7 @@ class SunmiPrinter(context: Context) {
         } else {
 
             // Names that fit are padded to the full width so the price starts at the same column.
-            return padRightSpaces(productName, charactersInLine).toString() + " " + price
+            return padRightSpaces(productName, charactersInLine) + " " + price
         }
     }
 
@@ -4518,7 +4512,7 @@ class SunmiPrinter(context: Context) {
             // second ':' is dropped.
             if (split[1].length > charatersInLine) {
                 val stringBuilder = StringBuilder()
-                val partsList = getParts(split[1], charatersInLine)!!
+                val partsList = getParts(split[1], charatersInLine)
                 val partsCount = partsList.size
                 var index = 0
                 partsList.forEach {
@@ -4556,7 +4550,7 @@ class SunmiPrinter(context: Context) {
         } else {
             if (part.length > charatersInLine) {
                 val stringBuilder = StringBuilder()
-                val partsList = getParts(part, charatersInLine)!!
+                val partsList = getParts(part, charatersInLine)
                 val partsCount = partsList.size
                 var index = 0
                 partsList.forEach {
