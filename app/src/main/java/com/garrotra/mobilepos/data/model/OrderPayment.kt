@@ -4,8 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * A payment taken on an order or on one of its splits. The printers read payment_method_name and
- * amount as component6() and component15(), so those two keep their positions.
+ * A payment taken on an order or on one of its splits.
  */
 @Entity
 data class OrderPayment(
