@@ -81,7 +81,7 @@ class AidlUtil private constructor() {
     }
 
     /** Feeds the last lines out past the cutter, then cuts. */
-    fun CutPaper() {
+    fun cutPaper() {
         val service = woyouService ?: return notConnected()
         try {
             service.lineWrap(3, null)

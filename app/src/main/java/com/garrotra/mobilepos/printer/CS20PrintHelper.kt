@@ -28,7 +28,7 @@ class CS20PrintHelper {
      * Prints an order bill or kitchen ticket with its rows in the order of listPrintStructure, as the
      * "Custom Bill" layout of the other printers does.
      */
-    fun printOrderEposFoodHubSeqeunce(
+    fun printOrderEposFoodHubSequence(
         listPrintStructure: List<PrintStyle>,
         tiffintomLogo: Bitmap?,
         title: String?,

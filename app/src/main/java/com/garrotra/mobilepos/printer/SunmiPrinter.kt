@@ -97,7 +97,7 @@ class SunmiPrinter(context: Context) {
         AidlUtil.getInstance().openCashDrawer()
     }
 
-    fun CutPaper() { // CUTTING
+    fun cutPaper() { // CUTTING
 
         // Without a binding the cut is skipped and only logged.
         if (woyouService == null) {
@@ -195,7 +195,7 @@ class SunmiPrinter(context: Context) {
             // The bill is flagged as printed before the cut, and only if no line above threw.
             setPrint(myPreferences,true)
 
-            AidlUtil.getInstance()?.CutPaper()
+            AidlUtil.getInstance()?.cutPaper()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -241,7 +241,7 @@ class SunmiPrinter(context: Context) {
             AidlUtil.getInstance()?.printText(footer, 32, true, false, 1)
             AidlUtil.getInstance()?.printText(footer1, 32, true, false, 1)
             setPrint(myPreferences,true)
-            AidlUtil.getInstance()?.CutPaper()
+            AidlUtil.getInstance()?.cutPaper()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -3251,7 +3251,7 @@ class SunmiPrinter(context: Context) {
             // myPreferences must be non-null. Because the cut comes after this call, a failure
             // here leaves the ticket uncut.
             setPrint(myPreferences!!, true)
-            AidlUtil.getInstance().CutPaper()
+            AidlUtil.getInstance().cutPaper()
         } catch (e: Exception) {
             // Errors are written to both LogUtils and standard output, and are not rethrown to the
             // caller.
@@ -3262,7 +3262,7 @@ class SunmiPrinter(context: Context) {
 
     // Lays out an order receipt or kitchen ticket line by line, following the configured print
     // structure, and sends each line to the printer.
-    fun printOrderEposFoodHubSeqeunce(listPrintStructure: List<PrintStyle>, tiffintomLogo: Bitmap?, title: String?, ticket_header: String?, headerAlignment: Int, dateTimeMode: String?, printTotalInPrint: Boolean, orderDetail: Order, structure: PrintStructure, footerA: String?, footerB: String?, orderTypeHeading: String?, settingMap: HashMap<String, String>, kitchenCopy: Boolean, myPreferences: MyPreferences?, voucherPaymentDoneAmount: Float) {
+    fun printOrderEposFoodHubSequence(listPrintStructure: List<PrintStyle>, tiffintomLogo: Bitmap?, title: String?, ticket_header: String?, headerAlignment: Int, dateTimeMode: String?, printTotalInPrint: Boolean, orderDetail: Order, structure: PrintStructure, footerA: String?, footerB: String?, orderTypeHeading: String?, settingMap: HashMap<String, String>, kitchenCopy: Boolean, myPreferences: MyPreferences?, voucherPaymentDoneAmount: Float) {
         // This runs before the try, so a non-numeric order_type_id throws NumberFormatException
         // out of this method instead of being logged. A null or empty id becomes 0, which matches
         // none of the type checks below (1 for table, above 1 for order type, 3 for address).
@@ -4248,7 +4248,7 @@ class SunmiPrinter(context: Context) {
             setPrint(myPreferences!!, true)
 
             // The cut comes last so every line is fed out before it.
-            AidlUtil.getInstance().CutPaper()
+            AidlUtil.getInstance().cutPaper()
 
 
         } catch (e: Exception) {
@@ -4780,7 +4780,7 @@ class SunmiPrinter(context: Context) {
             // A null myPreferences throws here and the catch below swallows it, so the paper is
             // then not cut.
             setPrint(myPreferences!!, true)
-            AidlUtil.getInstance().CutPaper()
+            AidlUtil.getInstance().cutPaper()
         } catch (e: Exception) {
             e.printStackTrace()
         }

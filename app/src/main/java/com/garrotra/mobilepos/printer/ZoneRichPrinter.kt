@@ -4320,7 +4320,7 @@ class ZoneRichPrinter(var activity: Activity?) {
      * Prints an order, laying out each element in the order given by [listPrintStructure],
      * then feeds, cuts the paper and disconnects the printer.
      */
-    fun printOrderEposFoodHubSeqeunce(
+    fun printOrderEposFoodHubSequence(
         tiffintomLogo: Bitmap?,
         title: String?,
         ticket_header: String?,

@@ -643,10 +643,10 @@ fun Context.openConfirmationWithCallbackDialog(
     title, message, cancelButtonText, positiveButtonLabel, fromEditText, fromNumberPad, onConfirmClick = positiveCallback, onCancelClick = negativeCallback
 )
 
-/** negitiveText labels the one (cancel-side) button. */
+/** negativeText labels the one (cancel-side) button. */
 fun Context.openConfirmationWithCallbackDialog(
-    title: String = "", message: String = "", negitiveText: String = "", onYesButtonCallBack: (String) -> Unit, onNoButtonCallBack: () -> Unit,
-): Dialog = openConfirmationWithCallbackDialog(title, message, negitiveText, "", onConfirmClick = onYesButtonCallBack, onCancelClick = onNoButtonCallBack)
+    title: String = "", message: String = "", negativeText: String = "", onYesButtonCallBack: (String) -> Unit, onNoButtonCallBack: () -> Unit,
+): Dialog = openConfirmationWithCallbackDialog(title, message, negativeText, "", onConfirmClick = onYesButtonCallBack, onCancelClick = onNoButtonCallBack)
 
 fun Context.openConfirmationWithCallbackDialog(
     title: String, subTitle: String, cancelButtonText: String, confirmButtonText: String, callback: (String) -> Unit, onCancelClick: () -> Unit,

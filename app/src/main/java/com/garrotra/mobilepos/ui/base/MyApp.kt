@@ -87,13 +87,13 @@ class MyApp : Application() {
     lateinit var appDatabase: AppDatabase
     var restaurant_id: String? = null
     var lock: ReentrantLock? = null
-    var isOnlineOrderBySoscket: Boolean = true
+    var isOnlineOrderBySocket: Boolean = true
 
     private var delayedOrderMP: MediaPlayer? = null
     private var paymentSuccessMP: MediaPlayer? = null
     private var paymentFailedMP: MediaPlayer? = null
     private var newMessageMP: MediaPlayer? = null
-    var shallWeRefreshDashBored = false
+    var shallWeRefreshDashboard = false
 
     var cartItems = ArrayList<OrderItem>()
     fun setOrderItems(orderItems: ArrayList<OrderItem>?) {
@@ -610,7 +610,7 @@ class MyApp : Application() {
     }
 
     var needToPrint: Boolean = false
-    var showBanquetPorducts: Boolean = false
+    var showBanquetProducts: Boolean = false
     var isFromDeleteOrder: Boolean = false
     var banquetOrderTypes: String? = null
     var current_day: String? = null

@@ -16,7 +16,7 @@ fun Dashboard.checkAndRedirectToNextScreen(table: Table?, order: Order) {
             requireContext().openConfirmationWithCallbackDialog(
                 title = getString(R.string.busy),
                 message = order.table_number + " " + getString(R.string.table_busy),
-                negitiveText = getString(R.string.confirm),
+                negativeText = getString(R.string.confirm),
                 onYesButtonCallBack = { },
                 onNoButtonCallBack = { },
             )

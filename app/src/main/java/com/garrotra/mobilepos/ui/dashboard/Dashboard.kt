@@ -941,13 +941,13 @@ class Dashboard : BaseFragment<FragmentDashboardBinding>(), View.OnClickListener
         ) {
             myApp.shallWeRefreshOrders = false
             getLatestOrdersFromDatabase()
-        } else if (myApp.shallWeRefreshDashBored && isAdded && activity != null
+        } else if (myApp.shallWeRefreshDashboard && isAdded && activity != null
             && "manual".equals(
                 myApp.myPreferences.orderSyncMode,
                 true
             )
         ) {
-            myApp.shallWeRefreshDashBored = false
+            myApp.shallWeRefreshDashboard = false
             getLatestOrdersFromDatabase()
         } else if (refreshOnResumeSocket) {
             refreshOnResumeSocket = false

@@ -56,7 +56,7 @@ internal fun NewOrder.printOrderItemsBlock(
                 // Only "Custom Bill" uses the sequence layout, which also needs
                 // listPrintStructure.
                 if (printSettingName.equals("Custom Bill", true)) {
-                    zoneRichPrinter!!.printOrderEposFoodHubSeqeunce(
+                    zoneRichPrinter!!.printOrderEposFoodHubSequence(
                         myApp.businessLogo,
                         title,
                         ticketHeaderSetting?.value,
@@ -96,7 +96,7 @@ internal fun NewOrder.printOrderItemsBlock(
             } else if (defaultPrinter!!.printer_model_name!!.lowercase().contains("t2") || defaultPrinter!!.printer_model_name!!.lowercase().contains("sunmi")) {
                 // A null sunmiPrinter prints nothing, but the code below still runs.
                 if (printSettingName.equals("Custom Bill", true)) {
-                    sunmiPrinter?.printOrderEposFoodHubSeqeunce(
+                    sunmiPrinter?.printOrderEposFoodHubSequence(
                         listPrintStructure ?: emptyList(),
                         myApp.businessLogo,//Bitmap?,
                         title,//String,
@@ -142,7 +142,7 @@ internal fun NewOrder.printOrderItemsBlock(
                 defaultPrinter!!.printer_model_name!!.lowercase().contains("yoke4")
             ) {
                 // This model always uses the sequence layout, whatever the setting name.
-                cs20PrintHelper?.printOrderEposFoodHubSeqeunce(
+                cs20PrintHelper?.printOrderEposFoodHubSequence(
                     listPrintStructure ?: emptyList(),
                     myApp.businessLogo,//Bitmap?,
                     title,//String,

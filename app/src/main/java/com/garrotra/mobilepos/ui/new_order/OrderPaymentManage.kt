@@ -661,7 +661,7 @@ class OrderPaymentManage(
                     // client secret. A String is shown as the failure message, and anything else
                     // gets a generic decline.
                     if (obj is com.stripe.stripeterminal.external.models.PaymentIntent) {
-                        retrivePaymentIntentAndPrintWithId(
+                        retrievePaymentIntentAndPrintWithId(
                             toNonNullString(obj.clientSecret),
                             cardName,
                             number
@@ -754,7 +754,7 @@ class OrderPaymentManage(
      * The progress dialog is shown on the UI thread before the network call. It is dismissed after
      * the result is handled in onSuccess, or with a message in onError.
      */
-    private fun retrivePaymentIntentAndPrintWithId(clientSecret: String, cardName: String?, number: String?) {
+    private fun retrievePaymentIntentAndPrintWithId(clientSecret: String, cardName: String?, number: String?) {
         try {
             activity!!.runOnUiThread {
                 if (progressBarDialog == null) progressBarDialog = CommonFunctions.customProgressDialog(

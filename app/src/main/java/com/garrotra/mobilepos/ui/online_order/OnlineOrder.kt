@@ -75,9 +75,9 @@ class OnlineOrder : BaseFragment<FragmentOnlineOrderBinding>() {
             }
 
             var urlToCall = RetrofitClientInstance.garrotraBaseUrl() + "tiffintom/orders/home/"
-            // The socket server URL is used only when it is non-empty and isOnlineOrderBySoscket
+            // The socket server URL is used only when it is non-empty and isOnlineOrderBySocket
             // is on; otherwise the default base URL is kept.
-            if (!Validators.isNullOrEmpty(ourInstance.myPreferences.socketUrl) && ourInstance.isOnlineOrderBySoscket) {
+            if (!Validators.isNullOrEmpty(ourInstance.myPreferences.socketUrl) && ourInstance.isOnlineOrderBySocket) {
                 urlToCall = ourInstance.myPreferences.socketUrl + "v1/orders/home"
             }
 

@@ -1095,7 +1095,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
             // A 250 ms wait after connecting, before the print job is sent.
             CommonFunctions.functionThatDelay(250)
             if (name.equals("Custom Bill", true)) {
-                zoneRichPrinter!!.printOrderEposFoodHubSeqeunce(myApp.businessLogo, "Full Order", ticketHeader?.value, ticketHeaderAlignment, dateTimeVisible, isTotalVisible, tempOrder, printStructure!!, printStyles!!, footerAString, footerBString, footer, paymentWordings, false, myApp.myPreferences, 0.0f)
+                zoneRichPrinter!!.printOrderEposFoodHubSequence(myApp.businessLogo, "Full Order", ticketHeader?.value, ticketHeaderAlignment, dateTimeVisible, isTotalVisible, tempOrder, printStructure!!, printStyles!!, footerAString, footerBString, footer, paymentWordings, false, myApp.myPreferences, 0.0f)
             } else {
                 zoneRichPrinter!!.printOrderEpos(myApp.businessLogo, "Full Order", ticketHeader?.value, ticketHeaderAlignment, dateTimeVisible, isTotalVisible, tempOrder, printStructure!!, footerAString, footerBString, footer, paymentWordings, false, myApp.myPreferences, 0.0f)
             }
@@ -1107,7 +1107,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
 
         ) {
             if (name.equals("Custom Bill", true)) {
-                sunmiPrinter?.printOrderEposFoodHubSeqeunce(
+                sunmiPrinter?.printOrderEposFoodHubSequence(
                     printStyles ?: emptyList(),
                     myApp.businessLogo,
                     "Full Order",
@@ -1153,7 +1153,7 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
             || defaultPrinter!!.printer_model_name!!.lowercase(Locale.ROOT)
                 .contains("yoke4")
         ) {
-            cs20PrintHelper?.printOrderEposFoodHubSeqeunce(
+            cs20PrintHelper?.printOrderEposFoodHubSequence(
                 printStyles ?: emptyList(),
                 myApp.businessLogo,
                 "Full Order",
@@ -1392,9 +1392,9 @@ class OrderHistory : BaseFragment<DialogCurrentOrdersBinding>(), View.OnClickLis
         super.onResume()
         // In manual sync mode a pending dashboard refresh reloads once on resume, and the flag is
         // cleared first.
-        if (myApp.shallWeRefreshDashBored && isAdded && activity != null &&
+        if (myApp.shallWeRefreshDashboard && isAdded && activity != null &&
             "manual".equals(myApp.myPreferences.orderSyncMode, true)) {
-            myApp.shallWeRefreshDashBored = false
+            myApp.shallWeRefreshDashboard = false
             getLatestOrdersFromDatabase(viewDataBinding!!.viewOrderHistory.isEnabled)
         }
         // Receivers are registered on resume and removed on pause, so broadcasts are only handled
