@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -22,6 +23,7 @@ import com.garrotra.mobilepos.ui.new_order.NewOrder
 import com.garrotra.mobilepos.ui.row
 import com.garrotra.mobilepos.utils.EPOS_NEW_ORDER
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,6 +112,19 @@ class OrderHistoryTest {
         assertTrue(StandIns.waitFor { serverOrder("102").order_status_id == "10" })
         assertEquals("Order Rejected", serverOrder("102").order_status)
         assertFalse(detail.isShowing)
+    }
+
+    /** With the History tab active, a load for the Current tab that finishes last leaves the history rows. */
+    @Test
+    fun aLoadForTheTabNoLongerShownLeavesTheActiveTabsRows() {
+        val activity = openAndPull(true)
+        val history = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as OrderHistory
+        history.getLatestOrdersFromDatabase(false)
+        assertTrue(StandIns.waitFor { history.lifecycleScope.coroutineContext.job.children.none() })
+        assertEquals(listOf("#102"), activity.numbers(R.id.rvCurrentTakeaway))
+        assertEquals(listOf("#103"), activity.numbers(R.id.rvCurrentDelivery))
+        assertEquals(listOf<String>(), activity.numbers(R.id.rvCurrentTables))
     }
 
     /** A cancelled order's detail only closes: nothing is uploaded. */
